@@ -240,15 +240,15 @@ extends Scene
                     if (this.enemyPhasePending) {
                         title = this.engine.data.titles[8];
                         if (this.canSkip) {
-                            title = title + this.engine.data.titles[16] + this.engine.gameScene.entries[this.engine.gameScene.entryCount - 1].charTable;
+                            title = title + this.engine.data.titles[16] + this.engine.gameScene.cities[this.engine.gameScene.targetCity - 1].label;
                         }
                     } else {
                         title = this.engine.data.titles[9];
                         if (this.canAttack) {
-                            title = title + this.engine.gameScene.entries[this.engine.gameScene.entryCount - 1].charTable + this.engine.data.titles[17];
+                            title = title + this.engine.gameScene.cities[this.engine.gameScene.targetCity - 1].label + this.engine.data.titles[17];
                         }
                     }
-                    this.engine.gameScene.showText(title, false);
+                    this.engine.gameScene.drawText(title, false);
                     if (this.frame > 20) {
                         this.finishTurn();
                     }
@@ -297,7 +297,7 @@ extends Scene
                 int idx = 0;
                 while (idx < this.playerUnits.length) {
                     if (this.playerUnits[idx][4] == 0) {
-                        this.drawUnitSprite(this.playerUnits[idx][0] - this.viewX, this.playerUnits[idx][1] - this.viewY, this.engine.gameScene.units[this.playerUnits[idx][2]].stats.code, false, this.playerUnits[idx][3]);
+                        this.drawUnitSprite(this.playerUnits[idx][0] - this.viewX, this.playerUnits[idx][1] - this.viewY, this.engine.gameScene.generals[this.playerUnits[idx][2]].mode.type, false, this.playerUnits[idx][3]);
                     }
                     ++idx;
                 }
@@ -306,7 +306,7 @@ extends Scene
                     // Skips the enemy on the cursor square; animateEnemyMove draws the moving one
                     // there.
                     if (this.enemyUnits[j][4] == 0 && (this.enemyUnits[j][0] != this.cursorX || this.enemyUnits[j][1] != this.cursorY)) {
-                        this.drawUnitSprite(this.enemyUnits[j][0] - this.viewX, this.enemyUnits[j][1] - this.viewY, this.engine.gameScene.units[this.enemyUnits[j][2]].stats.code, true, this.enemyUnits[j][3]);
+                        this.drawUnitSprite(this.enemyUnits[j][0] - this.viewX, this.enemyUnits[j][1] - this.viewY, this.engine.gameScene.generals[this.enemyUnits[j][2]].mode.type, true, this.enemyUnits[j][3]);
                     }
                     ++j;
                 }
@@ -348,14 +348,14 @@ extends Scene
                     // Killed units are hidden here so drawBattleInfo can blink them. The dead flag
                     // is set only after 10 frames, keeping them drawn during the flash.
                     if (this.playerUnits[idx][4] == 0 && this.playerUnits[idx][2] != this.lastKilled[0]) {
-                        this.drawUnitSprite(this.playerUnits[idx][0] - this.viewX, this.playerUnits[idx][1] - this.viewY, this.engine.gameScene.units[this.playerUnits[idx][2]].stats.code, false, this.playerUnits[idx][3]);
+                        this.drawUnitSprite(this.playerUnits[idx][0] - this.viewX, this.playerUnits[idx][1] - this.viewY, this.engine.gameScene.generals[this.playerUnits[idx][2]].mode.type, false, this.playerUnits[idx][3]);
                     }
                     ++idx;
                 }
                 int idx2 = 0;
                 while (idx2 < this.enemyUnits.length) {
                     if (this.enemyUnits[idx2][4] == 0 && this.enemyUnits[idx2][2] != this.lastKilled[1]) {
-                        this.drawUnitSprite(this.enemyUnits[idx2][0] - this.viewX, this.enemyUnits[idx2][1] - this.viewY, this.engine.gameScene.units[this.enemyUnits[idx2][2]].stats.code, false, this.enemyUnits[idx2][3]);
+                        this.drawUnitSprite(this.enemyUnits[idx2][0] - this.viewX, this.enemyUnits[idx2][1] - this.viewY, this.engine.gameScene.generals[this.enemyUnits[idx2][2]].mode.type, false, this.enemyUnits[idx2][3]);
                     }
                     ++idx2;
                 }
@@ -392,16 +392,16 @@ extends Scene
                 // Retreat message for 10 frames, then an outcome message until frame 20, then
                 // control returns.
                 if (this.frame < 10) {
-                    this.engine.gameScene.showText(this.engine.data.titles[14], false);
+                    this.engine.gameScene.drawText(this.engine.data.titles[14], false);
                     break;
                 }
                 if (!this.hasEnemies) {
                     if (this.frame < 20) {
                         String text = this.engine.data.titles[18];
                         if (this.canAttack) {
-                            text = text + this.engine.gameScene.entries[this.engine.gameScene.entryCount - 1].charTable + this.engine.data.titles[17];
+                            text = text + this.engine.gameScene.cities[this.engine.gameScene.targetCity - 1].label + this.engine.data.titles[17];
                         }
-                        this.engine.gameScene.showText(text, false);
+                        this.engine.gameScene.drawText(text, false);
                         break;
                     }
                     this.finishTurn();
@@ -412,8 +412,8 @@ extends Scene
                     break;
                 }
                 if (this.frame < 20) {
-                    String text = this.engine.gameScene.units[this.playerUnits[this.counterTarget][2]].name + this.engine.data.titles[15];
-                    this.engine.gameScene.showText(text, false);
+                    String text = this.engine.gameScene.generals[this.playerUnits[this.counterTarget][2]].name + this.engine.data.titles[15];
+                    this.engine.gameScene.drawText(text, false);
                     break;
                 }
                 this.finishTurn();
@@ -428,14 +428,14 @@ extends Scene
         int idx = 0;
         while (idx < this.playerUnits.length) {
             if (this.playerUnits[idx][4] == 0) {
-                this.drawUnitSprite(this.playerUnits[idx][0] - this.viewX, this.playerUnits[idx][1] - this.viewY, this.engine.gameScene.units[this.playerUnits[idx][2]].stats.code, true, this.playerUnits[idx][3]);
+                this.drawUnitSprite(this.playerUnits[idx][0] - this.viewX, this.playerUnits[idx][1] - this.viewY, this.engine.gameScene.generals[this.playerUnits[idx][2]].mode.type, true, this.playerUnits[idx][3]);
             }
             ++idx;
         }
         int j = 0;
         while (j < this.enemyUnits.length) {
             if (this.enemyUnits[j][4] == 0) {
-                this.drawUnitSprite(this.enemyUnits[j][0] - this.viewX, this.enemyUnits[j][1] - this.viewY, this.engine.gameScene.units[this.enemyUnits[j][2]].stats.code, showEnemy, this.enemyUnits[j][3]);
+                this.drawUnitSprite(this.enemyUnits[j][0] - this.viewX, this.enemyUnits[j][1] - this.viewY, this.engine.gameScene.generals[this.enemyUnits[j][2]].mode.type, showEnemy, this.enemyUnits[j][3]);
             }
             ++j;
         }
@@ -446,14 +446,14 @@ extends Scene
         while (idx < this.playerUnits.length) {
             // The unit on the cursor square is left out because the cursor or menu code draws it.
             if (this.playerUnits[idx][4] == 0 && (this.playerUnits[idx][0] != this.cursorX || this.playerUnits[idx][1] != this.cursorY)) {
-                this.drawUnitSprite(this.playerUnits[idx][0] - this.viewX, this.playerUnits[idx][1] - this.viewY, this.engine.gameScene.units[this.playerUnits[idx][2]].stats.code, false, this.playerUnits[idx][3]);
+                this.drawUnitSprite(this.playerUnits[idx][0] - this.viewX, this.playerUnits[idx][1] - this.viewY, this.engine.gameScene.generals[this.playerUnits[idx][2]].mode.type, false, this.playerUnits[idx][3]);
             }
             ++idx;
         }
         int j = 0;
         while (j < this.enemyUnits.length) {
             if (this.enemyUnits[j][4] == 0 && (this.enemyUnits[j][0] != this.cursorX || this.enemyUnits[j][1] != this.cursorY)) {
-                this.drawUnitSprite(this.enemyUnits[j][0] - this.viewX, this.enemyUnits[j][1] - this.viewY, this.engine.gameScene.units[this.enemyUnits[j][2]].stats.code, false, this.enemyUnits[j][3]);
+                this.drawUnitSprite(this.enemyUnits[j][0] - this.viewX, this.enemyUnits[j][1] - this.viewY, this.engine.gameScene.generals[this.enemyUnits[j][2]].mode.type, false, this.enemyUnits[j][3]);
             }
             ++j;
         }
@@ -467,39 +467,39 @@ extends Scene
         this.engine.gameScene.frame = 0;
         if (this.hasEnemies) {
             if (this.enemyPhasePending && this.canSkip) {
-                this.engine.gameScene.entries[this.engine.gameScene.entryCount - 1].stepNames = this.engine.gameScene.defaultStep;
+                this.engine.gameScene.cities[this.engine.gameScene.targetCity - 1].rank = this.engine.gameScene.selectedCity;
                 int idx = 0;
                 // Living player units take the faction of enemy slot 0.
                 while (idx < this.playerUnits.length) {
                     if (this.playerUnits[idx][4] == 0) {
-                        this.engine.gameScene.units[this.playerUnits[idx][2]].faction = this.engine.gameScene.units[this.enemyUnits[0][2]].faction;
+                        this.engine.gameScene.generals[this.playerUnits[idx][2]].city = this.engine.gameScene.generals[this.enemyUnits[0][2]].city;
                     }
                     ++idx;
                 }
             }
             this.engine.gameScene.state = 1;
-            if (this.engine.gameScene.itemCount != 0) {
-                this.engine.gameScene.openScene(this.engine.gameScene.savedIndex);
+            if (this.engine.gameScene.actionsLeft != 0) {
+                this.engine.gameScene.refreshCityGenerals(this.engine.gameScene.currentCity);
             }
         } else {
             if (this.canAttack) {
                 if (!this.enemyPhasePending) {
-                    this.engine.gameScene.entries[this.engine.gameScene.entryCount - 1].stepNames = this.engine.gameScene.entries[this.engine.gameScene.savedIndex - 1].stepNames;
+                    this.engine.gameScene.cities[this.engine.gameScene.targetCity - 1].rank = this.engine.gameScene.cities[this.engine.gameScene.currentCity - 1].rank;
                     int idx = 0;
                     // Living enemy units take the faction of player slot 0.
                     while (idx < this.enemyUnits.length) {
                         if (this.enemyUnits[idx][4] == 0) {
-                            this.engine.gameScene.units[this.enemyUnits[idx][2]].faction = this.engine.gameScene.units[this.playerUnits[0][2]].faction;
+                            this.engine.gameScene.generals[this.enemyUnits[idx][2]].city = this.engine.gameScene.generals[this.playerUnits[0][2]].city;
                         }
                         ++idx;
                     }
                 }
             } else {
-                this.engine.gameScene.openScene(this.engine.gameScene.entryCount);
+                this.engine.gameScene.refreshCityGenerals(this.engine.gameScene.targetCity);
             }
             this.engine.gameScene.state = 14;
         }
-        this.engine.loadingScene.switchScene(this, this.engine.gameScene, true);
+        this.engine.loadingScene.enter(this, this.engine.gameScene, true);
     }
 
     /**
@@ -513,7 +513,7 @@ extends Scene
         while (i < this.playerUnits.length) {
             if (this.playerUnits[i][4] == 0) {
                 ++candidates;
-                this.engine.gameScene.units[this.playerUnits[i][2]].stats.hp = 100;
+                this.engine.gameScene.generals[this.playerUnits[i][2]].mode.value = 100;
             }
             ++i;
         }
@@ -522,7 +522,7 @@ extends Scene
             while (i2 < this.playerUnits.length) {
                 if (this.playerUnits[i2][4] == 0) {
                     ++candidates;
-                    this.engine.gameScene.units[this.playerUnits[i2][2]].position = -1;
+                    this.engine.gameScene.generals[this.playerUnits[i2][2]].owner = -1;
                 }
                 ++i2;
             }
@@ -530,7 +530,7 @@ extends Scene
         }
         int picked = this.engine.randomInt(0, candidates - 1);
         if (candidates > 1 && this.engine.randomInt(0, 2) == 0) {
-            this.engine.gameScene.units[this.playerUnits[picked][2]].position = -1;
+            this.engine.gameScene.generals[this.playerUnits[picked][2]].owner = -1;
             return (byte)picked;
         }
         return -1;
@@ -543,27 +543,27 @@ extends Scene
                 // The killed unit blinks on even frames. The player's loss is shown in the bottom
                 // bar and the enemy's in the top bar.
                 if (this.playerUnits[idx][4] == 0 && this.playerUnits[idx][2] == this.lastKilled[0] && this.frame % 2 == 0) {
-                    this.drawUnitSprite(this.playerUnits[idx][0] - this.viewX, this.playerUnits[idx][1] - this.viewY, this.engine.gameScene.units[this.playerUnits[idx][2]].stats.code, true, this.playerUnits[idx][3]);
+                    this.drawUnitSprite(this.playerUnits[idx][0] - this.viewX, this.playerUnits[idx][1] - this.viewY, this.engine.gameScene.generals[this.playerUnits[idx][2]].mode.type, true, this.playerUnits[idx][3]);
                 }
                 ++idx;
             }
-            this.engine.drawButton(this.engine.gameScene.units[this.lastKilled[0]].name + this.engine.data.titles[0], 0, Scene.screenHeight - 12 - 3, Scene.screenWidth, 15, 0, 0);
+            this.engine.drawButton(this.engine.gameScene.generals[this.lastKilled[0]].name + this.engine.data.titles[0], 0, Scene.screenHeight - 12 - 3, Scene.screenWidth, 15, 0, 0);
         }
         if (this.lastKilled[1] != -1) {
             int idx = 0;
             while (idx < this.enemyUnits.length) {
                 if (this.enemyUnits[idx][4] == 0 && this.enemyUnits[idx][2] == this.lastKilled[1] && this.frame % 2 == 0) {
-                    this.drawUnitSprite(this.enemyUnits[idx][0] - this.viewX, this.enemyUnits[idx][1] - this.viewY, this.engine.gameScene.units[this.enemyUnits[idx][2]].stats.code, true, this.enemyUnits[idx][3]);
+                    this.drawUnitSprite(this.enemyUnits[idx][0] - this.viewX, this.enemyUnits[idx][1] - this.viewY, this.engine.gameScene.generals[this.enemyUnits[idx][2]].mode.type, true, this.enemyUnits[idx][3]);
                 }
                 ++idx;
             }
             this.engine.drawButton(null, 0, 0, Scene.screenWidth, 15, 0, 0);
             int line2x = Scene.screenWidth - 74;
             // Names longer than 2 characters start 12 px further left.
-            if (this.engine.gameScene.units[this.lastKilled[1]].name.length() > 2) {
+            if (this.engine.gameScene.generals[this.lastKilled[1]].name.length() > 2) {
                 line2x = Scene.screenWidth - 86;
             }
-            this.engine.graphics.drawString(this.engine.gameScene.units[this.lastKilled[1]].name + this.engine.data.titles[0], line2x, 1, 0);
+            this.engine.graphics.drawString(this.engine.gameScene.generals[this.lastKilled[1]].name + this.engine.data.titles[0], line2x, 1, 0);
         }
     }
 
@@ -662,32 +662,32 @@ extends Scene
                 // − code or 14 − code, the right side code or code + 1.
                 if (this.frame / 2 % 2 == 0) {
                     if (!this.playerHit[i] && this.playerStrength[i] != -1) {
-                        this.engine.drawImageBlend(this.animTick * this.animTick / 4 + this.playerStrength[i] * 5, 30 + i * 5, 20, 20, (15 - this.engine.gameScene.units[this.attackerIndex].stats.code) * 20, 0, this.tileset, 8192);
+                        this.engine.drawImageBlend(this.animTick * this.animTick / 4 + this.playerStrength[i] * 5, 30 + i * 5, 20, 20, (15 - this.engine.gameScene.generals[this.attackerIndex].mode.type) * 20, 0, this.tileset, 8192);
                     }
                     if (!this.enemyHit[i] && this.enemyStrength[i] != -1) {
-                        this.engine.drawImage2(Scene.screenWidth - 20 - this.enemyStrength[i] * 5 - this.animTick * this.animTick / 7, 30 + i * 5, 20, 20, this.engine.gameScene.units[this.defenderIndex].stats.code * 20, 0, this.tileset);
+                        this.engine.drawImage2(Scene.screenWidth - 20 - this.enemyStrength[i] * 5 - this.animTick * this.animTick / 7, 30 + i * 5, 20, 20, this.engine.gameScene.generals[this.defenderIndex].mode.type * 20, 0, this.tileset);
                     }
                 } else {
                     if (!this.playerHit[i] && this.playerStrength[i] != -1) {
-                        this.engine.drawImageBlend(this.animTick * this.animTick / 4 + this.playerStrength[i] * 5, 30 + i * 5, 20, 20, (14 - this.engine.gameScene.units[this.attackerIndex].stats.code) * 20, 0, this.tileset, 8192);
+                        this.engine.drawImageBlend(this.animTick * this.animTick / 4 + this.playerStrength[i] * 5, 30 + i * 5, 20, 20, (14 - this.engine.gameScene.generals[this.attackerIndex].mode.type) * 20, 0, this.tileset, 8192);
                     }
                     if (!this.enemyHit[i] && this.enemyStrength[i] != -1) {
-                        this.engine.drawImage2(Scene.screenWidth - 20 - this.enemyStrength[i] * 5 - this.animTick * this.animTick / 7, 30 + i * 5, 20, 20, (this.engine.gameScene.units[this.defenderIndex].stats.code + 1) * 20, 0, this.tileset);
+                        this.engine.drawImage2(Scene.screenWidth - 20 - this.enemyStrength[i] * 5 - this.animTick * this.animTick / 7, 30 + i * 5, 20, 20, (this.engine.gameScene.generals[this.defenderIndex].mode.type + 1) * 20, 0, this.tileset);
                     }
                 }
             } else if (this.frame / 2 % 2 == 0) {
                 if (this.playerStrength[i] != -1) {
-                    this.engine.drawImageBlend(this.animTick * this.animTick / 4 + this.playerStrength[i] * 5, 30 + i * 5, 20, 20, (15 - this.engine.gameScene.units[this.attackerIndex].stats.code) * 20, 0, this.tileset, 8192);
+                    this.engine.drawImageBlend(this.animTick * this.animTick / 4 + this.playerStrength[i] * 5, 30 + i * 5, 20, 20, (15 - this.engine.gameScene.generals[this.attackerIndex].mode.type) * 20, 0, this.tileset, 8192);
                 }
                 if (this.enemyStrength[i] != -1) {
-                    this.engine.drawImage2(Scene.screenWidth - 20 - this.enemyStrength[i] * 5 - this.animTick * this.animTick / 7, 30 + i * 5, 20, 20, this.engine.gameScene.units[this.defenderIndex].stats.code * 20, 0, this.tileset);
+                    this.engine.drawImage2(Scene.screenWidth - 20 - this.enemyStrength[i] * 5 - this.animTick * this.animTick / 7, 30 + i * 5, 20, 20, this.engine.gameScene.generals[this.defenderIndex].mode.type * 20, 0, this.tileset);
                 }
             } else {
                 if (this.playerStrength[i] != -1) {
-                    this.engine.drawImageBlend(this.animTick * this.animTick / 4 + this.playerStrength[i] * 5, 30 + i * 5, 20, 20, (14 - this.engine.gameScene.units[this.attackerIndex].stats.code) * 20, 0, this.tileset, 8192);
+                    this.engine.drawImageBlend(this.animTick * this.animTick / 4 + this.playerStrength[i] * 5, 30 + i * 5, 20, 20, (14 - this.engine.gameScene.generals[this.attackerIndex].mode.type) * 20, 0, this.tileset, 8192);
                 }
                 if (this.enemyStrength[i] != -1) {
-                    this.engine.drawImage2(Scene.screenWidth - 20 - this.enemyStrength[i] * 5 - this.animTick * this.animTick / 7, 30 + i * 5, 20, 20, (this.engine.gameScene.units[this.defenderIndex].stats.code + 1) * 20, 0, this.tileset);
+                    this.engine.drawImage2(Scene.screenWidth - 20 - this.enemyStrength[i] * 5 - this.animTick * this.animTick / 7, 30 + i * 5, 20, 20, (this.engine.gameScene.generals[this.defenderIndex].mode.type + 1) * 20, 0, this.tileset);
                 }
             }
             ++i;
@@ -835,9 +835,9 @@ extends Scene
             this.enemyUnits[this.selectedEnemy][0] = this.movePath[this.frame / 3][0];
             this.enemyUnits[this.selectedEnemy][1] = this.movePath[this.frame / 3][1];
             this.centerView(this.enemyUnits[this.selectedEnemy][0], this.enemyUnits[this.selectedEnemy][1]);
-            this.drawUnitSprite(this.enemyUnits[this.selectedEnemy][0] - this.viewX, this.enemyUnits[this.selectedEnemy][1] - this.viewY, this.engine.gameScene.units[this.enemyUnits[this.selectedEnemy][2]].stats.code, true, this.enemyUnits[this.selectedEnemy][3]);
+            this.drawUnitSprite(this.enemyUnits[this.selectedEnemy][0] - this.viewX, this.enemyUnits[this.selectedEnemy][1] - this.viewY, this.engine.gameScene.generals[this.enemyUnits[this.selectedEnemy][2]].mode.type, true, this.enemyUnits[this.selectedEnemy][3]);
         } else {
-            this.drawUnitSprite(this.enemyUnits[this.selectedEnemy][0] - this.viewX, this.enemyUnits[this.selectedEnemy][1] - this.viewY, this.engine.gameScene.units[this.enemyUnits[this.selectedEnemy][2]].stats.code, true, this.enemyUnits[this.selectedEnemy][3]);
+            this.drawUnitSprite(this.enemyUnits[this.selectedEnemy][0] - this.viewX, this.enemyUnits[this.selectedEnemy][1] - this.viewY, this.engine.gameScene.generals[this.enemyUnits[this.selectedEnemy][2]].mode.type, true, this.enemyUnits[this.selectedEnemy][3]);
             this.animateAttack(this.movePath[this.movePath.length - 2][0], this.movePath[this.movePath.length - 2][1], this.movePath[this.movePath.length - 1][0], this.movePath[this.movePath.length - 1][1]);
         }
     }
@@ -855,15 +855,15 @@ extends Scene
         int attackerArmorTier = 0;
         int defenderArmorTier = 0;
         int attackerBonus2 = 0;
-        switch (this.engine.gameScene.units[attacker].stats.code) {
+        switch (this.engine.gameScene.generals[attacker].mode.type) {
             case 10: {
-                if (this.engine.gameScene.units[defender].stats.code != 12) break;
-                attackerBonus = this.engine.gameScene.units[attacker].stats.bonus;
+                if (this.engine.gameScene.generals[defender].mode.type != 12) break;
+                attackerBonus = this.engine.gameScene.generals[attacker].mode.limit;
                 break;
             }
             case 12: {
-                if (this.engine.gameScene.units[defender].stats.code != 14) break;
-                attackerBonus = this.engine.gameScene.units[attacker].stats.bonus;
+                if (this.engine.gameScene.generals[defender].mode.type != 14) break;
+                attackerBonus = this.engine.gameScene.generals[attacker].mode.limit;
             }
         }
         // The style bonus is read from menuChoice on the player turn and from attackStyle on the
@@ -888,47 +888,47 @@ extends Scene
                 defenderTerrainBonus = 200;
             }
         }
-        if (this.engine.gameScene.units[attacker].agility > 89) {
+        if (this.engine.gameScene.generals[attacker].attack > 89) {
             attackerMorale = 1;
-        } else if (this.engine.gameScene.units[attacker].agility > 94) {
+        } else if (this.engine.gameScene.generals[attacker].attack > 94) {
             attackerMorale = 2;
-        } else if (this.engine.gameScene.units[attacker].agility == 99) {
+        } else if (this.engine.gameScene.generals[attacker].attack == 99) {
             attackerMorale = 5;
         }
-        if (this.engine.gameScene.units[defender].agility > 89) {
+        if (this.engine.gameScene.generals[defender].attack > 89) {
             defenderMorale = 1;
-        } else if (this.engine.gameScene.units[defender].agility > 94) {
+        } else if (this.engine.gameScene.generals[defender].attack > 94) {
             defenderMorale = 2;
-        } else if (this.engine.gameScene.units[defender].agility == 99) {
+        } else if (this.engine.gameScene.generals[defender].attack == 99) {
             defenderMorale = 4;
         }
-        if (this.engine.gameScene.units[attacker].armor > 89) {
+        if (this.engine.gameScene.generals[attacker].defense > 89) {
             attackerArmorTier = 1;
-        } else if (this.engine.gameScene.units[attacker].armor > 94) {
+        } else if (this.engine.gameScene.generals[attacker].defense > 94) {
             attackerArmorTier = 2;
-        } else if (this.engine.gameScene.units[attacker].armor == 99) {
+        } else if (this.engine.gameScene.generals[attacker].defense == 99) {
             attackerArmorTier = 3;
         }
-        if (this.engine.gameScene.units[defender].armor > 89) {
+        if (this.engine.gameScene.generals[defender].defense > 89) {
             defenderArmorTier = 1;
-        } else if (this.engine.gameScene.units[defender].armor > 94) {
+        } else if (this.engine.gameScene.generals[defender].defense > 94) {
             defenderArmorTier = 2;
-        } else if (this.engine.gameScene.units[defender].armor == 99) {
+        } else if (this.engine.gameScene.generals[defender].defense == 99) {
             defenderArmorTier = 3;
         }
         // Units below 300 hp get a wider random roll: the attacker rolls -1..3 instead of -1..1,
         // and the defender rolls -3..1.
         int variance = 1;
-        if (this.engine.gameScene.units[attacker].stats.hp < 300) {
+        if (this.engine.gameScene.generals[attacker].mode.value < 300) {
             variance = 3;
         }
         // Sum in hundredths, then divided by 100 with truncation. Example: hp 500, attack 3, style
         // 1, agility 80 against armor 70, all tiers 0, roll 0: (15 + 150 + 160 - 140) / 100 = 1.
-        damage[0] = (byte)((this.engine.gameScene.units[attacker].stats.hp / 100 * (this.engine.gameScene.units[attacker].stats.attack + attackerBonus) + defenderTerrainBonus + (attackerMorale - defenderArmorTier) * 100 + this.engine.gameScene.units[attacker].agility * 2 - this.engine.gameScene.units[defender].armor * 2 + this.engine.randomInt(-1, variance) * 100) / 100);
+        damage[0] = (byte)((this.engine.gameScene.generals[attacker].mode.value / 100 * (this.engine.gameScene.generals[attacker].mode.duration + attackerBonus) + defenderTerrainBonus + (attackerMorale - defenderArmorTier) * 100 + this.engine.gameScene.generals[attacker].attack * 2 - this.engine.gameScene.generals[defender].defense * 2 + this.engine.randomInt(-1, variance) * 100) / 100);
         if (damage[0] < 0) {
             damage[0] = 0;
         }
-        damage[1] = (byte)((this.engine.gameScene.units[defender].stats.hp / 100 * this.engine.gameScene.units[defender].stats.attack + (defenderTerrainBonus - 100) + (defenderMorale - attackerArmorTier) * 100 + this.engine.gameScene.units[defender].agility * 2 - this.engine.gameScene.units[attacker].armor * 2 + this.engine.randomInt(- variance, 1) * 100) / 100);
+        damage[1] = (byte)((this.engine.gameScene.generals[defender].mode.value / 100 * this.engine.gameScene.generals[defender].mode.duration + (defenderTerrainBonus - 100) + (defenderMorale - attackerArmorTier) * 100 + this.engine.gameScene.generals[defender].attack * 2 - this.engine.gameScene.generals[attacker].defense * 2 + this.engine.randomInt(- variance, 1) * 100) / 100);
         if (damage[1] < 0) {
             damage[1] = 0;
         }
@@ -951,8 +951,8 @@ extends Scene
             terrainCode = this.tiles[this.enemyUnits[this.targetIndex][1] / 20][this.enemyUnits[this.targetIndex][0] / 20].code;
             this.attackerIndex = attacker;
             this.defenderIndex = defender;
-            attackerHP = (byte)(this.engine.gameScene.units[attacker].stats.hp / 100);
-            defenderHP = (byte)(this.engine.gameScene.units[defender].stats.hp / 100);
+            attackerHP = (byte)(this.engine.gameScene.generals[attacker].mode.value / 100);
+            defenderHP = (byte)(this.engine.gameScene.generals[defender].mode.value / 100);
             // Losses shown in the result are capped at the side's soldier count (hp / 100).
             // Example: hp 300 with 5 damage shows 3, while hp itself still drops by the full 500.
             if (damage[1] > attackerHP) {
@@ -974,8 +974,8 @@ extends Scene
             this.defenderIndex = attacker;
             this.damageDealt[0] = damage[0];
             this.damageDealt[1] = damage[1];
-            attackerHP = (byte)(this.engine.gameScene.units[defender].stats.hp / 100);
-            defenderHP = (byte)(this.engine.gameScene.units[attacker].stats.hp / 100);
+            attackerHP = (byte)(this.engine.gameScene.generals[defender].mode.value / 100);
+            defenderHP = (byte)(this.engine.gameScene.generals[attacker].mode.value / 100);
             if (damage[0] > attackerHP) {
                 this.damageDealt[0] = attackerHP;
             } else {
@@ -989,16 +989,16 @@ extends Scene
         }
         // Full damage comes off hp here, not the clamped figure. A unit at or below 0 is reset to
         // 100 with position -1 and recorded in lastKilled.
-        this.engine.gameScene.units[attacker].stats.hp -= damage[1] * 100;
-        this.engine.gameScene.units[defender].stats.hp -= damage[0] * 100;
-        if (this.engine.gameScene.units[this.attackerIndex].stats.hp <= 0) {
-            this.engine.gameScene.units[this.attackerIndex].stats.hp = 100;
-            this.engine.gameScene.units[this.attackerIndex].position = -1;
+        this.engine.gameScene.generals[attacker].mode.value -= damage[1] * 100;
+        this.engine.gameScene.generals[defender].mode.value -= damage[0] * 100;
+        if (this.engine.gameScene.generals[this.attackerIndex].mode.value <= 0) {
+            this.engine.gameScene.generals[this.attackerIndex].mode.value = 100;
+            this.engine.gameScene.generals[this.attackerIndex].owner = -1;
             this.lastKilled[0] = this.attackerIndex;
         }
-        if (this.engine.gameScene.units[this.defenderIndex].stats.hp <= 0) {
-            this.engine.gameScene.units[this.defenderIndex].stats.hp = 100;
-            this.engine.gameScene.units[this.defenderIndex].position = -1;
+        if (this.engine.gameScene.generals[this.defenderIndex].mode.value <= 0) {
+            this.engine.gameScene.generals[this.defenderIndex].mode.value = 100;
+            this.engine.gameScene.generals[this.defenderIndex].owner = -1;
             this.lastKilled[1] = this.defenderIndex;
         }
         this.playerHitX = new int[10];
@@ -1345,7 +1345,7 @@ extends Scene
             int k = 0;
             while (k < candidates.length) {
                 if (candidates[k] != -1) {
-                    if (this.engine.gameScene.units[candidates[k]].stats.hp < this.engine.gameScene.units[candidates[k + 1]].stats.hp) {
+                    if (this.engine.gameScene.generals[candidates[k]].mode.value < this.engine.gameScene.generals[candidates[k + 1]].mode.value) {
                         return candidates[k];
                     }
                     return candidates[k + 1];
@@ -1442,7 +1442,7 @@ extends Scene
     }
 
     public void drawUnitInfo(int[][] unitArray, int idx) {
-        this.drawUnitSprite(unitArray[idx][0] - this.viewX, unitArray[idx][1] - this.viewY, this.engine.gameScene.units[unitArray[idx][2]].stats.code, true, unitArray[idx][3]);
+        this.drawUnitSprite(unitArray[idx][0] - this.viewX, unitArray[idx][1] - this.viewY, this.engine.gameScene.generals[unitArray[idx][2]].mode.type, true, unitArray[idx][3]);
         this.engine.drawButton(this.engine.data.titles[4] + this.turnCount + this.engine.data.titles[5] + this.actionPoints, 0, Scene.screenHeight - 15, Scene.screenWidth, 15, 0, 0);
         this.drawUnitPanel(unitArray, idx, true);
     }
@@ -1460,13 +1460,13 @@ extends Scene
         }
         this.engine.drawButton(null, px, py, 68, 74, 16, 4);
         int line = 2;
-        this.engine.graphics.drawString(this.engine.gameScene.units[map[unitIdx][2]].name, tx, line, 0);
+        this.engine.graphics.drawString(this.engine.gameScene.generals[map[unitIdx][2]].name, tx, line, 0);
         line += 15;
-        this.engine.graphics.drawString(this.engine.data.titles[6] + this.engine.gameScene.units[map[unitIdx][2]].agility, tx, line, 0);
+        this.engine.graphics.drawString(this.engine.data.titles[6] + this.engine.gameScene.generals[map[unitIdx][2]].attack, tx, line, 0);
         line += 15;
-        this.engine.graphics.drawString(this.engine.data.titles[7] + this.engine.gameScene.units[map[unitIdx][2]].armor, tx, line, 0);
+        this.engine.graphics.drawString(this.engine.data.titles[7] + this.engine.gameScene.generals[map[unitIdx][2]].defense, tx, line, 0);
         line += 15;
-        this.engine.graphics.drawString(this.engine.gameScene.units[map[unitIdx][2]].stats.hp + this.engine.data.titles[3], tx, line, 0);
+        this.engine.graphics.drawString(this.engine.gameScene.generals[map[unitIdx][2]].mode.value + this.engine.data.titles[3], tx, line, 0);
     }
 
     /**
@@ -1617,7 +1617,7 @@ extends Scene
             while (idx < this.playerUnits.length) {
                 if (this.playerUnits[idx][4] == 0 && this.playerUnits[idx][0] == this.cursorX && this.playerUnits[idx][1] == this.cursorY) {
                     if (this.frame % 5 != 0) {
-                        this.drawUnitSprite(this.playerUnits[idx][0] - this.viewX, this.playerUnits[idx][1] - this.viewY, this.engine.gameScene.units[this.playerUnits[idx][2]].stats.code, true, this.playerUnits[idx][3]);
+                        this.drawUnitSprite(this.playerUnits[idx][0] - this.viewX, this.playerUnits[idx][1] - this.viewY, this.engine.gameScene.generals[this.playerUnits[idx][2]].mode.type, true, this.playerUnits[idx][3]);
                     }
                     return;
                 }
@@ -1881,7 +1881,7 @@ extends Scene
      * Images are taken in field order, nine in all, matching the nine paths set in the
      * constructor.
      */
-    public void initBattle() {
+    public void load() {
         this.tileset = this.engine.nextImageSlot();
         this.cursorImage = this.engine.nextImageSlot();
         this.arrowImage = this.engine.nextImageSlot();
@@ -1891,7 +1891,7 @@ extends Scene
         this.menuSelectImage = this.engine.nextImageSlot();
         this.fightImage = this.engine.nextImageSlot();
         this.deadImage = this.engine.nextImageSlot();
-        this.mapBuilder = new MapBuilder(this.engine.gameScene.entryCount / 2);
+        this.mapBuilder = new MapBuilder(this.engine.gameScene.targetCity / 2);
         this.tiles = this.mapBuilder.getTiles();
         this.mapBuilder.process();
         // Map size is in world pixels, 20 per tile.
@@ -1902,8 +1902,8 @@ extends Scene
         this.playerTurn = true;
         // Zero points at first; the banner after the opening camera pan grants 6 per unit.
         this.actionPoints = 0;
-        this.playerTypes = this.engine.gameScene.playerTypeCodes();
-        this.enemyTypes = this.engine.gameScene.enemyTypeCodes();
+        this.playerTypes = this.engine.gameScene.getChosenGenerals();
+        this.enemyTypes = this.engine.gameScene.getAvailableGenerals();
         this.playerUnits = new int[this.playerTypes.length][5];
         this.enemyUnits = new int[this.enemyTypes.length][5];
         this.actedFlags = new boolean[this.enemyTypes.length];

@@ -178,7 +178,7 @@ class GameScene
         else
         {
           this.game.graphics.drawString(this.game.data.hints[10] + this.cities[(this.currentCity - 1)].label + this.game.data.hints[11], 16, 19, 0);
-          this.game.graphics.drawString(this.game.data.hints[4] + this.cities[(this.currentCity - 1)].population, 5, 34, 0);
+          this.game.graphics.drawString(this.game.data.hints[4] + this.cities[(this.currentCity - 1)].x, 5, 34, 0);
           this.game.graphics.drawString(this.game.data.hints[5] + this.cities[(this.currentCity - 1)].width, 5, 48, 0);
           this.game.graphics.drawString(this.game.data.hints[6] + this.cities[(this.currentCity - 1)].height, 5, 62, 0);
           this.game.graphics.drawString(this.game.data.hints[41] + this.totalAbility, 5, 76, 0);
@@ -190,11 +190,11 @@ class GameScene
         fillTiled(0, 0, Scene.screenWidth, Scene.screenHeight);
       }
       if (this.state == 0) {
-        drawGrid(this.game.data.firstPhaseMenu);
+        drawGrid(this.game.data.keyTable);
       } else if (this.state == 1) {
-        drawGrid(this.game.data.secondPhaseMenu);
+        drawGrid(this.game.data.valueTable);
       } else if (this.state == 2) {
-        drawGrid(this.game.data.thirdPhaseMenu);
+        drawGrid(this.game.data.entryTable);
       }
       if (this.showingHintA)
       {
@@ -202,7 +202,7 @@ class GameScene
         this.frame += 1;
         if (this.frame < 7)
         {
-          drawText(this.game.data.shortageHints[0], false);
+          drawText(this.game.data.stepNames[0], false);
         }
         else
         {
@@ -215,7 +215,7 @@ class GameScene
         this.frame += 1;
         if (this.frame < 7)
         {
-          drawText(this.game.data.shortageHints[1], false);
+          drawText(this.game.data.stepNames[1], false);
         }
         else
         {
@@ -283,7 +283,7 @@ class GameScene
     case 31: 
       drawGeneralList(this.candidates, this.game.data.pickTabs, false);
       if (this.frame < 7) {
-        drawText(this.game.data.trainHint, true);
+        drawText(this.game.data.appName, true);
       }
       this.frame += 1;
       return;
@@ -317,35 +317,35 @@ class GameScene
     case 17: 
       this.frame += 1;
       this.game.drawButton(this.year + this.phaseName, 1, 0, 90, 15, 16, 4);
-      drawMenu(this.game.data.lists, this.generals[this.selectedGeneral].name + this.game.data.trainResult + this.amount, 17);
+      drawMenu(this.game.data.lists, this.generals[this.selectedGeneral].name + this.game.data.userName + this.amount, 17);
       return;
       
     case 9: 
     case 10: 
       this.frame += 1;
       this.game.drawButton(this.year + this.phaseName, 1, 0, 90, 15, 16, 4);
-      drawMenu(this.game.data.menuItems, this.cities[(this.currentCity - 1)].label + this.game.data.developResult + this.amount, 10);
+      drawMenu(this.game.data.menuItems, this.cities[(this.currentCity - 1)].label + this.game.data.rootName + this.amount, 10);
       return;
       
     case 11: 
     case 12: 
       this.frame += 1;
       this.game.drawButton(this.year + this.phaseName, 1, 0, 90, 15, 16, 4);
-      drawMenu(this.game.data.investMenu, this.cities[(this.currentCity - 1)].label + this.game.data.investResult + this.amount, 12);
+      drawMenu(this.game.data.prompts, this.cities[(this.currentCity - 1)].label + this.game.data.headline + this.amount, 12);
       return;
       
     case 21: 
     case 22: 
       this.frame += 1;
       this.game.drawButton(this.year + this.phaseName, 1, 0, 90, 15, 16, 4);
-      drawMenu(this.game.data.boostMenu, this.game.data.boostResult + this.amount, 22);
+      drawMenu(this.game.data.notes, this.game.data.subtitle + this.amount, 22);
       return;
       
     case 29: 
     case 30: 
       this.frame += 1;
       this.game.drawButton(this.year + this.phaseName, 1, 0, 90, 15, 16, 4);
-      drawMenu(this.game.data.recruitMenu, this.message, 30);
+      drawMenu(this.game.data.phrases, this.message, 30);
       return;
       
     case 35: 

@@ -25,7 +25,7 @@ public class ResourceData {
 	String keyTable[][];
 	String valueTable[][];
 	String entryTable[][];
-	String listTable[][];
+	String factions[][];
 
 	String labels[];
 	String menuItems[];
@@ -36,7 +36,7 @@ public class ResourceData {
 	String[] questions;
 	String[] tags;
 	String[] stepNames;
-	String[] captions;
+	String[] eventTexts;
 	String[] options;
 	String[] prompts;
 	String headline;
@@ -46,12 +46,12 @@ public class ResourceData {
 	String[] notes;
 	String subtitle;
 	String[] phrases;
-	String[] entries;
-	String[] remarks;
-	String[] terms;
-	String[] notices;
-	String[] words;
-	String[] lines;
+	String[] outcomeTexts;
+	String[] selectTabs;
+	String[] viewTabs;
+	String[] pickTabs;
+	String[] nLabels;
+	String[] systemMenu;
 	String description;
 	String dataPages[][];
 	String helpPages[][];
@@ -68,7 +68,7 @@ public class ResourceData {
 			keyTable = readStringMatrix();
 			valueTable = readStringMatrix();
 			entryTable = readStringMatrix();
-			listTable = readStringMatrix();
+			factions = readStringMatrix();
 			labels = readStringArray();
 			menuItems = readStringArray();
 			hints = readStringArray();
@@ -77,7 +77,7 @@ public class ResourceData {
 			questions = readStringArray();
 			tags = readStringArray();
 			stepNames = readStringArray();
-			captions = readStringArray();
+			eventTexts = readStringArray();
 			options = readStringArray();
 			rootName = input.readUTF();
 			prompts = readStringArray();
@@ -88,12 +88,12 @@ public class ResourceData {
 			notes = readStringArray();
 			subtitle = input.readUTF();
 			phrases = readStringArray();
-			entries = readStringArray();
-			remarks = readStringArray();
-			terms = readStringArray();
-			notices = readStringArray();
-			words = readStringArray();
-			lines = readStringArray();
+			outcomeTexts = readStringArray();
+			selectTabs = readStringArray();
+			viewTabs = readStringArray();
+			pickTabs = readStringArray();
+			nLabels = readStringArray();
+			systemMenu = readStringArray();
 			description = input.readUTF();
 			dataPages = readStringMatrix();
 			helpPages = readStringMatrix();

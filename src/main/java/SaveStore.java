@@ -1,7 +1,7 @@
 import javax.microedition.rms.RecordStore;
 import javax.microedition.rms.RecordStoreNotFoundException;
 
-public class RmsStorage {
+public class SaveStore {
 
     private static RecordStore store;
     private static String storeName = "sanguo2";
