@@ -2,9 +2,12 @@
  * Stand-in for the Nokia UI API's DirectGraphics (no registry serves that API), built over MIDP
  * 2.0: drawImage with a flip or rotation (drawRegion), setARGBColor for the next fill, and
  * getPixels/drawPixels in 12-bit 444 colour. Pixels are read from the image behind a
- * MicroEmulator Graphics (org.microemu.device.DisplayGraphics).
+ * MicroEmulator Graphics (org.microemu.device.DisplayGraphics); a translucent colour is set on the
+ * AWT graphics that MicroEmulator draws with.
  */
 package com.nokia.mid.ui;
+
+import java.lang.reflect.Field;
 
 import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
@@ -38,9 +41,14 @@ public class DirectGraphics {
 				anchor == 0 ? Graphics.TOP | Graphics.LEFT : anchor);
 	}
 
-	/** MIDP fills are opaque, so the alpha byte is dropped. */
 	public void setARGBColor(int argb) {
 		g.setColor(argb & 0xFFFFFF);
+		try {
+			Field awt = g.getClass().getDeclaredField("g");
+			awt.setAccessible(true);
+			((java.awt.Graphics) awt.get(g)).setColor(new java.awt.Color(argb, true));
+		} catch (Exception notAwt) {
+		}
 	}
 
 	public void getPixels(short[] pixels, int offset, int scanlength, int x, int y, int width, int height,
