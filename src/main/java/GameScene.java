@@ -623,7 +623,12 @@ class GameScene
     {
       this.generals = loadGenerals("/0.gen");
       this.cities = loadCities("/0.city");
-      this.cityData = this.game.data.factions;
+      // A copy, so the faction values a game changes never write into the table read from /1.txt.
+      this.cityData = new String[this.game.data.factions.length][];
+      for (int i = 0; i < this.cityData.length; i++) {
+        this.cityData[i] = new String[this.game.data.factions[i].length];
+        System.arraycopy(this.game.data.factions[i], 0, this.cityData[i], 0, this.cityData[i].length);
+      }
     }
   }
   
@@ -913,12 +918,7 @@ class GameScene
       this.currentCity = dis.readByte();
       byte tmpAction = dis.readByte();
       this.selectedCity = dis.readByte();
-      if (this.generals == null)
-      {
-        this.generals = loadGenerals("/0.gen");
-        this.cities = loadCities("/0.city");
-        this.cityData = this.game.data.factions;
-      }
+      loadData();
       // Reads in exactly the order saveGame writes. The record holds no counts, so it only fits
       // data files with the same number of factions, cities and generals as when it was saved.
       for (int i = 0; i < this.cityData.length; i++) {
