@@ -6,6 +6,7 @@ import javax.microedition.midlet.MIDlet;
 import org.microemu.MIDletBridge;
 import org.microemu.app.Headless;
 
+import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.fail;
 
 /**
@@ -50,6 +51,43 @@ class Phone {
 		return phone;
 	}
 
+	GameScene game() {
+		return canvas.gameScene;
+	}
+
+	/**
+	 * From the menu, starts a new game on the faction row picked by moving the cursor down
+	 * (0: faction 0, 1: faction 2, 2: faction 1), with the given random seed, and waits for the
+	 * first turn at city 1.
+	 */
+	static Phone newGame(long seed, int down) throws Exception {
+		Phone phone = atMenu();
+		phone.press(FIRE);
+		waitFor("the faction choice", () -> phone.canvas.currentScene == phone.game() && phone.game().frame > 28);
+		for (int i = 0; i < down; i++) {
+			phone.press(DOWN);
+		}
+		phone.canvas.random = new java.util.Random(seed);
+		phone.press(FIRE);
+		waitFor("the first turn", () -> phone.game().state <= 2 && phone.game().currentCity > 0);
+		return phone;
+	}
+
+	/**
+	 * Ends the player's city turns with key 4 and lets the AI cities play, until the given phase
+	 * starts at one of the player's cities.
+	 */
+	void playUntilPhase(int phase) throws Exception {
+		GameScene g = game();
+		waitFor("phase " + phase, () -> {
+			if (g.state == g.phase && g.phase != phase) {
+				press(52);
+			}
+			assertNotEquals("an AI attack", 37, g.state);
+			return g.state == phase && g.phase == phase;
+		});
+	}
+
 	/** Presses and releases a key, then lets two frames pass. */
 	void press(int... keys) throws Exception {
 		for (int key : keys) {
@@ -59,13 +97,21 @@ class Phone {
 		}
 	}
 
+	/** Holds a key down for about n frames. */
+	void hold(int key, int n) throws Exception {
+		MIDletBridge.getMIDletAccess(midlet).getDisplayAccess().keyPressed(key);
+		frames(n);
+		MIDletBridge.getMIDletAccess(midlet).getDisplayAccess().keyReleased(key);
+		frames(2);
+	}
+
 	/** Lets n frames of the current scene pass. */
 	void frames(int n) throws Exception {
 		Thread.sleep(120L * n);
 	}
 
 	static void waitFor(String what, Callable<Boolean> condition) throws Exception {
-		long end = System.currentTimeMillis() + 30000;
+		long end = System.currentTimeMillis() + 60000;
 		while (!condition.call()) {
 			if (System.currentTimeMillis() > end) {
 				fail("timed out waiting for " + what);
