@@ -1,4 +1,5 @@
 import javax.microedition.rms.RecordStore;
+import javax.microedition.rms.RecordStoreNotFoundException;
 
 import org.junit.Test;
 import org.microemu.MIDletBridge;
@@ -63,8 +64,9 @@ public class MenuTest {
 	@Test
 	public void loadWithNoSavedGameWarnsAndStaysOnTheMenu() throws Exception {
 		try {
+			RecordStore.openRecordStore("sanguo2", false).closeRecordStore();
 			RecordStore.deleteRecordStore("sanguo2");
-		} catch (Exception none) {
+		} catch (RecordStoreNotFoundException none) {
 		}
 		Phone phone = Phone.atMenu();
 		MenuScene menu = phone.canvas.menuScene;
