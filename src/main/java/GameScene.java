@@ -529,9 +529,9 @@ class GameScene
   public String recruitGeneral()
   {
     String msg = null;
-    // Fires only when the roll returns 1. The more cities outside the player's faction, the rarer
-    // this is.
-    if (this.game.randomInt(1, countOtherCities()) == 1) {
+    // Fires only when the roll returns 1 and the city has an owner. The more cities outside the
+    // player's faction, the rarer this is.
+    if ((this.game.randomInt(1, countOtherCities()) == 1) && (this.cities[(this.currentCity - 1)].rank != -1)) {
       for (int i = 0; i < this.generals.length; i++) {
         if ((this.generals[i].city == this.currentCity) && (this.generals[i].owner == -1))
         {

@@ -728,14 +728,14 @@ class GameScreen extends Screen
 	}
 
 	/**
-	 * Gives a computer-controlled city a chance to enlist the first general with no owner standing
-	 * in it. The more cities the player lacks, the smaller the chance. It returns the
+	 * Gives a computer-controlled city with an owner a chance to enlist the first general with no
+	 * owner standing in it. The more cities the player lacks, the smaller the chance. It returns the
 	 * announcement, or null when nothing happened.
 	 */
 	public String tryRecruit()
 	{
 		String result = null;
-		if ( game.randomInt(1, countUnassigned()) == 1 ) {
+		if ( game.randomInt(1, countUnassigned()) == 1 && cities[currentCity - 1].level != -1 ) {
 			for ( int index = 0; index < generals.length; index++ ) {
 				if ( generals[index].width == currentCity
 						&& generals[index].slot == -1 ) {

@@ -258,6 +258,16 @@ public class CommandTest {
 		assertTrue("boosted by 0 to 800", roy.mode.value >= 300 && roy.mode.value <= 1000 && roy.mode.value % 100 == 0);
 		Phone.waitFor("city 6's turn", () -> g.currentCity == 6);
 		assertEquals("its banner", 14, g.state);
+
+		General tim = general(g, "Tim");
+		tim.city = 13;
+		phone.canvas.random = new java.util.Random() {
+			public int nextInt() {
+				return 0; // every roll gives its lowest value: every recruit roll wins
+			}
+		};
+		Phone.waitFor("city 14's turn", () -> g.currentCity == 14);
+		assertEquals("the unowned city 13 takes no general", -1, tim.owner);
 	}
 
 	@Test
