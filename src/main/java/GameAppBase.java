@@ -7,24 +7,28 @@ import javax.microedition.midlet.MIDlet;
 
 public class GameAppBase extends MIDlet {
 	private Display display;
+	private GameCanvas gameView;
 
 	public GameAppBase() {
 		display = Display.getDisplay(this);
 	}
 
 	/**
-	 * Each call builds a new canvas and timer; the timer starts once the canvas is current.
+	 * Each call builds a new canvas and timer; the timer starts once the canvas is current. Pausing
+	 * or destroying the MIDlet cancels the timer.
 	 */
 	public void startApp() {
 
-		GameCanvas gameView = new GameCanvas(this);
+		gameView = new GameCanvas(this);
 		display.setCurrent(gameView);
 		gameView.startRepaintTimer();
 	}
 
 	public void pauseApp() {
+		gameView.timer.cancel();
 	}
 
 	public void destroyApp(boolean unconditional) {
+		gameView.timer.cancel();
 	}
 }

@@ -43,6 +43,7 @@ public class GameCanvas extends FullCanvas {
 	boolean busy;
 	int imageCount;
 	int imageCursor;
+	Timer timer;
 
 	// 按键 - 低端机型
 	static final int KEY_SOFTKEY1 = -6;
@@ -367,7 +368,7 @@ public class GameCanvas extends FullCanvas {
 
 	// 退出整个 Midlet应用程序
 	public void exitApp() {
-		// destroyApp is empty here, and notifyDestroyed ends the MIDlet.
+		// destroyApp cancels the repaint timer, and notifyDestroyed ends the MIDlet.
 		app.destroyApp(true);
 		app.notifyDestroyed();
 	}
@@ -388,7 +389,8 @@ public class GameCanvas extends FullCanvas {
 		RepaintTask repaintTask = new RepaintTask(this);
 		// One tick every 100 ms from a timer thread. Scene frame counts are in these ticks, and
 		// there are fewer ticks when a paint runs long.
-		new Timer().schedule(repaintTask, 0, 100);
+		timer = new Timer();
+		timer.schedule(repaintTask, 0, 100);
 	}
 
 	// 定时刷新任务（内部类）

@@ -80,6 +80,19 @@ public class MenuTest {
 	}
 
 	@Test
+	public void pauseStopsTheRepaintTimerAndResumeStartsAgain() throws Exception {
+		Phone phone = Phone.atMenu();
+		MenuScene menu = phone.canvas.menuScene;
+		MIDletBridge.getMIDletAccess(phone.midlet).pauseApp();
+		phone.frames(2);
+		int frame = menu.frame;
+		phone.frames(5);
+		assertEquals("no paints while paused", frame, menu.frame);
+		Phone resumed = Phone.start();
+		Phone.waitFor("the intro", () -> resumed.canvas.currentScene == resumed.canvas.introScene);
+	}
+
+	@Test
 	public void exitDestroysTheMidlet() throws Exception {
 		Phone phone = Phone.atMenu();
 		phone.press(Phone.RIGHT, Phone.FIRE);
