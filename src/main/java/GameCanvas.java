@@ -156,10 +156,10 @@ public class GameCanvas extends FullCanvas {
 
 	// 循环使用槽位
 	protected Image nextImageSlot() {
-		// Hands out slots in load order. With 3 images the cursor runs 1 to 4 and then wraps,
-		// returning slots 0, 1, 2, 3 (empty) and back to 0.
+		// Hands out slots in load order. With 3 images the cursor runs 1 to 3 and then wraps,
+		// returning slots 0, 1, 2 and back to 0.
 		imageCursor++;
-		if (imageCursor > imageCount + 1) {
+		if (imageCursor > imageCount) {
 			imageCursor = 1;
 		}
 		return images[imageCursor - 1];

@@ -28,6 +28,7 @@ public class CampaignTest {
 		Phone.waitFor("the first turn", () -> g.state == 0);
 		assertEquals("faction 1's first city after city 1's turn", 5, g.currentCity);
 		assertEquals(g.cities[4].flags, g.actionsLeft);
+		assertSame("the 16 image slots wrap to the first", phone.canvas.images[0], phone.canvas.nextImageSlot());
 	}
 
 	@Test
