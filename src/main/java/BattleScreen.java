@@ -888,30 +888,30 @@ extends Scene
                 defenderTerrainBonus = 200;
             }
         }
-        if (this.engine.gameScene.generals[attacker].attack > 89) {
+        if (this.engine.gameScene.generals[attacker].attack > 89 && this.engine.gameScene.generals[attacker].attack < 95) {
             attackerMorale = 1;
-        } else if (this.engine.gameScene.generals[attacker].attack > 94) {
+        } else if (this.engine.gameScene.generals[attacker].attack > 94 && this.engine.gameScene.generals[attacker].attack < 99) {
             attackerMorale = 2;
         } else if (this.engine.gameScene.generals[attacker].attack == 99) {
             attackerMorale = 5;
         }
-        if (this.engine.gameScene.generals[defender].attack > 89) {
+        if (this.engine.gameScene.generals[defender].attack > 89 && this.engine.gameScene.generals[defender].attack < 95) {
             defenderMorale = 1;
-        } else if (this.engine.gameScene.generals[defender].attack > 94) {
+        } else if (this.engine.gameScene.generals[defender].attack > 94 && this.engine.gameScene.generals[defender].attack < 99) {
             defenderMorale = 2;
         } else if (this.engine.gameScene.generals[defender].attack == 99) {
             defenderMorale = 4;
         }
-        if (this.engine.gameScene.generals[attacker].defense > 89) {
+        if (this.engine.gameScene.generals[attacker].defense > 89 && this.engine.gameScene.generals[attacker].defense < 95) {
             attackerArmorTier = 1;
-        } else if (this.engine.gameScene.generals[attacker].defense > 94) {
+        } else if (this.engine.gameScene.generals[attacker].defense > 94 && this.engine.gameScene.generals[attacker].defense < 99) {
             attackerArmorTier = 2;
         } else if (this.engine.gameScene.generals[attacker].defense == 99) {
             attackerArmorTier = 3;
         }
-        if (this.engine.gameScene.generals[defender].defense > 89) {
+        if (this.engine.gameScene.generals[defender].defense > 89 && this.engine.gameScene.generals[defender].defense < 95) {
             defenderArmorTier = 1;
-        } else if (this.engine.gameScene.generals[defender].defense > 94) {
+        } else if (this.engine.gameScene.generals[defender].defense > 94 && this.engine.gameScene.generals[defender].defense < 99) {
             defenderArmorTier = 2;
         } else if (this.engine.gameScene.generals[defender].defense == 99) {
             defenderArmorTier = 3;

@@ -946,33 +946,33 @@ public class TacticsScreen extends Screen {
 			break;
 		}
 
-		if (this.game.worldScreen.tileNames[first].attack > 89) {
+		if (this.game.worldScreen.tileNames[first].attack > 89 && this.game.worldScreen.tileNames[first].attack < 95) {
 			firstAttackRank = 1;
-		} else if (this.game.worldScreen.tileNames[first].attack > 94) {
+		} else if (this.game.worldScreen.tileNames[first].attack > 94 && this.game.worldScreen.tileNames[first].attack < 99) {
 			firstAttackRank = 2;
 		} else if (this.game.worldScreen.tileNames[first].attack == 99) {
 			firstAttackRank = 5;
 		}
 
-		if (this.game.worldScreen.tileNames[second].attack > 89) {
+		if (this.game.worldScreen.tileNames[second].attack > 89 && this.game.worldScreen.tileNames[second].attack < 95) {
 			secondAttackRank = 1;
-		} else if (this.game.worldScreen.tileNames[second].attack > 94) {
+		} else if (this.game.worldScreen.tileNames[second].attack > 94 && this.game.worldScreen.tileNames[second].attack < 99) {
 			secondAttackRank = 2;
 		} else if (this.game.worldScreen.tileNames[second].attack == 99) {
 			secondAttackRank = 4;
 		}
 
-		if (this.game.worldScreen.tileNames[first].type > 89) {
+		if (this.game.worldScreen.tileNames[first].type > 89 && this.game.worldScreen.tileNames[first].type < 95) {
 			firstDefenseRank = 1;
-		} else if (this.game.worldScreen.tileNames[first].type > 94) {
+		} else if (this.game.worldScreen.tileNames[first].type > 94 && this.game.worldScreen.tileNames[first].type < 99) {
 			firstDefenseRank = 2;
 		} else if (this.game.worldScreen.tileNames[first].type == 99) {
 			firstDefenseRank = 3;
 		}
 
-		if (this.game.worldScreen.tileNames[second].type > 89) {
+		if (this.game.worldScreen.tileNames[second].type > 89 && this.game.worldScreen.tileNames[second].type < 95) {
 			secondDefenseRank = 1;
-		} else if (this.game.worldScreen.tileNames[second].type > 94) {
+		} else if (this.game.worldScreen.tileNames[second].type > 94 && this.game.worldScreen.tileNames[second].type < 99) {
 			secondDefenseRank = 2;
 		} else if (this.game.worldScreen.tileNames[second].type == 99) {
 			secondDefenseRank = 3;

@@ -133,6 +133,18 @@ public class BattleTest {
 		Phone phone = Phone.newGame(2, 0);
 		GameScene g = phone.game();
 		BattleScreen b = attack(phone, 3);
+		int[] blows = new int[4];
+		int[][] abilities = { { 90, 78 }, { 99, 78 }, { 99, 90 }, { 99, 99 } };
+		for (int i = 0; i < blows.length; i++) {
+			g.generals[0].attack = (byte) abilities[i][0];
+			g.generals[9].defense = (byte) abilities[i][1];
+			phone.canvas.random = new java.util.Random(7);
+			blows[i] = b.calculateDamage((byte) 0, (byte) 9)[0];
+		}
+		assertTrue("attack 99 adds 500 to the blow, 90 only 100", blows[1] - blows[0] >= 4);
+		assertTrue("defense 99 takes 300 off it, 90 only 100", blows[2] - blows[3] >= 2);
+		g.generals[0].attack = 86;
+		g.generals[9].defense = 78;
 		b.enemyUnits[0][0] = 40;
 		b.enemyUnits[0][1] = 80;
 		g.generals[9].mode.value = 100;
