@@ -786,7 +786,7 @@ extends Scene
         } else {
             this.adjacentTiles[2] = this.tiles[this.cursorY / 20][this.cursorX / 20 - 1].pixelSize;
         }
-        if (this.cursorX / 20 == this.tiles.length - 1) {
+        if (this.cursorX / 20 == this.tiles[0].length - 1) {
             this.adjacentTiles[3] = this.tiles[this.cursorY / 20][this.cursorX / 20].pixelSize;
         } else {
             this.adjacentTiles[3] = this.tiles[this.cursorY / 20][this.cursorX / 20 + 1].pixelSize;

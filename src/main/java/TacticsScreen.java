@@ -835,7 +835,7 @@ public class TacticsScreen extends Screen {
 			this.neighborThreat[2] = this.tiles[this.cursorY / 24][this.cursorX / 24 - 1].movementCost;
 		}
 
-		if (this.cursorX / 24 == this.tiles.length - 1) {
+		if (this.cursorX / 24 == this.tiles[0].length - 1) {
 			this.neighborThreat[3] = this.tiles[this.cursorY / 24][this.cursorX / 24].movementCost;
 		} else {
 			this.neighborThreat[3] = this.tiles[this.cursorY / 24][this.cursorX / 24 + 1].movementCost;

@@ -126,6 +126,20 @@ public class BattleTest {
 		phone.press(Phone.SOFT2);
 		assertEquals("soft2 leaves move mode", 1, b.state);
 		assertUnit(b, unit, 120, 240, 2, "");
+
+		SizeTable[][] wide = new SizeTable[b.tiles.length][];
+		for (int r = 0; r < wide.length; r++) {
+			wide[r] = Arrays.copyOf(b.tiles[r], b.tiles[r].length + 1);
+			wide[r][b.tiles[r].length] = new SizeTable(1);
+		}
+		b.tiles = wide;
+		b.mapWidth += 20;
+		unit[0] = 280;
+		b.centerView(280, 240);
+		phone.press(Phone.FIRE, Phone.FIRE);
+		assertEquals("move mode on the last column of a map wider than high", 4, b.state);
+		walk(phone, Phone.RIGHT);
+		assertUnit(b, unit, 280, 240, 2, "the right edge");
 	}
 
 	@Test
