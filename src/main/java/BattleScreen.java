@@ -167,7 +167,7 @@ extends Scene
     public void update() {
         ++this.frame;
         this.frame %= 100;
-        if (this.state != 6 || this.state != 7) {
+        if (this.state != 6 && this.state != 7) {
             this.drawMap();
         }
         switch (this.state) {
@@ -504,8 +504,8 @@ extends Scene
 
     /**
      * Sets every living player unit to 100 hp. Without enemies, all of them get position -1 and
-     * the result is -1. Otherwise, with more than one unit and a 1-in-3 roll, one random slot gets
-     * position -1 and its index is returned.
+     * the result is -1. Otherwise, with more than one unit and a 1-in-3 roll, one random living unit
+     * gets position -1 and its slot is returned.
      */
     public byte pickCounterTarget() {
         int candidates = 0;
@@ -529,6 +529,14 @@ extends Scene
             return -1;
         }
         int picked = this.engine.randomInt(0, candidates - 1);
+        // The roll counts living units only, so each fallen slot up to the pick moves it one on.
+        int slot = 0;
+        while (slot <= picked) {
+            if (this.playerUnits[slot][4] != 0) {
+                ++picked;
+            }
+            ++slot;
+        }
         if (candidates > 1 && this.engine.randomInt(0, 2) == 0) {
             this.engine.gameScene.generals[this.playerUnits[picked][2]].owner = -1;
             return (byte)picked;
@@ -1757,7 +1765,7 @@ extends Scene
                     }
                     this.cursorX += SCROLL_STEP;
                 }
-                if (this.cursorX - this.viewX > Scene.screenHeight / 2) {
+                if (this.cursorX - this.viewX > Scene.screenWidth / 2) {
                     this.viewX += SCROLL_STEP;
                     if (this.viewX > this.mapWidth - 140) {
                         this.viewX = (short)(this.mapWidth - 140 + SCROLL_MARGIN_X);

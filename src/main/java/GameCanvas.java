@@ -305,12 +305,10 @@ public class GameCanvas extends FullCanvas {
 		for (int k = 0; k < sy; k++) {
 			// rowMap never decreases, so a repeated entry always matches the row just written.
 			if (row_store != rowMap[k]) {
-				int ar;
+				index_src = origWidth * rowMap[k];
 				for (int l = 0; l < sx; l++) {
 					tempRGB[index_des + l] = origRGB[index_src + columnMap[l]];
 				}
-				ar = rowMap[k] - row_store;
-				index_src += origWidth * ar;
 			} else {
 				System.arraycopy(tempRGB, index_des - sx, tempRGB, index_des, sx); // 直接复制前面的像素
 			}

@@ -96,9 +96,11 @@ public class GameData {
 			tableRows = readStringMatrix();
 			matrixRows = readStringMatrix();
 
-			// dis now reads the second resource; the first stream is not read again.
+			// dis now reads the second resource; the first stream is closed.
+			dis.close();
 			dis = new DataInputStream(getClass().getResourceAsStream(VERIFY_PATH));
 			verifyTokens = readStringArray();
+			dis.close();
 		}
 		catch(Exception e)
 		{

@@ -97,6 +97,7 @@ public class ResourceData {
 			description = input.readUTF();
 			dataPages = readStringMatrix();
 			helpPages = readStringMatrix();
+			input.close();
 
 		} catch (Exception e) {
 			System.out.println("error" + e);

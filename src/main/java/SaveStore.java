@@ -13,7 +13,7 @@ public class SaveStore {
 	public static boolean exists() {
 
 		try {
-        	RecordStore.openRecordStore(storeName, false);
+        	RecordStore.openRecordStore(storeName, false).closeRecordStore();
         } catch (RecordStoreNotFoundException e) {
             return false;
         } catch (Exception e) {
@@ -25,6 +25,7 @@ public class SaveStore {
 		try {
         	store =  RecordStore.openRecordStore(storeName, true);
 			store.addRecord(data, 0, data.length);
+			store.closeRecordStore();
         } catch (Exception e) {
 	        System.out.println("[GameRMS.java]save error:"+e);
 		}
@@ -41,6 +42,7 @@ public class SaveStore {
 			} else {
 	        	store =  RecordStore.openRecordStore(storeName, false);
 	        	store.setRecord(1, data, 0, data.length);
+	        	store.closeRecordStore();
 			}
         } catch (Exception e) {
 	        System.out.println("[GameRMS.java]save error:"+e);
@@ -55,6 +57,7 @@ public class SaveStore {
     	try {
 	        store =  RecordStore.openRecordStore(storeName, false);
 	        data = store.getRecord(1);
+	        store.closeRecordStore();
 	    }catch (Exception e) {
 	        System.out.println("[GameRMS.java]save error:"+e);
 		}		

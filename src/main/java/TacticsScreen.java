@@ -155,7 +155,7 @@ public class TacticsScreen extends Screen {
 		// The frame counter wraps at 100. Every phase waits on thresholds below that and resets
 		// the counter to 0 when it leaves.
 		this.frameCounter = ++this.frameCounter % 100;
-		if (this.state != 6 || this.state != 7) {
+		if (this.state != 6 && this.state != 7) {
 			this.drawMap();
 		}
 
@@ -506,7 +506,7 @@ public class TacticsScreen extends Screen {
 
 	/**
 	 * Leaves every living player unit with one soldier (troop.state 100). Off playerSide it clears
-	 * their defender links and returns -1; otherwise it may return a random index.
+	 * their defender links and returns -1; otherwise it may return the slot of a random living unit.
 	 */
 	public byte chooseSoleAttacker() {
 		int aliveCount = 0;
@@ -529,6 +529,12 @@ public class TacticsScreen extends Screen {
 			return -1;
 		} else {
 			int pick = this.game.randomInt(0, aliveCount - 1);
+			// The roll counts living units only, so each fallen slot up to the pick moves it one on.
+			for (i = 0; i <= pick; ++i) {
+				if (this.playerUnits[i][4] != 0) {
+					++pick;
+				}
+			}
 			if (aliveCount > 1 && this.game.randomInt(0, 2) == 0) {
 				this.game.worldScreen.tileNames[this.playerUnits[pick][2]].defender = -1;
 				return (byte) pick;
@@ -1847,7 +1853,7 @@ public class TacticsScreen extends Screen {
 				this.cursorX += tileSize;
 			}
 
-			if (this.cursorX - this.viewX > SCREEN_HEIGHT / 2) {
+			if (this.cursorX - this.viewX > SCREEN_WIDTH / 2) {
 				this.viewX += tileSize;
 				if (this.viewX > this.mapWidth - 192) {
 					this.viewX = (short) (this.mapWidth - 192 + marginX);
