@@ -240,12 +240,12 @@ extends Scene
                     if (this.enemyPhasePending) {
                         title = this.engine.data.titles[8];
                         if (this.canSkip) {
-                            title = title + this.engine.data.titles[16] + this.engine.gameScene.cities[this.engine.gameScene.targetCity - 1].label;
+                            title = title + this.engine.data.titles[16] + this.engine.gameScene.cities[this.engine.gameScene.targetCity - 1].name;
                         }
                     } else {
                         title = this.engine.data.titles[9];
                         if (this.canAttack) {
-                            title = title + this.engine.gameScene.cities[this.engine.gameScene.targetCity - 1].label + this.engine.data.titles[17];
+                            title = title + this.engine.gameScene.cities[this.engine.gameScene.targetCity - 1].name + this.engine.data.titles[17];
                         }
                     }
                     this.engine.gameScene.drawText(title, false);
@@ -399,7 +399,7 @@ extends Scene
                     if (this.frame < 20) {
                         String text = this.engine.data.titles[18];
                         if (this.canAttack) {
-                            text = text + this.engine.gameScene.cities[this.engine.gameScene.targetCity - 1].label + this.engine.data.titles[17];
+                            text = text + this.engine.gameScene.cities[this.engine.gameScene.targetCity - 1].name + this.engine.data.titles[17];
                         }
                         this.engine.gameScene.drawText(text, false);
                         break;
@@ -467,7 +467,7 @@ extends Scene
         this.engine.gameScene.frame = 0;
         if (this.hasEnemies) {
             if (this.enemyPhasePending && this.canSkip) {
-                this.engine.gameScene.cities[this.engine.gameScene.targetCity - 1].rank = this.engine.gameScene.selectedCity;
+                this.engine.gameScene.cities[this.engine.gameScene.targetCity - 1].owner = this.engine.gameScene.selectedCity;
                 int idx = 0;
                 // Living player units take the faction of enemy slot 0.
                 while (idx < this.playerUnits.length) {
@@ -484,7 +484,7 @@ extends Scene
         } else {
             if (this.canAttack) {
                 if (!this.enemyPhasePending) {
-                    this.engine.gameScene.cities[this.engine.gameScene.targetCity - 1].rank = this.engine.gameScene.cities[this.engine.gameScene.currentCity - 1].rank;
+                    this.engine.gameScene.cities[this.engine.gameScene.targetCity - 1].owner = this.engine.gameScene.cities[this.engine.gameScene.currentCity - 1].owner;
                     int idx = 0;
                     // Living enemy units take the faction of player slot 0.
                     while (idx < this.enemyUnits.length) {

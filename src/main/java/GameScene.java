@@ -167,20 +167,20 @@ class GameScene
         drawPanel(0, 16, 80, 76);
         if (!this.infoVisible)
         {
-          this.game.graphics.drawString(this.game.data.hints[10] + this.cities[(this.currentCity - 1)].label + this.game.data.hints[11], 16, 19, 0);
+          this.game.graphics.drawString(this.game.data.hints[10] + this.cities[(this.currentCity - 1)].name + this.game.data.hints[11], 16, 19, 0);
           this.game.graphics.drawString(this.game.data.hints[7] + this.cityGeneralCount, 5, 34, 0);
-          this.game.graphics.drawString(this.game.data.hints[8] + this.cities[(this.currentCity - 1)].y, 5, 48, 0);
-          this.game.graphics.drawString(this.game.data.hints[9] + this.cities[(this.currentCity - 1)].score, 5, 62, 0);
+          this.game.graphics.drawString(this.game.data.hints[8] + this.cities[(this.currentCity - 1)].gold, 5, 48, 0);
+          this.game.graphics.drawString(this.game.data.hints[9] + this.cities[(this.currentCity - 1)].food, 5, 62, 0);
           for (int i = 0; i < this.actionsLeft; i++) {
             this.game.drawImage2(5 + i * 7, 75, this.soldierIcon.getWidth(), this.soldierIcon.getHeight(), 0, 0, this.soldierIcon);
           }
         }
         else
         {
-          this.game.graphics.drawString(this.game.data.hints[10] + this.cities[(this.currentCity - 1)].label + this.game.data.hints[11], 16, 19, 0);
-          this.game.graphics.drawString(this.game.data.hints[4] + this.cities[(this.currentCity - 1)].x, 5, 34, 0);
-          this.game.graphics.drawString(this.game.data.hints[5] + this.cities[(this.currentCity - 1)].width, 5, 48, 0);
-          this.game.graphics.drawString(this.game.data.hints[6] + this.cities[(this.currentCity - 1)].height, 5, 62, 0);
+          this.game.graphics.drawString(this.game.data.hints[10] + this.cities[(this.currentCity - 1)].name + this.game.data.hints[11], 16, 19, 0);
+          this.game.graphics.drawString(this.game.data.hints[4] + this.cities[(this.currentCity - 1)].population, 5, 34, 0);
+          this.game.graphics.drawString(this.game.data.hints[5] + this.cities[(this.currentCity - 1)].farm, 5, 48, 0);
+          this.game.graphics.drawString(this.game.data.hints[6] + this.cities[(this.currentCity - 1)].trade, 5, 62, 0);
           this.game.graphics.drawString(this.game.data.hints[41] + this.totalAbility, 5, 76, 0);
         }
         this.game.drawImage2(66, 82, this.generalImage.getWidth(), this.generalImage.getHeight(), 0, 0, this.generalImage);
@@ -252,7 +252,7 @@ class GameScene
       drawCities();
       if (!this.confirmed)
       {
-        drawText(this.game.data.hints[42] + this.cities[(this.attackers[0] - 1)].label + this.game.data.hints[43], true);
+        drawText(this.game.data.hints[42] + this.cities[(this.attackers[0] - 1)].name + this.game.data.hints[43], true);
         this.game.drawButton(this.game.data.hints[44], 1, Scene.screenHeight - 15, Scene.screenWidth, 15, 0, 0);
         return;
       } 
@@ -260,7 +260,7 @@ class GameScene
       // AI city's turn, which can roll for a general again.
       if (this.frame < 7)
       {
-        drawText(this.cities[(this.targetCity - 1)].label + " " + this.game.data.titles[17], true);
+        drawText(this.cities[(this.targetCity - 1)].name + " " + this.game.data.titles[17], true);
         return;
       }
       this.confirmed = false;
@@ -324,14 +324,14 @@ class GameScene
     case 10: 
       this.frame += 1;
       this.game.drawButton(this.year + this.phaseName, 1, 0, 90, 15, 16, 4);
-      drawMenu(this.game.data.menuItems, this.cities[(this.currentCity - 1)].label + this.game.data.rootName + this.amount, 10);
+      drawMenu(this.game.data.menuItems, this.cities[(this.currentCity - 1)].name + this.game.data.rootName + this.amount, 10);
       return;
       
     case 11: 
     case 12: 
       this.frame += 1;
       this.game.drawButton(this.year + this.phaseName, 1, 0, 90, 15, 16, 4);
-      drawMenu(this.game.data.prompts, this.cities[(this.currentCity - 1)].label + this.game.data.headline + this.amount, 12);
+      drawMenu(this.game.data.prompts, this.cities[(this.currentCity - 1)].name + this.game.data.headline + this.amount, 12);
       return;
       
     case 21: 
@@ -396,7 +396,7 @@ class GameScene
           this.game.drawButton(this.message, 0, Scene.screenHeight - 15, Scene.screenWidth, 15, 0, 0);
           return;
         }
-        this.game.drawButton(this.cities[(this.currentCity - 1)].label + this.game.data.hints[13], 0, Scene.screenHeight - 15, Scene.screenWidth, 15, 0, 0);
+        this.game.drawButton(this.cities[(this.currentCity - 1)].name + this.game.data.hints[13], 0, Scene.screenHeight - 15, Scene.screenWidth, 15, 0, 0);
         return;
       }
       // After five frames of the banner, an AI city may take an unowned general. If it does, state
@@ -478,7 +478,7 @@ class GameScene
     String warning = null;
     for (int i = 0; i < this.cities.length; i++) {
       // Exactly 0 and exactly 14 trigger the two different end texts below.
-      if (this.cities[i].rank == this.selectedCity) {
+      if (this.cities[i].owner == this.selectedCity) {
         countSelf++;
       }
     }
@@ -492,25 +492,25 @@ class GameScene
   
   public void clampCityStats()
   {
-    if (this.cities[(this.currentCity - 1)].y < 0) {
-      this.cities[(this.currentCity - 1)].y = 0;
-    } else if (this.cities[(this.currentCity - 1)].y > 9999) {
-      this.cities[(this.currentCity - 1)].y = 9999;
+    if (this.cities[(this.currentCity - 1)].gold < 0) {
+      this.cities[(this.currentCity - 1)].gold = 0;
+    } else if (this.cities[(this.currentCity - 1)].gold > 9999) {
+      this.cities[(this.currentCity - 1)].gold = 9999;
     }
-    if (this.cities[(this.currentCity - 1)].score < 0) {
-      this.cities[(this.currentCity - 1)].score = 0;
-    } else if (this.cities[(this.currentCity - 1)].score > 9999) {
-      this.cities[(this.currentCity - 1)].score = 9999;
+    if (this.cities[(this.currentCity - 1)].food < 0) {
+      this.cities[(this.currentCity - 1)].food = 0;
+    } else if (this.cities[(this.currentCity - 1)].food > 9999) {
+      this.cities[(this.currentCity - 1)].food = 9999;
     }
-    if (this.cities[(this.currentCity - 1)].width < 0) {
-      this.cities[(this.currentCity - 1)].width = 0;
-    } else if (this.cities[(this.currentCity - 1)].width > 999) {
-      this.cities[(this.currentCity - 1)].width = 999;
+    if (this.cities[(this.currentCity - 1)].farm < 0) {
+      this.cities[(this.currentCity - 1)].farm = 0;
+    } else if (this.cities[(this.currentCity - 1)].farm > 999) {
+      this.cities[(this.currentCity - 1)].farm = 999;
     }
-    if (this.cities[(this.currentCity - 1)].height < 0) {
-      this.cities[(this.currentCity - 1)].height = 0;
-    } else if (this.cities[(this.currentCity - 1)].height > 999) {
-      this.cities[(this.currentCity - 1)].height = 999;
+    if (this.cities[(this.currentCity - 1)].trade < 0) {
+      this.cities[(this.currentCity - 1)].trade = 0;
+    } else if (this.cities[(this.currentCity - 1)].trade > 999) {
+      this.cities[(this.currentCity - 1)].trade = 999;
     }
   }
   
@@ -518,8 +518,8 @@ class GameScene
   {
     int cnt = 0;
     for (int i = 0; i < this.cities.length; i++) {
-      // Unowned cities (rank -1) count as other.
-      if (this.cities[i].rank != this.selectedCity) {
+      // Unowned cities (owner -1) count as other.
+      if (this.cities[i].owner != this.selectedCity) {
         cnt++;
       }
     }
@@ -531,11 +531,11 @@ class GameScene
     String msg = null;
     // Fires only when the roll returns 1 and the city has an owner. The more cities outside the
     // player's faction, the rarer this is.
-    if ((this.game.randomInt(1, countOtherCities()) == 1) && (this.cities[(this.currentCity - 1)].rank != -1)) {
+    if ((this.game.randomInt(1, countOtherCities()) == 1) && (this.cities[(this.currentCity - 1)].owner != -1)) {
       for (int i = 0; i < this.generals.length; i++) {
         if ((this.generals[i].city == this.currentCity) && (this.generals[i].owner == -1))
         {
-          this.generals[i].owner = this.cities[(this.currentCity - 1)].rank;
+          this.generals[i].owner = this.cities[(this.currentCity - 1)].owner;
           // A newly taken general gets a boost of 0 to 8 hundred, applied only if its value is
           // under 800.
           boostAbility(new byte[] { (byte)i }, 0, 8);
@@ -657,18 +657,18 @@ class GameScene
       // Moves y in steps of 10 every frame while held and applies at once; there is no confirm
       // step. transferred caps how much can come back, so the target never returns more than it
       // got.
-      if (this.cities[(this.currentCity - 1)].y > 9)
+      if (this.cities[(this.currentCity - 1)].gold > 9)
       {
-        this.cities[(this.currentCity - 1)].y -= 10;
-        this.cities[(this.targetCity - 1)].y += 10;
+        this.cities[(this.currentCity - 1)].gold -= 10;
+        this.cities[(this.targetCity - 1)].gold += 10;
         this.transferred += 10;
       }
     }
     else if ((this.transferDirection == 0) && (this.transferred > 9))
     {
       this.transferred -= 10;
-      this.cities[(this.targetCity - 1)].y -= 10;
-      this.cities[(this.currentCity - 1)].y += 10;
+      this.cities[(this.targetCity - 1)].gold -= 10;
+      this.cities[(this.currentCity - 1)].gold += 10;
     }
   }
   
@@ -699,15 +699,15 @@ class GameScene
     for (int i = 0; i < 2; i++) {
       this.game.drawColoredButton(null, 12, 28 + i * 32, Scene.screenWidth - 20, 19, 0, 0, 1157627903);
     }
-    this.game.graphics.drawString(this.cities[(this.currentCity - 1)].label + this.game.data.hints[8], 14, 31, 0);
-    this.game.graphics.drawString(this.game.data.hints[20] + this.cities[(this.targetCity - 1)].label + this.game.data.hints[0], 14, 64, 0);
+    this.game.graphics.drawString(this.cities[(this.currentCity - 1)].name + this.game.data.hints[8], 14, 31, 0);
+    this.game.graphics.drawString(this.game.data.hints[20] + this.cities[(this.targetCity - 1)].name + this.game.data.hints[0], 14, 64, 0);
     this.game.graphics.setFont(this.game.largeFont);
     this.game.graphics.drawString(this.game.data.hints[21], 52, 46 + this.frame / 5 % 2, 0);
     this.game.graphics.drawString(this.game.data.hints[22], 72, 46 - this.frame / 5 % 2, 0);
     // Values blink off one frame in four, and the arrows bob by one pixel every five frames.
     if (this.frame % 4 != 3)
     {
-      this.game.graphics.drawString(this.cities[(this.currentCity - 1)].y + "", 58, 30, 0);
+      this.game.graphics.drawString(this.cities[(this.currentCity - 1)].gold + "", 58, 30, 0);
       this.game.graphics.drawString(this.transferred + "", 58, 63, 0);
     }
     this.game.graphics.setFont(this.game.smallFont);
@@ -790,8 +790,7 @@ class GameScene
       dis = new DataInputStream(is);
       byte count = dis.readByte();
       generals = new General[count];
-      
-      String[] generalNames = new String[count];
+
       for (int i = 0; i < count; i++) {
         // Each general's mode is built from a raw byte plus 10 and a second byte times 100.
         generals[i] = new General(dis.readByte(), dis.readUTF(), dis.readByte(), dis.readByte(), dis.readByte(), dis.readByte(), new ModeConfig((byte)(dis.readByte() + 10), dis.readByte() * 100));
@@ -820,30 +819,28 @@ class GameScene
       dis = new DataInputStream(is);
       byte count = dis.readByte();
       cities = new RecordData[count];
-      String[] cityLabels = new String[count];
       for (int i = 0; i < count; i++)
       {
         byte id = dis.readByte();
-        String label = dis.readUTF();
+        String name = dis.readUTF();
         
-        byte rank = dis.readByte();
-        short width = dis.readShort();
-        short height = dis.readShort();
-        short y = dis.readShort();
-        short x = dis.readShort();
-        short score = dis.readShort();
-        byte level = dis.readByte();
-        byte extra = dis.readByte();
-        byte flags = dis.readByte();
-        byte count2 = dis.readByte();
-        byte[] targets = new byte[count2];
-        for (int j = 0; j < count2; j++)
+        byte owner = dis.readByte();
+        short farm = dis.readShort();
+        short trade = dis.readShort();
+        short population = dis.readShort();
+        short gold = dis.readShort();
+        short food = dis.readShort();
+        byte actions = dis.readByte();
+        byte mapX = dis.readByte();
+        byte mapY = dis.readByte();
+        byte neighbourCount = dis.readByte();
+        byte[] neighbours = new byte[neighbourCount];
+        for (int j = 0; j < neighbourCount; j++)
         {
-          byte t = dis.readByte();
-          targets[j] = t;
+          neighbours[j] = dis.readByte();
         }
-        // The y value from the file is multiplied by 1000, so a stored 3 becomes 3000.
-        cities[i] = new RecordData(id, label, rank, width, height, y * 1000, x, score, level, extra, flags, targets);
+        // The population from the file is multiplied by 1000, so a stored 3 becomes 3000.
+        cities[i] = new RecordData(id, name, owner, farm, trade, population * 1000, gold, food, actions, mapX, mapY, neighbours);
       }
       if (dis != null) {
         dis.close();
@@ -865,7 +862,7 @@ class GameScene
       baos = new ByteArrayOutputStream();
       dos = new DataOutputStream(baos);
       // Save layout, in order: year (short); phase, currentCity, actionsLeft and selectedCity
-      // (bytes); field 4 of each faction as UTF; per city rank, width and height, then y and score
+      // (bytes); field 4 of each faction as UTF; per city owner, farm and trade, then gold and food
       // as ints; per general owner and city as bytes and mode.value as int.
       dos.writeShort(this.year);
       dos.writeByte(this.phase);
@@ -878,11 +875,11 @@ class GameScene
       }
       for (int i = 0; i < this.cities.length; i++)
       {
-        dos.writeByte(this.cities[i].rank);
-        dos.writeShort(this.cities[i].width);
-        dos.writeShort(this.cities[i].height);
-        dos.writeInt(this.cities[i].y);
-        dos.writeInt(this.cities[i].score);
+        dos.writeByte(this.cities[i].owner);
+        dos.writeShort(this.cities[i].farm);
+        dos.writeShort(this.cities[i].trade);
+        dos.writeInt(this.cities[i].gold);
+        dos.writeInt(this.cities[i].food);
       }
       for (int i = 0; i < this.generals.length; i++)
       {
@@ -926,11 +923,11 @@ class GameScene
       }
       for (int i = 0; i < this.cities.length; i++)
       {
-        this.cities[i].rank = dis.readByte();
-        this.cities[i].width = dis.readShort();
-        this.cities[i].height = dis.readShort();
-        this.cities[i].y = dis.readInt();
-        this.cities[i].score = dis.readInt();
+        this.cities[i].owner = dis.readByte();
+        this.cities[i].farm = dis.readShort();
+        this.cities[i].trade = dis.readShort();
+        this.cities[i].gold = dis.readInt();
+        this.cities[i].food = dis.readInt();
       }
       for (int i = 0; i < this.generals.length; i++)
       {
@@ -939,7 +936,7 @@ class GameScene
         this.generals[i].mode.value = dis.readInt();
       }
       nextCity(this.currentCity);
-      // This must come after nextCity, which sets actionsLeft from the city's flags for a player
+      // This must come after nextCity, which sets actionsLeft from the city's actions for a player
       // city. Swapping the two lines would replace the saved count with a full turn.
       this.actionsLeft = tmpAction;
       if (dis != null) {
@@ -958,20 +955,20 @@ class GameScene
   {
     fillTiled(0, 103, Scene.screenWidth, 25);
     drawPanel(0, 0, Scene.screenWidth, 103);
-    this.game.graphics.drawString(this.game.data.hints[10] + this.cities[(this.targetCity - 1)].label + this.game.data.hints[11], 40, 4, 0);
-    if (this.cities[(this.targetCity - 1)].rank != -1)
+    this.game.graphics.drawString(this.game.data.hints[10] + this.cities[(this.targetCity - 1)].name + this.game.data.hints[11], 40, 4, 0);
+    if (this.cities[(this.targetCity - 1)].owner != -1)
     {
-      this.game.graphics.drawString(this.game.data.hints[29] + this.cityData[this.cities[(this.targetCity - 1)].rank][0], 4, 18, 0);
-      this.game.graphics.drawString(this.game.data.hints[30] + this.cityData[this.cities[(this.targetCity - 1)].rank][4], 68, 18, 0);
+      this.game.graphics.drawString(this.game.data.hints[29] + this.cityData[this.cities[(this.targetCity - 1)].owner][0], 4, 18, 0);
+      this.game.graphics.drawString(this.game.data.hints[30] + this.cityData[this.cities[(this.targetCity - 1)].owner][4], 68, 18, 0);
     }
     else
     {
       this.game.graphics.drawString(this.game.data.hints[31], 4, 18, 0);
     }
-    this.game.graphics.drawString(this.game.data.hints[5] + this.cities[(this.targetCity - 1)].width, 4, 32, 0);
-    this.game.graphics.drawString(this.game.data.hints[6] + this.cities[(this.targetCity - 1)].height, 4, 46, 0);
-    this.game.graphics.drawString(this.game.data.hints[8] + this.cities[(this.targetCity - 1)].y, 4, 60, 0);
-    this.game.graphics.drawString(this.game.data.hints[9] + this.cities[(this.targetCity - 1)].score, 4, 74, 0);
+    this.game.graphics.drawString(this.game.data.hints[5] + this.cities[(this.targetCity - 1)].farm, 4, 32, 0);
+    this.game.graphics.drawString(this.game.data.hints[6] + this.cities[(this.targetCity - 1)].trade, 4, 46, 0);
+    this.game.graphics.drawString(this.game.data.hints[8] + this.cities[(this.targetCity - 1)].gold, 4, 60, 0);
+    this.game.graphics.drawString(this.game.data.hints[9] + this.cities[(this.targetCity - 1)].food, 4, 74, 0);
     this.game.graphics.drawString(this.game.data.hints[41] + this.cityNote, 4, 87, 0);
     this.game.graphics.setColor(16777215);
     for (int i = 0; i < this.game.data.viewTabs.length; i++) {
@@ -996,7 +993,7 @@ class GameScene
     }
     else
     {
-      this.game.graphics.drawString(this.cities[(this.targetCity - 1)].label + this.game.data.hints[33], 19, 44, 0);
+      this.game.graphics.drawString(this.cities[(this.targetCity - 1)].name + this.game.data.hints[33], 19, 44, 0);
     }
     int first = 0;
     int scroll = 0;
@@ -1080,14 +1077,14 @@ class GameScene
     {
       if (this.frame % 4 != 3)
       {
-        this.game.graphics.drawString(this.cities[(this.currentCity - 1)].y + "", 24, 2, 0);
-        this.game.graphics.drawString(this.cities[(this.currentCity - 1)].score + "", 84, 2, 0);
+        this.game.graphics.drawString(this.cities[(this.currentCity - 1)].gold + "", 24, 2, 0);
+        this.game.graphics.drawString(this.cities[(this.currentCity - 1)].food + "", 84, 2, 0);
       }
     }
     else
     {
-      this.game.graphics.drawString(this.cities[(this.currentCity - 1)].y + "", 24, 2, 0);
-      this.game.graphics.drawString(this.cities[(this.currentCity - 1)].score + "", 84, 2, 0);
+      this.game.graphics.drawString(this.cities[(this.currentCity - 1)].gold + "", 24, 2, 0);
+      this.game.graphics.drawString(this.cities[(this.currentCity - 1)].food + "", 84, 2, 0);
     }
     drawPanel(0, 18, Scene.screenWidth / 2 + 45, 80);
     this.game.drawButton(null, Scene.screenWidth / 2 + 49, -10, Scene.screenWidth / 2 - 39, 109, 16, 16);
@@ -1214,10 +1211,10 @@ class GameScene
       switch (effectType)
       {
       case 0: 
-        // The stat amount is scaled per stat: y moves by tens and score by hundreds. A short cast
+        // The stat amount is scaled per stat: gold moves by tens and food by hundreds. A short cast
         // is safe here since the largest value is 700.
         amount = (short)(amount * 10);
-        this.cities[(from - 1)].y += amount;
+        this.cities[(from - 1)].gold += amount;
         if (amount > 0) {
           prefix = this.game.data.eventTexts[6];
         } else {
@@ -1226,7 +1223,7 @@ class GameScene
         break;
       case 1: 
         amount = (short)(amount * 100);
-        this.cities[(from - 1)].score += amount;
+        this.cities[(from - 1)].food += amount;
         if (amount > 0) {
           prefix = this.game.data.eventTexts[4];
         } else {
@@ -1234,13 +1231,13 @@ class GameScene
         }
         break;
       case 2: 
-        // For width and height, any roll above 3 falls back to 1. The change is then at most 30
+        // For farm and trade, any roll above 3 falls back to 1. The change is then at most 30
         // up, or the offset times 10 down.
         if (amount > 3) {
           amount = 1;
         }
         amount = (short)(amount * 10);
-        this.cities[(from - 1)].width += amount;
+        this.cities[(from - 1)].farm += amount;
         if (amount > 0) {
           prefix = this.game.data.eventTexts[0];
         } else {
@@ -1252,7 +1249,7 @@ class GameScene
           amount = 1;
         }
         amount = (short)(amount * 10);
-        this.cities[(from - 1)].height += amount;
+        this.cities[(from - 1)].trade += amount;
         if (amount > 0) {
           prefix = this.game.data.eventTexts[2];
         } else {
@@ -1260,13 +1257,13 @@ class GameScene
         }
         break;
       case 4: 
-        byte temp = Byte.parseByte(this.cityData[this.cities[(from - 1)].rank][4]);
+        byte temp = Byte.parseByte(this.cityData[this.cities[(from - 1)].owner][4]);
         // Field 4 is stored as a decimal string and parsed as a byte, so it must stay at or below
         // 127. Forcing -1 above 90, or on rolls above 3, keeps it at 93 or less.
         if ((temp > 90) || (amount > 3)) {
           amount = -1;
         }
-        this.cityData[this.cities[(from - 1)].rank][4] = (temp + amount + "");
+        this.cityData[this.cities[(from - 1)].owner][4] = (temp + amount + "");
         if (amount > 0) {
           prefix = this.game.data.eventTexts[8];
         } else {
@@ -1312,16 +1309,16 @@ class GameScene
     int count = 0;
     // First pass only counts matches so attackers can be sized. The second pass must use the same
     // test, or the array will be the wrong length.
-    for (int k = 0; k < this.cities[(this.currentCity - 1)].payload.length; k++) {
+    for (int k = 0; k < this.cities[(this.currentCity - 1)].neighbours.length; k++) {
       for (int i = 0; i < this.cities.length; i++) {
-        if (this.cities[i].kind == this.cities[(this.currentCity - 1)].payload[k]) {
+        if (this.cities[i].id == this.cities[(this.currentCity - 1)].neighbours[k]) {
           if (enemies)
           {
-            if (this.cities[i].rank != this.selectedCity) {
+            if (this.cities[i].owner != this.selectedCity) {
               count++;
             }
           }
-          else if (this.cities[i].rank == this.selectedCity) {
+          else if (this.cities[i].owner == this.selectedCity) {
             count++;
           }
         }
@@ -1331,22 +1328,22 @@ class GameScene
     {
       this.attackers = new byte[count];
       int j = 0;
-      for (int k = 0; k < this.cities[(this.currentCity - 1)].payload.length; k++) {
+      for (int k = 0; k < this.cities[(this.currentCity - 1)].neighbours.length; k++) {
         for (int i = 0; i < this.cities.length; i++) {
-          if (this.cities[i].kind == this.cities[(this.currentCity - 1)].payload[k]) {
+          if (this.cities[i].id == this.cities[(this.currentCity - 1)].neighbours[k]) {
             if (enemies)
             {
-              if (this.cities[i].rank != this.selectedCity)
+              if (this.cities[i].owner != this.selectedCity)
               {
-                // In enemy mode the neighbour's kind is stored. In friendly mode the stored value
+                // In enemy mode the neighbour's id is stored. In friendly mode the stored value
                 // is the 1-based index i + 1. Callers use either one as a 1-based city number.
-                this.attackers[j] = this.cities[i].kind;
+                this.attackers[j] = this.cities[i].id;
                 j++;
-                // Only the first city matching each payload entry is stored.
+                // Only the first city matching each neighbours entry is stored.
                 break;
               }
             }
-            else if (this.cities[i].rank == this.selectedCity)
+            else if (this.cities[i].owner == this.selectedCity)
             {
               this.attackers[j] = ((byte)(i + 1));
               j++;
@@ -1368,35 +1365,35 @@ class GameScene
     this.game.graphics.setColor(1118481);
     // The four dark copies offset by one pixel, with the light copy drawn last, give the label an
     // outline.
-    this.game.graphics.drawString(this.cities[(this.attackers[this.cursor] - 1)].label, this.cities[(this.attackers[this.cursor] - 1)].level - 8, this.cities[(this.attackers[this.cursor] - 1)].extra - 15, 0);
-    this.game.graphics.drawString(this.cities[(this.attackers[this.cursor] - 1)].label, this.cities[(this.attackers[this.cursor] - 1)].level - 10, this.cities[(this.attackers[this.cursor] - 1)].extra - 15, 0);
-    this.game.graphics.drawString(this.cities[(this.attackers[this.cursor] - 1)].label, this.cities[(this.attackers[this.cursor] - 1)].level - 9, this.cities[(this.attackers[this.cursor] - 1)].extra - 14, 0);
-    this.game.graphics.drawString(this.cities[(this.attackers[this.cursor] - 1)].label, this.cities[(this.attackers[this.cursor] - 1)].level - 9, this.cities[(this.attackers[this.cursor] - 1)].extra - 16, 0);
+    this.game.graphics.drawString(this.cities[(this.attackers[this.cursor] - 1)].name, this.cities[(this.attackers[this.cursor] - 1)].mapX - 8, this.cities[(this.attackers[this.cursor] - 1)].mapY - 15, 0);
+    this.game.graphics.drawString(this.cities[(this.attackers[this.cursor] - 1)].name, this.cities[(this.attackers[this.cursor] - 1)].mapX - 10, this.cities[(this.attackers[this.cursor] - 1)].mapY - 15, 0);
+    this.game.graphics.drawString(this.cities[(this.attackers[this.cursor] - 1)].name, this.cities[(this.attackers[this.cursor] - 1)].mapX - 9, this.cities[(this.attackers[this.cursor] - 1)].mapY - 14, 0);
+    this.game.graphics.drawString(this.cities[(this.attackers[this.cursor] - 1)].name, this.cities[(this.attackers[this.cursor] - 1)].mapX - 9, this.cities[(this.attackers[this.cursor] - 1)].mapY - 16, 0);
     
     this.game.graphics.setColor(15658734);
-    this.game.graphics.drawString(this.cities[(this.attackers[this.cursor] - 1)].label, this.cities[(this.attackers[this.cursor] - 1)].level - 9, this.cities[(this.attackers[this.cursor] - 1)].extra - 15, 0);
-    this.game.drawImage2(this.cities[(this.attackers[this.cursor] - 1)].level + 7 + this.frame / 5 % 2, this.cities[(this.attackers[this.cursor] - 1)].extra + 7 + this.frame / 5 % 2, this.cursorIcon.getWidth(), this.cursorIcon.getHeight(), 0, 0, this.cursorIcon);
+    this.game.graphics.drawString(this.cities[(this.attackers[this.cursor] - 1)].name, this.cities[(this.attackers[this.cursor] - 1)].mapX - 9, this.cities[(this.attackers[this.cursor] - 1)].mapY - 15, 0);
+    this.game.drawImage2(this.cities[(this.attackers[this.cursor] - 1)].mapX + 7 + this.frame / 5 % 2, this.cities[(this.attackers[this.cursor] - 1)].mapY + 7 + this.frame / 5 % 2, this.cursorIcon.getWidth(), this.cursorIcon.getHeight(), 0, 0, this.cursorIcon);
   }
   
   public void drawCities()
   {
     for (int i = 0; i < this.cities.length; i++)
     {
-      if (this.cities[i].rank != -1)
+      if (this.cities[i].owner != -1)
       {
         // Faction colour is stored as a hex string in field 5. Unowned cities get only the grey
         // outline.
-        this.game.graphics.setColor(Integer.parseInt(this.cityData[this.cities[i].rank][5], 16));
-        this.game.graphics.fillRect(this.cities[i].level, this.cities[i].extra, 6, 6);
+        this.game.graphics.setColor(Integer.parseInt(this.cityData[this.cities[i].owner][5], 16));
+        this.game.graphics.fillRect(this.cities[i].mapX, this.cities[i].mapY, 6, 6);
       }
       this.game.graphics.setColor(4473924);
-      this.game.graphics.drawRect(this.cities[i].level, this.cities[i].extra, 6, 6);
+      this.game.graphics.drawRect(this.cities[i].mapX, this.cities[i].mapY, 6, 6);
     }
     // The current city flashes white in one of every three two-frame steps.
     if (this.frame / 2 % 3 == 0)
     {
       this.game.graphics.setColor(16777215);
-      this.game.graphics.fillRect(this.cities[(this.currentCity - 1)].level + 1, this.cities[(this.currentCity - 1)].extra + 1, 5, 5);
+      this.game.graphics.fillRect(this.cities[(this.currentCity - 1)].mapX + 1, this.cities[(this.currentCity - 1)].mapY + 1, 5, 5);
     }
   }
   
@@ -1446,16 +1443,16 @@ class GameScene
       }
       for (int i = 0; i < this.cities.length; i++)
       {
-        if (this.cities[i].rank == Byte.parseByte(this.cityData[cursor][3]))
+        if (this.cities[i].owner == Byte.parseByte(this.cityData[cursor][3]))
         {
           this.game.graphics.setColor(Integer.parseInt(this.cityData[cursor][5], 16));
-          this.game.graphics.fillRect(this.cities[i].level, this.cities[i].extra, 6, 6);
+          this.game.graphics.fillRect(this.cities[i].mapX, this.cities[i].mapY, 6, 6);
           this.game.graphics.setColor(4473924);
-          this.game.graphics.drawRect(this.cities[i].level, this.cities[i].extra, 6, 6);
+          this.game.graphics.drawRect(this.cities[i].mapX, this.cities[i].mapY, 6, 6);
           if (this.frame / 5 % 3 == 0)
           {
             this.game.graphics.setColor(16777215);
-            this.game.graphics.fillRect(this.cities[i].level + 1, this.cities[i].extra + 1, 5, 5);
+            this.game.graphics.fillRect(this.cities[i].mapX + 1, this.cities[i].mapY + 1, 5, 5);
           }
         }
       }
@@ -1482,18 +1479,18 @@ class GameScene
         this.phase = (byte)(this.phase + 1);
         break;
       case 1: 
-        // End of phase 1: every city adds its width to its score once.
+        // End of phase 1: every city adds its farm to its food once.
         for (int i = 0; i < this.cities.length; i++) {
-          this.cities[i].score += this.cities[i].width;
+          this.cities[i].food += this.cities[i].farm;
         }
         this.phase = (byte)(this.phase + 1);
         break;
       case 2: 
         this.phase = 0;
-        // End of phase 2 closes the year: the year goes up and every city adds its height to y.
+        // End of phase 2 closes the year: the year goes up and every city adds its trade to its gold.
         this.year = ((short)(this.year + 1));
         for (int i = 0; i < this.cities.length; i++) {
-          this.cities[i].y += this.cities[i].height;
+          this.cities[i].gold += this.cities[i].trade;
         }
         break;
       }
@@ -1501,10 +1498,10 @@ class GameScene
     }
     this.currentCity = number;
     
-    if (this.cities[(number - 1)].rank == this.selectedCity)
+    if (this.cities[(number - 1)].owner == this.selectedCity)
     {
-      // A player city gets as many actions as its flags value.
-      this.actionsLeft = this.cities[(number - 1)].flags;
+      // A player city gets as many actions as its actions value.
+      this.actionsLeft = this.cities[(number - 1)].actions;
       refreshCityGenerals(number);
       this.state = this.phase;
     }
@@ -1807,7 +1804,7 @@ class GameScene
         case 0: 
           // Each order needs more y than it costs: over 99 here, over 199 for state 11, over 149
           // for state 21 and over 499 for state 27.
-          if (this.cities[(this.currentCity - 1)].y > 99)
+          if (this.cities[(this.currentCity - 1)].gold > 99)
           {
             this.cursor = 0;
             this.frame = 0;
@@ -1835,7 +1832,7 @@ class GameScene
           }
           break;
         case 2: 
-          if (this.cities[(this.currentCity - 1)].y > 149)
+          if (this.cities[(this.currentCity - 1)].gold > 149)
           {
             this.cursor = 0;
             this.frame = 0;
@@ -1853,7 +1850,7 @@ class GameScene
         switch (this.state)
         {
         case 0: 
-          if (this.cities[(this.currentCity - 1)].y > 199)
+          if (this.cities[(this.currentCity - 1)].gold > 199)
           {
             this.cursor = 0;
             this.frame = 0;
@@ -1887,7 +1884,7 @@ class GameScene
           }
           break;
         case 2: 
-          if (this.cities[(this.currentCity - 1)].y > 499)
+          if (this.cities[(this.currentCity - 1)].gold > 499)
           {
             if (collectTargets(true))
             {
@@ -1915,8 +1912,8 @@ class GameScene
         case 0: 
           this.cursor = 0;
           this.transferMode = 2;
-          this.savedGold = this.cities[(this.currentCity - 1)].y;
-          this.savedFood = this.cities[(this.currentCity - 1)].score;
+          this.savedGold = this.cities[(this.currentCity - 1)].gold;
+          this.savedFood = this.cities[(this.currentCity - 1)].food;
           this.state = 13;
           break;
         case 1: 
@@ -1944,7 +1941,7 @@ class GameScene
         // For browsing, every city is listed, not just neighbours.
         this.attackers = new byte[this.cities.length];
         for (int i = 0; i < this.attackers.length; i++) {
-          this.attackers[i] = this.cities[i].kind;
+          this.attackers[i] = this.cities[i].id;
         }
         this.state = 24;
         break;
@@ -2214,8 +2211,8 @@ class GameScene
           {
             i -= 100;
             this.generals[this.chosenGenerals[this.cursor]].mode.value = i;
-            this.cities[(this.currentCity - 1)].y += j;
-            this.cities[(this.currentCity - 1)].score += k;
+            this.cities[(this.currentCity - 1)].gold += j;
+            this.cities[(this.currentCity - 1)].food += k;
           }
         }
         break;
@@ -2237,12 +2234,12 @@ class GameScene
           byte k = this.generals[this.chosenGenerals[this.cursor]].mode.delay;
           // Up adds 100 only below 1000 and only if the city can pay speed from y and delay from
           // score.
-          if ((i < 1000) && (this.cities[(this.currentCity - 1)].y >= j) && (this.cities[(this.currentCity - 1)].score >= k))
+          if ((i < 1000) && (this.cities[(this.currentCity - 1)].gold >= j) && (this.cities[(this.currentCity - 1)].food >= k))
           {
             i += 100;
             this.generals[this.chosenGenerals[this.cursor]].mode.value = i;
-            this.cities[(this.currentCity - 1)].y -= j;
-            this.cities[(this.currentCity - 1)].score -= k;
+            this.cities[(this.currentCity - 1)].gold -= j;
+            this.cities[(this.currentCity - 1)].food -= k;
           }
         }
         break;
@@ -2362,25 +2359,25 @@ class GameScene
           this.actionsLeft -= 1;
           if (this.state == 9)
           {
-            // Gain is (10 + roll) * 4. A roll of 5 adds 60 width for 100 of y.
+            // Gain is (10 + roll) * 4. A roll of 5 adds 60 farm for 100 of gold.
             this.amount = ((10 + this.game.randomInt(0, 10)) * 4);
-            this.cities[(this.currentCity - 1)].y -= 100;
-            this.cities[(this.currentCity - 1)].width += this.amount;
+            this.cities[(this.currentCity - 1)].gold -= 100;
+            this.cities[(this.currentCity - 1)].farm += this.amount;
             this.state = 10;
           }
           else if (this.state == 11)
           {
             this.amount = ((10 + this.game.randomInt(0, 10)) * 4);
-            this.cities[(this.currentCity - 1)].y -= 200;
-            this.cities[(this.currentCity - 1)].height += this.amount;
+            this.cities[(this.currentCity - 1)].gold -= 200;
+            this.cities[(this.currentCity - 1)].trade += this.amount;
             this.state = 12;
           }
           else if (this.state == 13)
           {
             // Gold/food exchange is only committed here. Cancelling drops savedGold and savedFood
             // and leaves the city unchanged.
-            this.cities[(this.currentCity - 1)].y = this.savedGold;
-            this.cities[(this.currentCity - 1)].score = this.savedFood;
+            this.cities[(this.currentCity - 1)].gold = this.savedGold;
+            this.cities[(this.currentCity - 1)].food = this.savedFood;
             this.state = 0;
           }
           else if (this.state == 16)
@@ -2396,7 +2393,7 @@ class GameScene
           }
           else if (this.state == 21)
           {
-            this.cities[(this.currentCity - 1)].y -= 150;
+            this.cities[(this.currentCity - 1)].gold -= 150;
             this.amount = this.game.randomInt(1, 5);
             // Raised only below 95, by 1 to 5, so the stored string never goes past 99 and still
             // parses as a byte. For example 93 + 4 gives "97". From 95 up, nothing changes and the
@@ -2415,7 +2412,7 @@ class GameScene
           }
           else if (this.state == 29)
           {
-            this.cities[(this.currentCity - 1)].y -= 500;
+            this.cities[(this.currentCity - 1)].gold -= 500;
             int success = 0;
             if (this.generals[this.availableGenerals[this.subCursor]].owner == -1)
             {
@@ -2431,9 +2428,9 @@ class GameScene
             if (success != 0)
             {
               this.generals[this.availableGenerals[this.subCursor]].owner = this.selectedCity;
-              // A recruited general moves into the acting city, using that city's kind as its city
+              // A recruited general moves into the acting city, using that city's id as its city
               // value.
-              this.generals[this.availableGenerals[this.subCursor]].city = this.cities[(this.currentCity - 1)].kind;
+              this.generals[this.availableGenerals[this.subCursor]].city = this.cities[(this.currentCity - 1)].id;
               refreshCityGenerals(this.currentCity);
               this.message = (this.generals[this.availableGenerals[this.subCursor]].name + this.game.data.outcomeTexts[0]);
             }
@@ -2514,8 +2511,8 @@ class GameScene
           else
           {
             this.actionsLeft -= 1;
-            this.message = (this.game.data.hints[40] + this.cities[(this.targetCity - 1)].label);
-            this.cities[(this.targetCity - 1)].rank = this.selectedCity;
+            this.message = (this.game.data.hints[40] + this.cities[(this.targetCity - 1)].name);
+            this.cities[(this.targetCity - 1)].owner = this.selectedCity;
             this.messageShown = true;
             this.state = 15;
           }
@@ -2538,7 +2535,7 @@ class GameScene
           }
           else
           {
-            this.message = (this.cities[(this.targetCity - 1)].label + this.game.data.outcomeTexts[2]);
+            this.message = (this.cities[(this.targetCity - 1)].name + this.game.data.outcomeTexts[2]);
             this.messageShown = true;
             this.state = 27;
           }
@@ -2670,7 +2667,7 @@ class GameScene
           // availableGenerals here still holds the attackers gathered by canAttack.
           this.generals[this.availableGenerals[i]].city = this.targetCity;
         }
-        this.cities[(this.targetCity - 1)].rank = this.cities[(this.currentCity - 1)].rank;
+        this.cities[(this.targetCity - 1)].owner = this.cities[(this.currentCity - 1)].owner;
         this.frame = 0;
         this.confirmed = true;
         this.state = 37;

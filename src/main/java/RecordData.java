@@ -1,35 +1,35 @@
 class RecordData {
 
-	byte kind;
-	byte rank;
-	String label;
-	short width;
-	short height;
-	int x;
-	int y;
-	int score;
-	byte flags;
-	byte level;
-	byte extra;
-	byte[] payload;
+	byte id;
+	byte owner;
+	String name;
+	short farm;
+	short trade;
+	int population;
+	int gold;
+	int food;
+	byte actions;
+	byte mapX;
+	byte mapY;
+	byte[] neighbours;
 
 	/**
-	 * The constructor takes label before rank, unlike the field order, so arguments must follow
+	 * The constructor takes name before owner, unlike the field order, so arguments must follow
 	 * the parameter list.
 	 */
-	public RecordData(byte kind, String label, byte rank, short width, short height, int x, int y, int score,
-			byte flags, byte level, byte extra, byte[] payload) {
-		this.kind = kind;
-		this.rank = rank;
-		this.label = label;
-		this.width = width;
-		this.height = height;
-		this.x = x;
-		this.y = y;
-		this.score = score;
-		this.flags = flags;
-		this.level = level;
-		this.extra = extra;
-		this.payload = payload;
+	public RecordData(byte id, String name, byte owner, short farm, short trade, int population, int gold, int food,
+			byte actions, byte mapX, byte mapY, byte[] neighbours) {
+		this.id = id;
+		this.owner = owner;
+		this.name = name;
+		this.farm = farm;
+		this.trade = trade;
+		this.population = population;
+		this.gold = gold;
+		this.food = food;
+		this.actions = actions;
+		this.mapX = mapX;
+		this.mapY = mapY;
+		this.neighbours = neighbours;
 	}
 }

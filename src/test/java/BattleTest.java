@@ -24,11 +24,11 @@ public class BattleTest {
 		GameScene g = phone.game();
 		pickGenerals(phone, 2);
 		assertEquals(5, g.targetCity);
-		int gold = g.cities[0].y, food = g.cities[0].score;
+		int gold = g.cities[0].gold, food = g.cities[0].food;
 		phone.press(Phone.FIRE, Phone.UP, Phone.FIRE); // troop tab: one hundred more for the first general
 		assertEquals(900, g.generals[0].mode.value);
-		assertEquals(gold - 2, g.cities[0].y);
-		assertEquals(food - 30, g.cities[0].score);
+		assertEquals(gold - 2, g.cities[0].gold);
+		assertEquals(food - 30, g.cities[0].food);
 
 		List<Integer> states = new ArrayList<>();
 		int[] seen = { 0, -1 }; // largest viewX while panning, last banner frame
@@ -246,7 +246,7 @@ public class BattleTest {
 		int deserter = b.counterTarget == -1 ? -1 : b.playerUnits[b.counterTarget][2];
 		backToTheCampaign(phone);
 		assertEquals(1, g.state);
-		assertEquals("city 5 stays", 1, g.cities[4].rank);
+		assertEquals("city 5 stays", 1, g.cities[4].owner);
 		for (int i = 0; i < 3; i++) {
 			assertEquals(i == deserter ? -1 : 0, g.generals[i].owner);
 			assertEquals("back at 100 troops", 100, g.generals[i].mode.value);
@@ -273,7 +273,7 @@ public class BattleTest {
 		assertTrue("won", b.enemyPhasePending);
 		backToTheCampaign(phone);
 		assertEquals(1, g.state);
-		assertEquals("the city is taken", 0, g.cities[4].rank);
+		assertEquals("the city is taken", 0, g.cities[4].owner);
 		assertEquals(Arrays.asList(5, 5, 1), Arrays.asList((int) g.generals[0].city, (int) g.generals[1].city, (int) g.generals[2].city));
 		assertEquals("the fallen general is free", -1, g.generals[9].owner);
 		assertEquals(5, g.generals[9].city);
@@ -298,8 +298,8 @@ public class BattleTest {
 		assertEquals(1, b.playerUnits[0][4]);
 		backToTheCampaign(phone);
 		assertEquals(1, g.state);
-		assertEquals(1, g.cities[4].rank);
-		assertEquals(0, g.cities[0].rank);
+		assertEquals(1, g.cities[4].owner);
+		assertEquals(0, g.cities[0].owner);
 		assertEquals("the fallen general is free", -1, g.generals[0].owner);
 		assertEquals(1, g.generals[0].city);
 		assertEquals(1, g.generals[9].owner);
@@ -329,7 +329,7 @@ public class BattleTest {
 		assertEquals("retreat", 13, b.state);
 		backToTheCampaign(phone);
 		assertEquals("back to the AI's turns", Arrays.asList(14, 1, 5), Arrays.asList((int) g.state, (int) g.phase, (int) g.currentCity));
-		assertEquals("city 1 is lost", 1, g.cities[0].rank);
+		assertEquals("city 1 is lost", 1, g.cities[0].owner);
 		for (int i = 0; i < 3; i++) {
 			assertEquals("the attackers move in", 1, g.generals[9 + i].city);
 			assertEquals("the defenders are free", -1, g.generals[i].owner);

@@ -27,7 +27,7 @@ public class CampaignTest {
 		assertEquals("row 0 is faction 1", 1, g.selectedCity);
 		Phone.waitFor("the first turn", () -> g.state == 0);
 		assertEquals("faction 1's first city after city 1's turn", 5, g.currentCity);
-		assertEquals(g.cities[4].flags, g.actionsLeft);
+		assertEquals(g.cities[4].actions, g.actionsLeft);
 		assertSame("the 16 image slots wrap to the first", phone.canvas.images[0], phone.canvas.nextImageSlot());
 	}
 
@@ -52,13 +52,13 @@ public class CampaignTest {
 
 		RecordData city = g.cities[0];
 		phone.playUntilPhase(1);
-		int food = city.score;
+		int food = city.food;
 		phone.playUntilPhase(2);
-		assertEquals("food grows by agriculture", food + city.width, city.score);
-		int gold = city.y;
+		assertEquals("food grows by agriculture", food + city.farm, city.food);
+		int gold = city.gold;
 		phone.playUntilPhase(0);
 		assertEquals(210, g.year);
-		assertEquals("gold grows by commerce", gold + city.height, city.y);
+		assertEquals("gold grows by commerce", gold + city.trade, city.gold);
 	}
 
 	@Test
@@ -66,37 +66,37 @@ public class CampaignTest {
 		Phone phone = Phone.newGame(1, 0);
 		GameScene g = phone.game();
 		RecordData city = g.cities[0];
-		int gold = city.y;
-		int farm = city.width;
-		int trade = city.height;
+		int gold = city.gold;
+		int farm = city.farm;
+		int trade = city.trade;
 		phone.press(49, Phone.FIRE);
 		Phone.waitFor("the farm result", () -> g.state == 0);
-		assertEquals(gold - 100, city.y);
-		assertTrue(city.width > farm);
+		assertEquals(gold - 100, city.gold);
+		assertTrue(city.farm > farm);
 		phone.press(50, Phone.FIRE);
 		Phone.waitFor("the trade result", () -> g.state == 0);
-		assertEquals(gold - 300, city.y);
-		assertTrue(city.height > trade);
+		assertEquals(gold - 300, city.gold);
+		assertTrue(city.trade > trade);
 		assertEquals(1, g.actionsLeft);
 
-		int food = city.score;
+		int food = city.food;
 		phone.press(51);
 		phone.hold(Phone.DOWN, 4);
 		phone.press(Phone.RIGHT, Phone.FIRE);
-		assertEquals("cancel discards the exchange", gold - 300, city.y);
-		assertEquals(food, city.score);
+		assertEquals("cancel discards the exchange", gold - 300, city.gold);
+		assertEquals(food, city.food);
 		phone.press(51);
 		phone.hold(Phone.DOWN, 4);
 		phone.press(Phone.FIRE);
-		assertTrue("gold went into food", city.y < gold - 300);
-		assertEquals((gold - 300 - city.y) * 10, city.score - food);
+		assertTrue("gold went into food", city.gold < gold - 300);
+		assertEquals((gold - 300 - city.gold) * 10, city.food - food);
 
 		RecordData next = g.cities[g.currentCity - 1];
-		next.y = 99;
+		next.gold = 99;
 		phone.press(49);
 		assertEquals("refused below 100 gold", 0, g.state);
 		assertTrue(g.showingHintA);
-		assertEquals(99, next.y);
+		assertEquals(99, next.gold);
 	}
 
 	@Test
@@ -112,7 +112,7 @@ public class CampaignTest {
 		int actions = g.actionsLeft;
 		phone.press(50, Phone.FIRE);
 		Phone.waitFor("the trade result", () -> g.state == 0 && g.actionsLeft == actions - 1);
-		int gold = g.cities[1].y;
+		int gold = g.cities[1].gold;
 		phone.press(Phone.SOFT1, Phone.DOWN, Phone.FIRE);
 		assertEquals("saving", 36, g.state);
 		Phone.waitFor("the save bar", () -> g.state == 0);
@@ -128,7 +128,7 @@ public class CampaignTest {
 		assertEquals(0, loaded.phase);
 		assertEquals(2, loaded.currentCity);
 		assertEquals(actions - 1, loaded.actionsLeft);
-		assertEquals(gold, loaded.cities[1].y);
+		assertEquals(gold, loaded.cities[1].gold);
 		assertEquals(0, loaded.state);
 	}
 
@@ -155,12 +155,12 @@ public class CampaignTest {
 		Phone phone = Phone.newGame(1, 0);
 		GameScene g = phone.game();
 		for (int i = 0; i < g.cities.length; i++) {
-			g.cities[i].rank = g.selectedCity;
+			g.cities[i].owner = g.selectedCity;
 		}
 		Phone.waitFor("the end message", () -> g.state == 38);
 		assertTrue(g.getSiegeWarning().endsWith(phone.canvas.data.hints[51]));
 		for (int i = 0; i < g.cities.length; i++) {
-			g.cities[i].rank = 1;
+			g.cities[i].owner = 1;
 		}
 		assertTrue(g.getSiegeWarning().endsWith(phone.canvas.data.hints[52]));
 		Phone.waitFor("the end message to settle", () -> g.frame > 5);

@@ -32,7 +32,7 @@ public class CommandTest {
 		assertEquals(1000, abe.mode.value);
 		assertEquals(2, g.actionsLeft);
 		Phone.waitFor("the phase menu", () -> g.state == 1);
-		assertEquals(2000, g.cities[0].y);
+		assertEquals(2000, g.cities[0].gold);
 	}
 
 	@Test
@@ -54,19 +54,19 @@ public class CommandTest {
 		assertEquals("the adjust screen", 5, g.state);
 		assertArrayEquals(ids(g, "Abe", "Amy"), g.getChosenGenerals());
 
-		int gold = c1.y, food = c1.score;
+		int gold = c1.gold, food = c1.food;
 		phone.press(FIRE, UP, UP, UP);
 		assertEquals(6, g.state);
 		assertEquals("+100 twice, then stops at 1000", 1000, abe.mode.value);
-		assertEquals(gold - 2 * abe.mode.speed, c1.y);
-		assertEquals(food - 2 * abe.mode.delay, c1.score);
+		assertEquals(gold - 2 * abe.mode.speed, c1.gold);
+		assertEquals(food - 2 * abe.mode.delay, c1.food);
 		phone.press(DOWN);
 		assertEquals("-100 refunds", 900, abe.mode.value);
-		assertEquals(gold - abe.mode.speed, c1.y);
+		assertEquals(gold - abe.mode.speed, c1.gold);
 		phone.press(FIRE, DOWN, FIRE, UP, FIRE);
 		assertEquals(700, amy.mode.value);
-		assertEquals("a horse costs more", gold - abe.mode.speed - amy.mode.speed, c1.y);
-		assertEquals(food - abe.mode.delay - amy.mode.delay, c1.score);
+		assertEquals("a horse costs more", gold - abe.mode.speed - amy.mode.speed, c1.gold);
+		assertEquals(food - abe.mode.delay - amy.mode.delay, c1.food);
 
 		phone.press(RIGHT, FIRE);
 		assertEquals("OK / back", 7, g.state);
@@ -85,7 +85,7 @@ public class CommandTest {
 		assertEquals("no battle: the capture message", 15, g.state);
 		assertTrue(g.messageShown);
 		assertEquals(phone.canvas.data.hints[40] + "C13", g.message);
-		assertEquals(0, g.cities[12].rank);
+		assertEquals(0, g.cities[12].owner);
 		assertEquals(2, g.actionsLeft);
 		assertNull(phone.canvas.settings);
 		Phone.waitFor("the phase menu", () -> g.state == 1);
@@ -103,7 +103,7 @@ public class CommandTest {
 		Phone phone = at(3, 1);
 		GameScene g = phone.game();
 		RecordData c1 = g.cities[0], c2 = g.cities[1];
-		int gold2 = c2.y;
+		int gold2 = c2.gold;
 		phone.press(K3);
 		assertEquals(32, g.state);
 		assertArrayEquals("the friendly neighbours", new byte[] { 2, 3 }, attackers(g));
@@ -119,17 +119,17 @@ public class CommandTest {
 
 		hold(phone, DOWN, () -> g.transferred >= 50, 0);
 		assertEquals("10 a frame", 0, g.transferred % 10);
-		assertEquals(gold2 + g.transferred, c2.y);
-		assertEquals(2000 - g.transferred, c1.y);
+		assertEquals(gold2 + g.transferred, c2.gold);
+		assertEquals(2000 - g.transferred, c1.gold);
 		hold(phone, UP, () -> g.transferred == 0, 3);
-		assertEquals("up takes back only what was sent", 2000, c1.y);
-		assertEquals(gold2, c2.y);
+		assertEquals("up takes back only what was sent", 2000, c1.gold);
+		assertEquals(gold2, c2.gold);
 		hold(phone, DOWN, () -> g.transferred >= 30, 0);
 		int sent = g.transferred;
 		phone.press(FIRE);
 		assertEquals(1, g.state);
-		assertEquals(2000 - sent, c1.y);
-		assertEquals(gold2 + sent, c2.y);
+		assertEquals(2000 - sent, c1.gold);
+		assertEquals(gold2 + sent, c2.gold);
 	}
 
 	@Test
@@ -137,16 +137,16 @@ public class CommandTest {
 		Phone phone = at(3, 2);
 		GameScene g = phone.game();
 		RecordData c1 = g.cities[0];
-		int gold = c1.y;
+		int gold = c1.gold;
 		phone.press(K1);
 		assertEquals(21, g.state);
 		phone.press(RIGHT, FIRE);
 		assertEquals("cancel costs nothing", 2, g.state);
 		assertEquals(3, g.actionsLeft);
-		assertEquals(gold, c1.y);
+		assertEquals(gold, c1.gold);
 		phone.press(K1, FIRE);
 		assertEquals(22, g.state);
-		assertEquals(gold - 150, c1.y);
+		assertEquals(gold - 150, c1.gold);
 		assertEquals("60 + a roll of 2", "62", g.cityData[0][4]);
 		assertEquals(2, gamesAmount(g));
 		assertEquals(2, g.actionsLeft);
@@ -172,7 +172,7 @@ public class CommandTest {
 		assertEquals("Roy" + phone.canvas.data.outcomeTexts[0], g.message);
 		assertEquals(0, roy.owner);
 		assertEquals(1, roy.city);
-		assertEquals(1500, c1.y);
+		assertEquals(1500, c1.gold);
 		assertEquals(4, g.cityGeneralCount);
 		Phone.waitFor("the phase menu", () -> g.state == 2);
 
@@ -181,14 +181,14 @@ public class CommandTest {
 		assertEquals("Dee" + phone.canvas.data.outcomeTexts[1], g.message);
 		assertEquals(1, dee.owner);
 		assertEquals(5, dee.city);
-		assertEquals("paid all the same", 1000, c1.y);
+		assertEquals("paid all the same", 1000, c1.gold);
 		assertEquals(1, g.actionsLeft);
 		Phone.waitFor("the phase menu", () -> g.state == 2);
 
 		phone.press(K2, LEFT, FIRE);
 		assertEquals(27, g.state);
 		assertEquals("C13" + phone.canvas.data.outcomeTexts[2], g.message);
-		assertEquals("free of charge", 1000, c1.y);
+		assertEquals("free of charge", 1000, c1.gold);
 		assertEquals(1, g.actionsLeft);
 		Phone.waitFor("the phase menu", () -> g.state == 2);
 	}
@@ -292,10 +292,10 @@ public class CommandTest {
 		assertEquals(5, g.currentCity);
 		assertEquals(1, g.targetCity);
 		assertFalse(g.confirmed);
-		assertEquals(0, g.cities[0].rank);
+		assertEquals(0, g.cities[0].owner);
 		phone.press(FIRE);
 		assertTrue(g.confirmed);
-		assertEquals("the city falls", 1, g.cities[0].rank);
+		assertEquals("the city falls", 1, g.cities[0].owner);
 		for (String name : new String[] { "Dee", "Eli", "Eve" }) {
 			assertEquals(name + " moves in", 1, general(g, name).city);
 		}
@@ -341,15 +341,15 @@ public class CommandTest {
 		playTo(phone, 1, 4);
 		phone.press(K3, FIRE, RIGHT, FIRE);
 		assertEquals("no general ticked: gold only", 34, g.state);
-		hold(phone, DOWN, () -> c4.y == 0, 3);
-		assertEquals("the transfer stops at 0", 0, c4.y);
-		assertEquals(1700, g.cities[2].y);
+		hold(phone, DOWN, () -> c4.gold == 0, 3);
+		assertEquals("the transfer stops at 0", 0, c4.gold);
+		assertEquals(1700, g.cities[2].gold);
 		phone.press(FIRE, K2, FIRE, FIRE, RIGHT, FIRE, FIRE);
 		assertEquals(6, g.state);
 		General cid = general(g, "Cid");
 		phone.press(UP);
 		assertEquals("no gold, no troops", 500, cid.mode.value);
-		assertEquals(0, c4.y);
+		assertEquals(0, c4.gold);
 		phone.press(SOFT2, SOFT2, SOFT2, K4);
 		playTo(phone, 2, 4);
 		phone.press(K1);
