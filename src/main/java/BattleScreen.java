@@ -297,7 +297,7 @@ extends Scene
                 int idx = 0;
                 while (idx < this.playerUnits.length) {
                     if (this.playerUnits[idx][4] == 0) {
-                        this.drawUnitSprite(this.playerUnits[idx][0] - this.viewX, this.playerUnits[idx][1] - this.viewY, this.engine.gameScene.generals[this.playerUnits[idx][2]].mode.type, false, this.playerUnits[idx][3]);
+                        this.drawUnitSprite(this.playerUnits[idx][0] - this.viewX, this.playerUnits[idx][1] - this.viewY, this.engine.gameScene.generals[this.playerUnits[idx][2]].troops.kind, false, this.playerUnits[idx][3]);
                     }
                     ++idx;
                 }
@@ -306,7 +306,7 @@ extends Scene
                     // Skips the enemy on the cursor square; animateEnemyMove draws the moving one
                     // there.
                     if (this.enemyUnits[j][4] == 0 && (this.enemyUnits[j][0] != this.cursorX || this.enemyUnits[j][1] != this.cursorY)) {
-                        this.drawUnitSprite(this.enemyUnits[j][0] - this.viewX, this.enemyUnits[j][1] - this.viewY, this.engine.gameScene.generals[this.enemyUnits[j][2]].mode.type, true, this.enemyUnits[j][3]);
+                        this.drawUnitSprite(this.enemyUnits[j][0] - this.viewX, this.enemyUnits[j][1] - this.viewY, this.engine.gameScene.generals[this.enemyUnits[j][2]].troops.kind, true, this.enemyUnits[j][3]);
                     }
                     ++j;
                 }
@@ -348,14 +348,14 @@ extends Scene
                     // Killed units are hidden here so drawBattleInfo can blink them. The dead flag
                     // is set only after 10 frames, keeping them drawn during the flash.
                     if (this.playerUnits[idx][4] == 0 && this.playerUnits[idx][2] != this.lastKilled[0]) {
-                        this.drawUnitSprite(this.playerUnits[idx][0] - this.viewX, this.playerUnits[idx][1] - this.viewY, this.engine.gameScene.generals[this.playerUnits[idx][2]].mode.type, false, this.playerUnits[idx][3]);
+                        this.drawUnitSprite(this.playerUnits[idx][0] - this.viewX, this.playerUnits[idx][1] - this.viewY, this.engine.gameScene.generals[this.playerUnits[idx][2]].troops.kind, false, this.playerUnits[idx][3]);
                     }
                     ++idx;
                 }
                 int idx2 = 0;
                 while (idx2 < this.enemyUnits.length) {
                     if (this.enemyUnits[idx2][4] == 0 && this.enemyUnits[idx2][2] != this.lastKilled[1]) {
-                        this.drawUnitSprite(this.enemyUnits[idx2][0] - this.viewX, this.enemyUnits[idx2][1] - this.viewY, this.engine.gameScene.generals[this.enemyUnits[idx2][2]].mode.type, false, this.enemyUnits[idx2][3]);
+                        this.drawUnitSprite(this.enemyUnits[idx2][0] - this.viewX, this.enemyUnits[idx2][1] - this.viewY, this.engine.gameScene.generals[this.enemyUnits[idx2][2]].troops.kind, false, this.enemyUnits[idx2][3]);
                     }
                     ++idx2;
                 }
@@ -428,14 +428,14 @@ extends Scene
         int idx = 0;
         while (idx < this.playerUnits.length) {
             if (this.playerUnits[idx][4] == 0) {
-                this.drawUnitSprite(this.playerUnits[idx][0] - this.viewX, this.playerUnits[idx][1] - this.viewY, this.engine.gameScene.generals[this.playerUnits[idx][2]].mode.type, true, this.playerUnits[idx][3]);
+                this.drawUnitSprite(this.playerUnits[idx][0] - this.viewX, this.playerUnits[idx][1] - this.viewY, this.engine.gameScene.generals[this.playerUnits[idx][2]].troops.kind, true, this.playerUnits[idx][3]);
             }
             ++idx;
         }
         int j = 0;
         while (j < this.enemyUnits.length) {
             if (this.enemyUnits[j][4] == 0) {
-                this.drawUnitSprite(this.enemyUnits[j][0] - this.viewX, this.enemyUnits[j][1] - this.viewY, this.engine.gameScene.generals[this.enemyUnits[j][2]].mode.type, showEnemy, this.enemyUnits[j][3]);
+                this.drawUnitSprite(this.enemyUnits[j][0] - this.viewX, this.enemyUnits[j][1] - this.viewY, this.engine.gameScene.generals[this.enemyUnits[j][2]].troops.kind, showEnemy, this.enemyUnits[j][3]);
             }
             ++j;
         }
@@ -446,14 +446,14 @@ extends Scene
         while (idx < this.playerUnits.length) {
             // The unit on the cursor square is left out because the cursor or menu code draws it.
             if (this.playerUnits[idx][4] == 0 && (this.playerUnits[idx][0] != this.cursorX || this.playerUnits[idx][1] != this.cursorY)) {
-                this.drawUnitSprite(this.playerUnits[idx][0] - this.viewX, this.playerUnits[idx][1] - this.viewY, this.engine.gameScene.generals[this.playerUnits[idx][2]].mode.type, false, this.playerUnits[idx][3]);
+                this.drawUnitSprite(this.playerUnits[idx][0] - this.viewX, this.playerUnits[idx][1] - this.viewY, this.engine.gameScene.generals[this.playerUnits[idx][2]].troops.kind, false, this.playerUnits[idx][3]);
             }
             ++idx;
         }
         int j = 0;
         while (j < this.enemyUnits.length) {
             if (this.enemyUnits[j][4] == 0 && (this.enemyUnits[j][0] != this.cursorX || this.enemyUnits[j][1] != this.cursorY)) {
-                this.drawUnitSprite(this.enemyUnits[j][0] - this.viewX, this.enemyUnits[j][1] - this.viewY, this.engine.gameScene.generals[this.enemyUnits[j][2]].mode.type, false, this.enemyUnits[j][3]);
+                this.drawUnitSprite(this.enemyUnits[j][0] - this.viewX, this.enemyUnits[j][1] - this.viewY, this.engine.gameScene.generals[this.enemyUnits[j][2]].troops.kind, false, this.enemyUnits[j][3]);
             }
             ++j;
         }
@@ -513,7 +513,7 @@ extends Scene
         while (i < this.playerUnits.length) {
             if (this.playerUnits[i][4] == 0) {
                 ++candidates;
-                this.engine.gameScene.generals[this.playerUnits[i][2]].mode.value = 100;
+                this.engine.gameScene.generals[this.playerUnits[i][2]].troops.count = 100;
             }
             ++i;
         }
@@ -551,7 +551,7 @@ extends Scene
                 // The killed unit blinks on even frames. The player's loss is shown in the bottom
                 // bar and the enemy's in the top bar.
                 if (this.playerUnits[idx][4] == 0 && this.playerUnits[idx][2] == this.lastKilled[0] && this.frame % 2 == 0) {
-                    this.drawUnitSprite(this.playerUnits[idx][0] - this.viewX, this.playerUnits[idx][1] - this.viewY, this.engine.gameScene.generals[this.playerUnits[idx][2]].mode.type, true, this.playerUnits[idx][3]);
+                    this.drawUnitSprite(this.playerUnits[idx][0] - this.viewX, this.playerUnits[idx][1] - this.viewY, this.engine.gameScene.generals[this.playerUnits[idx][2]].troops.kind, true, this.playerUnits[idx][3]);
                 }
                 ++idx;
             }
@@ -561,7 +561,7 @@ extends Scene
             int idx = 0;
             while (idx < this.enemyUnits.length) {
                 if (this.enemyUnits[idx][4] == 0 && this.enemyUnits[idx][2] == this.lastKilled[1] && this.frame % 2 == 0) {
-                    this.drawUnitSprite(this.enemyUnits[idx][0] - this.viewX, this.enemyUnits[idx][1] - this.viewY, this.engine.gameScene.generals[this.enemyUnits[idx][2]].mode.type, true, this.enemyUnits[idx][3]);
+                    this.drawUnitSprite(this.enemyUnits[idx][0] - this.viewX, this.enemyUnits[idx][1] - this.viewY, this.engine.gameScene.generals[this.enemyUnits[idx][2]].troops.kind, true, this.enemyUnits[idx][3]);
                 }
                 ++idx;
             }
@@ -670,32 +670,32 @@ extends Scene
                 // − code or 14 − code, the right side code or code + 1.
                 if (this.frame / 2 % 2 == 0) {
                     if (!this.playerHit[i] && this.playerStrength[i] != -1) {
-                        this.engine.drawImageBlend(this.animTick * this.animTick / 4 + this.playerStrength[i] * 5, 30 + i * 5, 20, 20, (15 - this.engine.gameScene.generals[this.attackerIndex].mode.type) * 20, 0, this.tileset, 8192);
+                        this.engine.drawImageBlend(this.animTick * this.animTick / 4 + this.playerStrength[i] * 5, 30 + i * 5, 20, 20, (15 - this.engine.gameScene.generals[this.attackerIndex].troops.kind) * 20, 0, this.tileset, 8192);
                     }
                     if (!this.enemyHit[i] && this.enemyStrength[i] != -1) {
-                        this.engine.drawImage2(Scene.screenWidth - 20 - this.enemyStrength[i] * 5 - this.animTick * this.animTick / 7, 30 + i * 5, 20, 20, this.engine.gameScene.generals[this.defenderIndex].mode.type * 20, 0, this.tileset);
+                        this.engine.drawImage2(Scene.screenWidth - 20 - this.enemyStrength[i] * 5 - this.animTick * this.animTick / 7, 30 + i * 5, 20, 20, this.engine.gameScene.generals[this.defenderIndex].troops.kind * 20, 0, this.tileset);
                     }
                 } else {
                     if (!this.playerHit[i] && this.playerStrength[i] != -1) {
-                        this.engine.drawImageBlend(this.animTick * this.animTick / 4 + this.playerStrength[i] * 5, 30 + i * 5, 20, 20, (14 - this.engine.gameScene.generals[this.attackerIndex].mode.type) * 20, 0, this.tileset, 8192);
+                        this.engine.drawImageBlend(this.animTick * this.animTick / 4 + this.playerStrength[i] * 5, 30 + i * 5, 20, 20, (14 - this.engine.gameScene.generals[this.attackerIndex].troops.kind) * 20, 0, this.tileset, 8192);
                     }
                     if (!this.enemyHit[i] && this.enemyStrength[i] != -1) {
-                        this.engine.drawImage2(Scene.screenWidth - 20 - this.enemyStrength[i] * 5 - this.animTick * this.animTick / 7, 30 + i * 5, 20, 20, (this.engine.gameScene.generals[this.defenderIndex].mode.type + 1) * 20, 0, this.tileset);
+                        this.engine.drawImage2(Scene.screenWidth - 20 - this.enemyStrength[i] * 5 - this.animTick * this.animTick / 7, 30 + i * 5, 20, 20, (this.engine.gameScene.generals[this.defenderIndex].troops.kind + 1) * 20, 0, this.tileset);
                     }
                 }
             } else if (this.frame / 2 % 2 == 0) {
                 if (this.playerStrength[i] != -1) {
-                    this.engine.drawImageBlend(this.animTick * this.animTick / 4 + this.playerStrength[i] * 5, 30 + i * 5, 20, 20, (15 - this.engine.gameScene.generals[this.attackerIndex].mode.type) * 20, 0, this.tileset, 8192);
+                    this.engine.drawImageBlend(this.animTick * this.animTick / 4 + this.playerStrength[i] * 5, 30 + i * 5, 20, 20, (15 - this.engine.gameScene.generals[this.attackerIndex].troops.kind) * 20, 0, this.tileset, 8192);
                 }
                 if (this.enemyStrength[i] != -1) {
-                    this.engine.drawImage2(Scene.screenWidth - 20 - this.enemyStrength[i] * 5 - this.animTick * this.animTick / 7, 30 + i * 5, 20, 20, this.engine.gameScene.generals[this.defenderIndex].mode.type * 20, 0, this.tileset);
+                    this.engine.drawImage2(Scene.screenWidth - 20 - this.enemyStrength[i] * 5 - this.animTick * this.animTick / 7, 30 + i * 5, 20, 20, this.engine.gameScene.generals[this.defenderIndex].troops.kind * 20, 0, this.tileset);
                 }
             } else {
                 if (this.playerStrength[i] != -1) {
-                    this.engine.drawImageBlend(this.animTick * this.animTick / 4 + this.playerStrength[i] * 5, 30 + i * 5, 20, 20, (14 - this.engine.gameScene.generals[this.attackerIndex].mode.type) * 20, 0, this.tileset, 8192);
+                    this.engine.drawImageBlend(this.animTick * this.animTick / 4 + this.playerStrength[i] * 5, 30 + i * 5, 20, 20, (14 - this.engine.gameScene.generals[this.attackerIndex].troops.kind) * 20, 0, this.tileset, 8192);
                 }
                 if (this.enemyStrength[i] != -1) {
-                    this.engine.drawImage2(Scene.screenWidth - 20 - this.enemyStrength[i] * 5 - this.animTick * this.animTick / 7, 30 + i * 5, 20, 20, (this.engine.gameScene.generals[this.defenderIndex].mode.type + 1) * 20, 0, this.tileset);
+                    this.engine.drawImage2(Scene.screenWidth - 20 - this.enemyStrength[i] * 5 - this.animTick * this.animTick / 7, 30 + i * 5, 20, 20, (this.engine.gameScene.generals[this.defenderIndex].troops.kind + 1) * 20, 0, this.tileset);
                 }
             }
             ++i;
@@ -843,9 +843,9 @@ extends Scene
             this.enemyUnits[this.selectedEnemy][0] = this.movePath[this.frame / 3][0];
             this.enemyUnits[this.selectedEnemy][1] = this.movePath[this.frame / 3][1];
             this.centerView(this.enemyUnits[this.selectedEnemy][0], this.enemyUnits[this.selectedEnemy][1]);
-            this.drawUnitSprite(this.enemyUnits[this.selectedEnemy][0] - this.viewX, this.enemyUnits[this.selectedEnemy][1] - this.viewY, this.engine.gameScene.generals[this.enemyUnits[this.selectedEnemy][2]].mode.type, true, this.enemyUnits[this.selectedEnemy][3]);
+            this.drawUnitSprite(this.enemyUnits[this.selectedEnemy][0] - this.viewX, this.enemyUnits[this.selectedEnemy][1] - this.viewY, this.engine.gameScene.generals[this.enemyUnits[this.selectedEnemy][2]].troops.kind, true, this.enemyUnits[this.selectedEnemy][3]);
         } else {
-            this.drawUnitSprite(this.enemyUnits[this.selectedEnemy][0] - this.viewX, this.enemyUnits[this.selectedEnemy][1] - this.viewY, this.engine.gameScene.generals[this.enemyUnits[this.selectedEnemy][2]].mode.type, true, this.enemyUnits[this.selectedEnemy][3]);
+            this.drawUnitSprite(this.enemyUnits[this.selectedEnemy][0] - this.viewX, this.enemyUnits[this.selectedEnemy][1] - this.viewY, this.engine.gameScene.generals[this.enemyUnits[this.selectedEnemy][2]].troops.kind, true, this.enemyUnits[this.selectedEnemy][3]);
             this.animateAttack(this.movePath[this.movePath.length - 2][0], this.movePath[this.movePath.length - 2][1], this.movePath[this.movePath.length - 1][0], this.movePath[this.movePath.length - 1][1]);
         }
     }
@@ -856,22 +856,21 @@ extends Scene
      */
     public byte[] calculateDamage(byte attacker, byte defender) {
         byte[] damage = new byte[2];
-        byte attackerBonus = 0;
-        int defenderTerrainBonus = 0;
-        int attackerMorale = 0;
-        int defenderMorale = 0;
-        int attackerArmorTier = 0;
-        int defenderArmorTier = 0;
-        int attackerBonus2 = 0;
-        switch (this.engine.gameScene.generals[attacker].mode.type) {
+        byte counterBonus = 0;
+        int styleBonus = 0;
+        int attackerAttackTier = 0;
+        int defenderAttackTier = 0;
+        int attackerDefenseTier = 0;
+        int defenderDefenseTier = 0;
+        switch (this.engine.gameScene.generals[attacker].troops.kind) {
             case 10: {
-                if (this.engine.gameScene.generals[defender].mode.type != 12) break;
-                attackerBonus = this.engine.gameScene.generals[attacker].mode.limit;
+                if (this.engine.gameScene.generals[defender].troops.kind != 12) break;
+                counterBonus = this.engine.gameScene.generals[attacker].troops.counterBonus;
                 break;
             }
             case 12: {
-                if (this.engine.gameScene.generals[defender].mode.type != 14) break;
-                attackerBonus = this.engine.gameScene.generals[attacker].mode.limit;
+                if (this.engine.gameScene.generals[defender].troops.kind != 14) break;
+                counterBonus = this.engine.gameScene.generals[attacker].troops.counterBonus;
             }
         }
         // The style bonus is read from menuChoice on the player turn and from attackStyle on the
@@ -881,62 +880,62 @@ extends Scene
         // minus 100, so style 0 costs the defender 100 (one soldier).
         switch (styleChoice) {
             case 0: {
-                defenderTerrainBonus = 0;
+                styleBonus = 0;
                 break;
             }
             case 1: {
-                defenderTerrainBonus = 150;
+                styleBonus = 150;
                 break;
             }
             case 2: {
-                defenderTerrainBonus = 50;
+                styleBonus = 50;
                 break;
             }
             case 3: {
-                defenderTerrainBonus = 200;
+                styleBonus = 200;
             }
         }
         if (this.engine.gameScene.generals[attacker].attack > 89 && this.engine.gameScene.generals[attacker].attack < 95) {
-            attackerMorale = 1;
+            attackerAttackTier = 1;
         } else if (this.engine.gameScene.generals[attacker].attack > 94 && this.engine.gameScene.generals[attacker].attack < 99) {
-            attackerMorale = 2;
+            attackerAttackTier = 2;
         } else if (this.engine.gameScene.generals[attacker].attack == 99) {
-            attackerMorale = 5;
+            attackerAttackTier = 5;
         }
         if (this.engine.gameScene.generals[defender].attack > 89 && this.engine.gameScene.generals[defender].attack < 95) {
-            defenderMorale = 1;
+            defenderAttackTier = 1;
         } else if (this.engine.gameScene.generals[defender].attack > 94 && this.engine.gameScene.generals[defender].attack < 99) {
-            defenderMorale = 2;
+            defenderAttackTier = 2;
         } else if (this.engine.gameScene.generals[defender].attack == 99) {
-            defenderMorale = 4;
+            defenderAttackTier = 4;
         }
         if (this.engine.gameScene.generals[attacker].defense > 89 && this.engine.gameScene.generals[attacker].defense < 95) {
-            attackerArmorTier = 1;
+            attackerDefenseTier = 1;
         } else if (this.engine.gameScene.generals[attacker].defense > 94 && this.engine.gameScene.generals[attacker].defense < 99) {
-            attackerArmorTier = 2;
+            attackerDefenseTier = 2;
         } else if (this.engine.gameScene.generals[attacker].defense == 99) {
-            attackerArmorTier = 3;
+            attackerDefenseTier = 3;
         }
         if (this.engine.gameScene.generals[defender].defense > 89 && this.engine.gameScene.generals[defender].defense < 95) {
-            defenderArmorTier = 1;
+            defenderDefenseTier = 1;
         } else if (this.engine.gameScene.generals[defender].defense > 94 && this.engine.gameScene.generals[defender].defense < 99) {
-            defenderArmorTier = 2;
+            defenderDefenseTier = 2;
         } else if (this.engine.gameScene.generals[defender].defense == 99) {
-            defenderArmorTier = 3;
+            defenderDefenseTier = 3;
         }
         // Units below 300 hp get a wider random roll: the attacker rolls -1..3 instead of -1..1,
         // and the defender rolls -3..1.
         int variance = 1;
-        if (this.engine.gameScene.generals[attacker].mode.value < 300) {
+        if (this.engine.gameScene.generals[attacker].troops.count < 300) {
             variance = 3;
         }
         // Sum in hundredths, then divided by 100 with truncation. Example: hp 500, attack 3, style
         // 1, agility 80 against armor 70, all tiers 0, roll 0: (15 + 150 + 160 - 140) / 100 = 1.
-        damage[0] = (byte)((this.engine.gameScene.generals[attacker].mode.value / 100 * (this.engine.gameScene.generals[attacker].mode.duration + attackerBonus) + defenderTerrainBonus + (attackerMorale - defenderArmorTier) * 100 + this.engine.gameScene.generals[attacker].attack * 2 - this.engine.gameScene.generals[defender].defense * 2 + this.engine.randomInt(-1, variance) * 100) / 100);
+        damage[0] = (byte)((this.engine.gameScene.generals[attacker].troops.count / 100 * (this.engine.gameScene.generals[attacker].troops.power + counterBonus) + styleBonus + (attackerAttackTier - defenderDefenseTier) * 100 + this.engine.gameScene.generals[attacker].attack * 2 - this.engine.gameScene.generals[defender].defense * 2 + this.engine.randomInt(-1, variance) * 100) / 100);
         if (damage[0] < 0) {
             damage[0] = 0;
         }
-        damage[1] = (byte)((this.engine.gameScene.generals[defender].mode.value / 100 * this.engine.gameScene.generals[defender].mode.duration + (defenderTerrainBonus - 100) + (defenderMorale - attackerArmorTier) * 100 + this.engine.gameScene.generals[defender].attack * 2 - this.engine.gameScene.generals[attacker].defense * 2 + this.engine.randomInt(- variance, 1) * 100) / 100);
+        damage[1] = (byte)((this.engine.gameScene.generals[defender].troops.count / 100 * this.engine.gameScene.generals[defender].troops.power + (styleBonus - 100) + (defenderAttackTier - attackerDefenseTier) * 100 + this.engine.gameScene.generals[defender].attack * 2 - this.engine.gameScene.generals[attacker].defense * 2 + this.engine.randomInt(- variance, 1) * 100) / 100);
         if (damage[1] < 0) {
             damage[1] = 0;
         }
@@ -959,8 +958,8 @@ extends Scene
             terrainCode = this.tiles[this.enemyUnits[this.targetIndex][1] / 20][this.enemyUnits[this.targetIndex][0] / 20].code;
             this.attackerIndex = attacker;
             this.defenderIndex = defender;
-            attackerHP = (byte)(this.engine.gameScene.generals[attacker].mode.value / 100);
-            defenderHP = (byte)(this.engine.gameScene.generals[defender].mode.value / 100);
+            attackerHP = (byte)(this.engine.gameScene.generals[attacker].troops.count / 100);
+            defenderHP = (byte)(this.engine.gameScene.generals[defender].troops.count / 100);
             // Losses shown in the result are capped at the side's soldier count (hp / 100).
             // Example: hp 300 with 5 damage shows 3, while hp itself still drops by the full 500.
             if (damage[1] > attackerHP) {
@@ -982,8 +981,8 @@ extends Scene
             this.defenderIndex = attacker;
             this.damageDealt[0] = damage[0];
             this.damageDealt[1] = damage[1];
-            attackerHP = (byte)(this.engine.gameScene.generals[defender].mode.value / 100);
-            defenderHP = (byte)(this.engine.gameScene.generals[attacker].mode.value / 100);
+            attackerHP = (byte)(this.engine.gameScene.generals[defender].troops.count / 100);
+            defenderHP = (byte)(this.engine.gameScene.generals[attacker].troops.count / 100);
             if (damage[0] > attackerHP) {
                 this.damageDealt[0] = attackerHP;
             } else {
@@ -997,15 +996,15 @@ extends Scene
         }
         // Full damage comes off hp here, not the clamped figure. A unit at or below 0 is reset to
         // 100 with position -1 and recorded in lastKilled.
-        this.engine.gameScene.generals[attacker].mode.value -= damage[1] * 100;
-        this.engine.gameScene.generals[defender].mode.value -= damage[0] * 100;
-        if (this.engine.gameScene.generals[this.attackerIndex].mode.value <= 0) {
-            this.engine.gameScene.generals[this.attackerIndex].mode.value = 100;
+        this.engine.gameScene.generals[attacker].troops.count -= damage[1] * 100;
+        this.engine.gameScene.generals[defender].troops.count -= damage[0] * 100;
+        if (this.engine.gameScene.generals[this.attackerIndex].troops.count <= 0) {
+            this.engine.gameScene.generals[this.attackerIndex].troops.count = 100;
             this.engine.gameScene.generals[this.attackerIndex].owner = -1;
             this.lastKilled[0] = this.attackerIndex;
         }
-        if (this.engine.gameScene.generals[this.defenderIndex].mode.value <= 0) {
-            this.engine.gameScene.generals[this.defenderIndex].mode.value = 100;
+        if (this.engine.gameScene.generals[this.defenderIndex].troops.count <= 0) {
+            this.engine.gameScene.generals[this.defenderIndex].troops.count = 100;
             this.engine.gameScene.generals[this.defenderIndex].owner = -1;
             this.lastKilled[1] = this.defenderIndex;
         }
@@ -1353,7 +1352,7 @@ extends Scene
             int k = 0;
             while (k < candidates.length) {
                 if (candidates[k] != -1) {
-                    if (this.engine.gameScene.generals[candidates[k]].mode.value < this.engine.gameScene.generals[candidates[k + 1]].mode.value) {
+                    if (this.engine.gameScene.generals[candidates[k]].troops.count < this.engine.gameScene.generals[candidates[k + 1]].troops.count) {
                         return candidates[k];
                     }
                     return candidates[k + 1];
@@ -1450,7 +1449,7 @@ extends Scene
     }
 
     public void drawUnitInfo(int[][] unitArray, int idx) {
-        this.drawUnitSprite(unitArray[idx][0] - this.viewX, unitArray[idx][1] - this.viewY, this.engine.gameScene.generals[unitArray[idx][2]].mode.type, true, unitArray[idx][3]);
+        this.drawUnitSprite(unitArray[idx][0] - this.viewX, unitArray[idx][1] - this.viewY, this.engine.gameScene.generals[unitArray[idx][2]].troops.kind, true, unitArray[idx][3]);
         this.engine.drawButton(this.engine.data.titles[4] + this.turnCount + this.engine.data.titles[5] + this.actionPoints, 0, Scene.screenHeight - 15, Scene.screenWidth, 15, 0, 0);
         this.drawUnitPanel(unitArray, idx, true);
     }
@@ -1474,7 +1473,7 @@ extends Scene
         line += 15;
         this.engine.graphics.drawString(this.engine.data.titles[7] + this.engine.gameScene.generals[map[unitIdx][2]].defense, tx, line, 0);
         line += 15;
-        this.engine.graphics.drawString(this.engine.gameScene.generals[map[unitIdx][2]].mode.value + this.engine.data.titles[3], tx, line, 0);
+        this.engine.graphics.drawString(this.engine.gameScene.generals[map[unitIdx][2]].troops.count + this.engine.data.titles[3], tx, line, 0);
     }
 
     /**
@@ -1625,7 +1624,7 @@ extends Scene
             while (idx < this.playerUnits.length) {
                 if (this.playerUnits[idx][4] == 0 && this.playerUnits[idx][0] == this.cursorX && this.playerUnits[idx][1] == this.cursorY) {
                     if (this.frame % 5 != 0) {
-                        this.drawUnitSprite(this.playerUnits[idx][0] - this.viewX, this.playerUnits[idx][1] - this.viewY, this.engine.gameScene.generals[this.playerUnits[idx][2]].mode.type, true, this.playerUnits[idx][3]);
+                        this.drawUnitSprite(this.playerUnits[idx][0] - this.viewX, this.playerUnits[idx][1] - this.viewY, this.engine.gameScene.generals[this.playerUnits[idx][2]].troops.kind, true, this.playerUnits[idx][3]);
                     }
                     return;
                 }

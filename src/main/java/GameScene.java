@@ -67,7 +67,7 @@ class GameScene
    private byte selectedGeneral;
    private byte[] candidates;
   private int selectedCount;
-  private int totalAbility;
+  private int totalTroops;
   private int amount;
   private byte[] attackers;
    static final byte STATE_8 = 8;
@@ -181,7 +181,7 @@ class GameScene
           this.game.graphics.drawString(this.game.data.hints[4] + this.cities[(this.currentCity - 1)].population, 5, 34, 0);
           this.game.graphics.drawString(this.game.data.hints[5] + this.cities[(this.currentCity - 1)].farm, 5, 48, 0);
           this.game.graphics.drawString(this.game.data.hints[6] + this.cities[(this.currentCity - 1)].trade, 5, 62, 0);
-          this.game.graphics.drawString(this.game.data.hints[41] + this.totalAbility, 5, 76, 0);
+          this.game.graphics.drawString(this.game.data.hints[41] + this.totalTroops, 5, 76, 0);
         }
         this.game.drawImage2(66, 82, this.generalImage.getWidth(), this.generalImage.getHeight(), 0, 0, this.generalImage);
       }
@@ -536,9 +536,9 @@ class GameScene
         if ((this.generals[i].city == this.currentCity) && (this.generals[i].owner == -1))
         {
           this.generals[i].owner = this.cities[(this.currentCity - 1)].owner;
-          // A newly taken general gets a boost of 0 to 8 hundred, applied only if its value is
+          // A newly taken general gets a boost of 0 to 8 hundred, applied only if its troops are
           // under 800.
-          boostAbility(new byte[] { (byte)i }, 0, 8);
+          boostTroops(new byte[] { (byte)i }, 0, 8);
           msg = this.generals[i].name + this.game.data.hints[46] + this.cityData[this.generals[i].owner][0] + this.game.data.hints[47];
           break;
         }
@@ -591,9 +591,9 @@ class GameScene
       excludeFlag = true;
     }
     // Both sides are boosted by 0 to 3 hundred before the battle, subject to the 800 limit in
-    // boostAbility.
-    boostAbility(this.chosenGenerals, 0, 3);
-    boostAbility(this.availableGenerals, 0, 3);
+    // boostTroops.
+    boostTroops(this.chosenGenerals, 0, 3);
+    boostTroops(this.availableGenerals, 0, 3);
     this.game.settings = new BattleScreen(this.game, false, excludeFlag, false);
     this.game.loadingScene.enter(this, this.game.settings, true);
   }
@@ -792,7 +792,7 @@ class GameScene
       generals = new General[count];
 
       for (int i = 0; i < count; i++) {
-        // Each general's mode is built from a raw byte plus 10 and a second byte times 100.
+        // Each general's troop kind is a raw byte plus 10, and its count a second byte times 100.
         generals[i] = new General(dis.readByte(), dis.readUTF(), dis.readByte(), dis.readByte(), dis.readByte(), dis.readByte(), new ModeConfig((byte)(dis.readByte() + 10), dis.readByte() * 100));
       }
       if (dis != null) {
@@ -863,7 +863,7 @@ class GameScene
       dos = new DataOutputStream(baos);
       // Save layout, in order: year (short); phase, currentCity, actionsLeft and selectedCity
       // (bytes); field 4 of each faction as UTF; per city owner, farm and trade, then gold and food
-      // as ints; per general owner and city as bytes and mode.value as int.
+      // as ints; per general owner and city as bytes and troops.count as int.
       dos.writeShort(this.year);
       dos.writeByte(this.phase);
       dos.writeByte(this.currentCity);
@@ -885,7 +885,7 @@ class GameScene
       {
         dos.writeByte(this.generals[i].owner);
         dos.writeByte(this.generals[i].city);
-        dos.writeInt(this.generals[i].mode.value);
+        dos.writeInt(this.generals[i].troops.count);
       }
       byte[] save = baos.toByteArray();
       
@@ -933,7 +933,7 @@ class GameScene
       {
         this.generals[i].owner = dis.readByte();
         this.generals[i].city = dis.readByte();
-        this.generals[i].mode.value = dis.readInt();
+        this.generals[i].troops.count = dis.readInt();
       }
       nextCity(this.currentCity);
       // This must come after nextCity, which sets actionsLeft from the city's actions for a player
@@ -1034,22 +1034,22 @@ class GameScene
           // candidates (states 4 and 33).
           if (this.selectedFlags[i])
           {
-            this.game.drawImage2(Scene.screenWidth - 24, 17 + (i - scroll) * (12 + 8), 20, 20, this.generals[keys[i]].mode.type * 20, 0, this.generalSprites);
+            this.game.drawImage2(Scene.screenWidth - 24, 17 + (i - scroll) * (12 + 8), 20, 20, this.generals[keys[i]].troops.kind * 20, 0, this.generalSprites);
             this.game.drawColoredButton(null, 3, 18 + (i - scroll) * (12 + 8), Scene.screenWidth - 6, 12 + 8, 0, 0, 1157627903);
             this.game.drawImage2(Scene.screenWidth - 28, 20 + (i - scroll) * (12 + 8), this.soldierIcon.getWidth(), this.soldierIcon.getHeight(), 0, 0, this.soldierIcon);
           }
           else if (this.frame / 2 % 2 == 0)
           {
-            this.game.drawImage2(Scene.screenWidth - 24, 17 + (i - scroll) * (12 + 8), 20, 20, this.generals[keys[i]].mode.type * 20, 0, this.generalSprites);
+            this.game.drawImage2(Scene.screenWidth - 24, 17 + (i - scroll) * (12 + 8), 20, 20, this.generals[keys[i]].troops.kind * 20, 0, this.generalSprites);
           }
           else
           {
-            this.game.drawImage2(Scene.screenWidth - 24, 17 + (i - scroll) * (12 + 8), 20, 20, (this.generals[keys[i]].mode.type + 1) * 20, 0, this.generalSprites);
+            this.game.drawImage2(Scene.screenWidth - 24, 17 + (i - scroll) * (12 + 8), 20, 20, (this.generals[keys[i]].troops.kind + 1) * 20, 0, this.generalSprites);
           }
         }
         else
         {
-          this.game.drawImage2(Scene.screenWidth - 24, 17 + (i - scroll) * (12 + 8), 20, 20, this.generals[keys[i]].mode.type * 20, 0, this.generalSprites);
+          this.game.drawImage2(Scene.screenWidth - 24, 17 + (i - scroll) * (12 + 8), 20, 20, this.generals[keys[i]].troops.kind * 20, 0, this.generalSprites);
           if (this.generals[keys[i]].owner == -1) {
             fillTiled(Scene.screenWidth - 26, 16 + (i - scroll) * (12 + 8), 15, 15);
           }
@@ -1117,16 +1117,16 @@ class GameScene
         label = this.generals[this.chosenGenerals[i]].name.substring(0, 1) + "    " + this.generals[this.chosenGenerals[i]].name.substring(1);
       }
       this.game.graphics.drawString(label, 3, 21 + i * (12 + 3), 0);
-      this.game.graphics.drawString(getRankName(this.generals[this.chosenGenerals[i]].mode.type), 81, 21 + i * (12 + 3), 0);
+      this.game.graphics.drawString(getTroopName(this.generals[this.chosenGenerals[i]].troops.kind), 81, 21 + i * (12 + 3), 0);
       if ((this.cursor == i) && (this.state == 6))
       {
         if (this.frame % 4 != 3) {
           // Right-aligned at x 79, assuming 6 px per digit: "500" starts at 61.
-          this.game.graphics.drawString("" + this.generals[this.chosenGenerals[i]].mode.value, 79 - ("" + this.generals[this.chosenGenerals[i]].mode.value).length() * 6, 22 + i * (12 + 3), 0);
+          this.game.graphics.drawString("" + this.generals[this.chosenGenerals[i]].troops.count, 79 - ("" + this.generals[this.chosenGenerals[i]].troops.count).length() * 6, 22 + i * (12 + 3), 0);
         }
       }
       else {
-        this.game.graphics.drawString("" + this.generals[this.chosenGenerals[i]].mode.value, 79 - ("" + this.generals[this.chosenGenerals[i]].mode.value).length() * 6, 22 + i * (12 + 3), 0);
+        this.game.graphics.drawString("" + this.generals[this.chosenGenerals[i]].troops.count, 79 - ("" + this.generals[this.chosenGenerals[i]].troops.count).length() * 6, 22 + i * (12 + 3), 0);
       }
     }
     this.game.graphics.setColor(16777215);
@@ -1147,23 +1147,23 @@ class GameScene
   }
   
   /**
-   * Only 10, 12 and 14 have names; any other value gives an empty string.
+   * Only 10, 12 and 14 have names; any other kind gives an empty string.
    */
-  public String getRankName(byte value)
+  public String getTroopName(byte kind)
   {
-    String rank = "";
-    switch (value)
+    String name = "";
+    switch (kind)
     {
     case 10: 
-      rank = this.game.data.questions[0];
+      name = this.game.data.questions[0];
       break;
     case 12: 
-      rank = this.game.data.questions[1];
+      name = this.game.data.questions[1];
       break;
     case 14: 
-      rank = this.game.data.questions[2];
+      name = this.game.data.questions[2];
     }
-    return rank;
+    return name;
   }
   
   public String applyCityEvent(byte from, byte offset)
@@ -1613,16 +1613,16 @@ class GameScene
     return this.availableGenerals;
   }
   
-  public void boostAbility(byte[] indices, int min, int max)
+  public void boostTroops(byte[] indices, int min, int max)
   {
     for (int i = 0; i < indices.length; i++) {
       // Only generals below 800 gain anything. The gain is a roll times 100, capped at 1000; for
       // example 700 plus a roll of 5 gives 1200, which is cut to 1000.
-      if (this.generals[indices[i]].mode.value < 800)
+      if (this.generals[indices[i]].troops.count < 800)
       {
-        this.generals[indices[i]].mode.value += this.game.randomInt(min, max) * 100;
-        if (this.generals[indices[i]].mode.value > 1000) {
-          this.generals[indices[i]].mode.value = 1000;
+        this.generals[indices[i]].troops.count += this.game.randomInt(min, max) * 100;
+        if (this.generals[indices[i]].troops.count > 1000) {
+          this.generals[indices[i]].troops.count = 1000;
         }
       }
     }
@@ -1639,7 +1639,7 @@ class GameScene
     String desc = "";
     for (int i = 0; i < this.generals.length; i++) {
       if ((this.generals[i].city == cityId) && (this.generals[i].owner != -1)) {
-        sum += this.generals[i].mode.value;
+        sum += this.generals[i].troops.count;
       }
     }
     // The ranges overlap, but the order decides: 0 gives option 0, 1 to 2099 option 1, 2100 to
@@ -1659,12 +1659,12 @@ class GameScene
   public void refreshCityGenerals(byte city)
   {
     this.cityGeneralCount = 0;
-    this.totalAbility = 0;
+    this.totalTroops = 0;
     for (int i = 0; i < this.generals.length; i++) {
       if ((this.generals[i].city == city) && (this.generals[i].owner != -1))
       {
         this.cityGeneralCount += 1;
-        this.totalAbility += this.generals[i].mode.value;
+        this.totalTroops += this.generals[i].troops.count;
       }
     }
     this.candidates = new byte[this.cityGeneralCount];
@@ -2202,15 +2202,15 @@ class GameScene
         }
         else
         {
-          // In state 6, down removes 100 from the general's value and refunds speed to y and delay
-          // to score. It stops at 100 or less so the value cannot reach zero.
-          int i = this.generals[this.chosenGenerals[this.cursor]].mode.value;
-          byte j = this.generals[this.chosenGenerals[this.cursor]].mode.speed;
-          byte k = this.generals[this.chosenGenerals[this.cursor]].mode.delay;
+          // In state 6, down removes 100 from the general's troops and refunds goldCost to gold and
+          // foodCost to food. It stops at 100 or less so the count cannot reach zero.
+          int i = this.generals[this.chosenGenerals[this.cursor]].troops.count;
+          byte j = this.generals[this.chosenGenerals[this.cursor]].troops.goldCost;
+          byte k = this.generals[this.chosenGenerals[this.cursor]].troops.foodCost;
           if (i > 100)
           {
             i -= 100;
-            this.generals[this.chosenGenerals[this.cursor]].mode.value = i;
+            this.generals[this.chosenGenerals[this.cursor]].troops.count = i;
             this.cities[(this.currentCity - 1)].gold += j;
             this.cities[(this.currentCity - 1)].food += k;
           }
@@ -2229,15 +2229,15 @@ class GameScene
         }
         else
         {
-          int i = this.generals[this.chosenGenerals[this.cursor]].mode.value;
-          byte j = this.generals[this.chosenGenerals[this.cursor]].mode.speed;
-          byte k = this.generals[this.chosenGenerals[this.cursor]].mode.delay;
-          // Up adds 100 only below 1000 and only if the city can pay speed from y and delay from
-          // score.
+          int i = this.generals[this.chosenGenerals[this.cursor]].troops.count;
+          byte j = this.generals[this.chosenGenerals[this.cursor]].troops.goldCost;
+          byte k = this.generals[this.chosenGenerals[this.cursor]].troops.foodCost;
+          // Up adds 100 only below 1000 and only if the city can pay goldCost from gold and foodCost
+          // from food.
           if ((i < 1000) && (this.cities[(this.currentCity - 1)].gold >= j) && (this.cities[(this.currentCity - 1)].food >= k))
           {
             i += 100;
-            this.generals[this.chosenGenerals[this.cursor]].mode.value = i;
+            this.generals[this.chosenGenerals[this.cursor]].troops.count = i;
             this.cities[(this.currentCity - 1)].gold -= j;
             this.cities[(this.currentCity - 1)].food -= k;
           }
@@ -2382,13 +2382,13 @@ class GameScene
           }
           else if (this.state == 16)
           {
-            // Gain is 0 to 900 in steps of 100, trimmed so the value never passes 1000. For
+            // Gain is 0 to 900 in steps of 100, trimmed so the count never passes 1000. For
             // example 800 with a roll of 500 gains only 200.
             this.amount = (this.game.randomInt(0, 9) * 100);
-            if (this.generals[this.selectedGeneral].mode.value + this.amount > 1000) {
-              this.amount = (1000 - this.generals[this.selectedGeneral].mode.value);
+            if (this.generals[this.selectedGeneral].troops.count + this.amount > 1000) {
+              this.amount = (1000 - this.generals[this.selectedGeneral].troops.count);
             }
-            this.generals[this.selectedGeneral].mode.value += this.amount;
+            this.generals[this.selectedGeneral].troops.count += this.amount;
             this.state = 17;
           }
           else if (this.state == 21)

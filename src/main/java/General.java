@@ -1,5 +1,5 @@
 /**
- * Plain data holder. The constructor stores every argument unchanged, including mode.
+ * Plain data holder. The constructor stores every argument unchanged, including troops.
  */
 class General {
 	byte id;
@@ -8,15 +8,15 @@ class General {
     byte defense;
     byte owner;
     byte city;
-    ModeConfig mode;
+    ModeConfig troops;
     
-    public General(byte id, String name, byte attack, byte defense, byte owner, byte city, ModeConfig mode) {
+    public General(byte id, String name, byte attack, byte defense, byte owner, byte city, ModeConfig troops) {
     	this.id = id;
 		this.name = name;
 		this.attack = attack;
 		this.defense = defense;
 		this.owner = owner;
 		this.city = city;
-		this.mode = mode;
+		this.troops = troops;
     }
 }

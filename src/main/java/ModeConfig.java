@@ -1,38 +1,38 @@
 class ModeConfig {
 
-	byte type;
-	int value;
-	byte speed;
-	byte delay;
-	byte duration;
-	byte limit;
+	byte kind;
+	int count;
+	byte goldCost;
+	byte foodCost;
+	byte power;
+	byte counterBonus;
 
 	// 构造函数
-	public ModeConfig(byte modeIndex, int modeValue) {
-		type = modeIndex;
-		value = modeValue;
+	public ModeConfig(byte kind, int count) {
+		this.kind = kind;
+		this.count = count;
 
-		// Only indices 10, 12 and 14 set the timing fields. Any other index leaves all four at 0.
-		switch (modeIndex) {
+		// Only kinds 10, 12 and 14 set the cost and strength fields. Any other kind leaves all four at 0.
+		switch (kind) {
 			default:
 				break;
 			case 10:
-				speed = 2;
-				delay = 30;
-				duration = 30;
-				limit = 10;
+				goldCost = 2;
+				foodCost = 30;
+				power = 30;
+				counterBonus = 10;
 				break;
 			case 12:
-				speed = 1;
-				delay = 30;
-				duration = 20;
-				limit = 40;
+				goldCost = 1;
+				foodCost = 30;
+				power = 20;
+				counterBonus = 40;
 				break;
 			case 14:
-				speed = 10;
-				delay = 120;
-				duration = 50;
-				limit = 0;
+				goldCost = 10;
+				foodCost = 120;
+				power = 50;
+				counterBonus = 0;
 				break;
 		}
 	}

@@ -13,7 +13,7 @@ public class ResourceData {
 	// 资源名
 	static final String resourcePath = "/1.txt";
 	/**
-	 * These match the mode indices ModeConfig handles.
+	 * These match the troop kinds ModeConfig handles.
 	 */
 	static final byte kindSmall = 10;
 	static final byte kindMedium = 12;

@@ -26,7 +26,7 @@ public class BattleTest {
 		assertEquals(5, g.targetCity);
 		int gold = g.cities[0].gold, food = g.cities[0].food;
 		phone.press(Phone.FIRE, Phone.UP, Phone.FIRE); // troop tab: one hundred more for the first general
-		assertEquals(900, g.generals[0].mode.value);
+		assertEquals(900, g.generals[0].troops.count);
 		assertEquals(gold - 2, g.cities[0].gold);
 		assertEquals(food - 30, g.cities[0].food);
 
@@ -161,7 +161,7 @@ public class BattleTest {
 		g.generals[9].defense = 78;
 		b.enemyUnits[0][0] = 40;
 		b.enemyUnits[0][1] = 80;
-		g.generals[9].mode.value = 100;
+		g.generals[9].troops.count = 100;
 		phone.press(Phone.FIRE, Phone.FIRE);
 		walk(phone, Phone.RIGHT);
 		assertEquals("the style choice", 9, b.state);
@@ -198,7 +198,7 @@ public class BattleTest {
 		}
 		Phone.waitFor("the fall", () -> b.state == 11);
 		assertEquals("one soldier lost, shown", 1, b.damageDealt[1]);
-		assertEquals(800 - 100 * b.damageDealt[0], g.generals[0].mode.value);
+		assertEquals(800 - 100 * b.damageDealt[0], g.generals[0].troops.count);
 		assertEquals(9, b.lastKilled[1]);
 		assertEquals(-1, b.lastKilled[0]);
 		Phone.waitFor("the next order", () -> b.state == 1);
@@ -224,7 +224,7 @@ public class BattleTest {
 		phone.press(Phone.FIRE);
 		assertEquals("cancel", 1, b.state);
 
-		int ada = g.generals[1].mode.value;
+		int ada = g.generals[1].troops.count;
 		boolean[] moved = new boolean[1];
 		phone.press(Phone.FIRE, Phone.DOWN, Phone.FIRE);
 		assertFalse("end turn", b.playerTurn);
@@ -235,7 +235,7 @@ public class BattleTest {
 		assertTrue(moved[0]);
 		assertEquals("moved next to the second unit", Arrays.asList(40, 100), Arrays.asList(b.enemyUnits[0][0], b.enemyUnits[0][1]));
 		assertEquals(Arrays.asList(1, 9), Arrays.asList((int) b.attackerIndex, (int) b.defenderIndex));
-		assertEquals(ada - 100 * b.damageDealt[0], g.generals[1].mode.value);
+		assertEquals(ada - 100 * b.damageDealt[0], g.generals[1].troops.count);
 		Phone.waitFor("the second turn", () -> b.state == 1 && b.playerTurn);
 		assertEquals(2, b.turnCount);
 		assertEquals(18, b.actionPoints);
@@ -249,7 +249,7 @@ public class BattleTest {
 		assertEquals("city 5 stays", 1, g.cities[4].owner);
 		for (int i = 0; i < 3; i++) {
 			assertEquals(i == deserter ? -1 : 0, g.generals[i].owner);
-			assertEquals("back at 100 troops", 100, g.generals[i].mode.value);
+			assertEquals("back at 100 troops", 100, g.generals[i].troops.count);
 			assertEquals(1, g.generals[i].city);
 		}
 	}
@@ -265,7 +265,7 @@ public class BattleTest {
 		assertEquals(1, b.enemyUnits.length);
 		b.enemyUnits[0][0] = 40;
 		b.enemyUnits[0][1] = 80;
-		g.generals[9].mode.value = 100;
+		g.generals[9].troops.count = 100;
 		phone.press(Phone.FIRE, Phone.FIRE);
 		walk(phone, Phone.RIGHT);
 		phone.press(Phone.FIRE);
@@ -287,7 +287,7 @@ public class BattleTest {
 		BattleScreen b = attack(phone, 1);
 		b.enemyUnits[0][0] = 40;
 		b.enemyUnits[0][1] = 80;
-		g.generals[0].mode.value = 100;
+		g.generals[0].troops.count = 100;
 		phone.press(Phone.FIRE, Phone.FIRE);
 		walk(phone, Phone.RIGHT);
 		phone.press(Phone.LEFT, Phone.FIRE); // style 3: the defender hits back hardest

@@ -29,7 +29,7 @@ public class CommandTest {
 		phone.press(FIRE);
 		assertEquals("the result", 17, g.state);
 		assertEquals("a roll of 500 is trimmed to what fits under 1000", 200, gamesAmount(g));
-		assertEquals(1000, abe.mode.value);
+		assertEquals(1000, abe.troops.count);
 		assertEquals(2, g.actionsLeft);
 		Phone.waitFor("the phase menu", () -> g.state == 1);
 		assertEquals(2000, g.cities[0].gold);
@@ -57,16 +57,16 @@ public class CommandTest {
 		int gold = c1.gold, food = c1.food;
 		phone.press(FIRE, UP, UP, UP);
 		assertEquals(6, g.state);
-		assertEquals("+100 twice, then stops at 1000", 1000, abe.mode.value);
-		assertEquals(gold - 2 * abe.mode.speed, c1.gold);
-		assertEquals(food - 2 * abe.mode.delay, c1.food);
+		assertEquals("+100 twice, then stops at 1000", 1000, abe.troops.count);
+		assertEquals(gold - 2 * abe.troops.goldCost, c1.gold);
+		assertEquals(food - 2 * abe.troops.foodCost, c1.food);
 		phone.press(DOWN);
-		assertEquals("-100 refunds", 900, abe.mode.value);
-		assertEquals(gold - abe.mode.speed, c1.gold);
+		assertEquals("-100 refunds", 900, abe.troops.count);
+		assertEquals(gold - abe.troops.goldCost, c1.gold);
 		phone.press(FIRE, DOWN, FIRE, UP, FIRE);
-		assertEquals(700, amy.mode.value);
-		assertEquals("a horse costs more", gold - abe.mode.speed - amy.mode.speed, c1.gold);
-		assertEquals(food - abe.mode.delay - amy.mode.delay, c1.food);
+		assertEquals(700, amy.troops.count);
+		assertEquals("a horse costs more", gold - abe.troops.goldCost - amy.troops.goldCost, c1.gold);
+		assertEquals(food - abe.troops.foodCost - amy.troops.foodCost, c1.food);
 
 		phone.press(RIGHT, FIRE);
 		assertEquals("OK / back", 7, g.state);
@@ -255,7 +255,7 @@ public class CommandTest {
 		assertEquals(5, g.currentCity);
 		assertEquals("Roy" + phone.canvas.data.hints[46] + "Blue" + phone.canvas.data.hints[47], g.message);
 		assertEquals(1, roy.owner);
-		assertTrue("boosted by 0 to 800", roy.mode.value >= 300 && roy.mode.value <= 1000 && roy.mode.value % 100 == 0);
+		assertTrue("boosted by 0 to 800", roy.troops.count >= 300 && roy.troops.count <= 1000 && roy.troops.count % 100 == 0);
 		Phone.waitFor("city 6's turn", () -> g.currentCity == 6);
 		assertEquals("its banner", 14, g.state);
 
@@ -348,7 +348,7 @@ public class CommandTest {
 		assertEquals(6, g.state);
 		General cid = general(g, "Cid");
 		phone.press(UP);
-		assertEquals("no gold, no troops", 500, cid.mode.value);
+		assertEquals("no gold, no troops", 500, cid.troops.count);
 		assertEquals(0, c4.gold);
 		phone.press(SOFT2, SOFT2, SOFT2, K4);
 		playTo(phone, 2, 4);
