@@ -780,24 +780,24 @@ extends Scene
      */
     public void computeAdjacent() {
         if (this.cursorY / 20 == 0) {
-            this.adjacentTiles[0] = this.tiles[0][this.cursorX / 20].pixelSize;
+            this.adjacentTiles[0] = this.tiles[0][this.cursorX / 20].movementCost;
         } else {
-            this.adjacentTiles[0] = this.tiles[this.cursorY / 20 - 1][this.cursorX / 20].pixelSize;
+            this.adjacentTiles[0] = this.tiles[this.cursorY / 20 - 1][this.cursorX / 20].movementCost;
         }
         if (this.cursorY / 20 == this.tiles.length - 1) {
-            this.adjacentTiles[1] = this.tiles[this.cursorY / 20][this.cursorX / 20].pixelSize;
+            this.adjacentTiles[1] = this.tiles[this.cursorY / 20][this.cursorX / 20].movementCost;
         } else {
-            this.adjacentTiles[1] = this.tiles[this.cursorY / 20 + 1][this.cursorX / 20].pixelSize;
+            this.adjacentTiles[1] = this.tiles[this.cursorY / 20 + 1][this.cursorX / 20].movementCost;
         }
         if (this.cursorX / 20 == 0) {
-            this.adjacentTiles[2] = this.tiles[this.cursorY / 20][0].pixelSize;
+            this.adjacentTiles[2] = this.tiles[this.cursorY / 20][0].movementCost;
         } else {
-            this.adjacentTiles[2] = this.tiles[this.cursorY / 20][this.cursorX / 20 - 1].pixelSize;
+            this.adjacentTiles[2] = this.tiles[this.cursorY / 20][this.cursorX / 20 - 1].movementCost;
         }
         if (this.cursorX / 20 == this.tiles[0].length - 1) {
-            this.adjacentTiles[3] = this.tiles[this.cursorY / 20][this.cursorX / 20].pixelSize;
+            this.adjacentTiles[3] = this.tiles[this.cursorY / 20][this.cursorX / 20].movementCost;
         } else {
-            this.adjacentTiles[3] = this.tiles[this.cursorY / 20][this.cursorX / 20 + 1].pixelSize;
+            this.adjacentTiles[3] = this.tiles[this.cursorY / 20][this.cursorX / 20 + 1].movementCost;
         }
         // Allies overwrite a cost with -1 and enemies with -2. Enemies are scanned last, so -2
         // wins. Callers must zero the array after use.
@@ -955,7 +955,7 @@ extends Scene
         byte attackerHP = 0;
         byte defenderHP = 0;
         if (this.playerTurn) {
-            terrainCode = this.tiles[this.enemyUnits[this.targetIndex][1] / 20][this.enemyUnits[this.targetIndex][0] / 20].code;
+            terrainCode = this.tiles[this.enemyUnits[this.targetIndex][1] / 20][this.enemyUnits[this.targetIndex][0] / 20].type;
             this.attackerIndex = attacker;
             this.defenderIndex = defender;
             attackerHP = (byte)(this.engine.gameScene.generals[attacker].troops.count / 100);
@@ -973,7 +973,7 @@ extends Scene
                 this.damageDealt[1] = damage[0];
             }
         } else {
-            terrainCode = this.tiles[this.playerUnits[this.targetIndex][1] / 20][this.playerUnits[this.targetIndex][0] / 20].code;
+            terrainCode = this.tiles[this.playerUnits[this.targetIndex][1] / 20][this.playerUnits[this.targetIndex][0] / 20].type;
             // On the enemy turn the roles swap, so attackerIndex is always the player's unit and
             // defenderIndex the enemy's. The left line, lastKilled[0] and damageDealt[0] therefore
             // always belong to the player.
@@ -1492,7 +1492,7 @@ extends Scene
             int dx = drawX;
             int c = startCol;
             while (c < endCol) {
-                this.engine.drawImage2(dx, drawY, 20, 20, this.tiles[r][c].code * 20, 0, this.tileset);
+                this.engine.drawImage2(dx, drawY, 20, 20, this.tiles[r][c].type * 20, 0, this.tileset);
                 dx += 20;
                 ++c;
             }

@@ -29,8 +29,8 @@ public class MapBuilder {
 			for (int y = 0; y < height; y++) {
 				for (int x = 0; x < width; x++) {
 					grid[y][x] = new SizeTable(stream.readByte());
-					grid[y][x].slot = (byte) x;
-					grid[y][x].group = (byte) y;
+					grid[y][x].x = (byte) x;
+					grid[y][x].y = (byte) y;
 				}
 			}
 		} catch (Exception ex) {

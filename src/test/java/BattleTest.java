@@ -56,9 +56,9 @@ public class BattleTest {
 
 		assertEquals("map 5 / 2", 14, b.tiles.length);
 		assertEquals(280, b.mapWidth);
-		assertEquals(10, b.tiles[8][5].code);
-		assertEquals(0, b.tiles[8][5].pixelSize);
-		assertEquals(4, b.tiles[3][6].pixelSize);
+		assertEquals(10, b.tiles[8][5].type);
+		assertEquals(0, b.tiles[8][5].movementCost);
+		assertEquals(4, b.tiles[3][6].movementCost);
 		assertArrayEquals(new int[] { 20, 80, 0, 0, 0 }, b.playerUnits[0]);
 		assertArrayEquals(new int[] { 20, 100, 1, 0, 0 }, b.playerUnits[1]);
 		assertEquals("only the ticked generals fight", 2, b.playerUnits.length);
@@ -188,7 +188,7 @@ public class BattleTest {
 		assertEquals(32, images[0].getWidth());
 		assertEquals(32, images[0].getHeight());
 		int[] tile = new int[1];
-		images[1].getRGB(tile, 0, 1, b.tiles[4][2].code * 20, 0, 1, 1);
+		images[1].getRGB(tile, 0, 1, b.tiles[4][2].type * 20, 0, 1, 1);
 		int c = tile[0];
 		int expected = 0xFF000000 | (c & 0xF0F0F0) | (c & 0xF0F0F0) >> 4;
 		int[] pixels = new int[32 * 32];
