@@ -189,10 +189,10 @@ extends Scene
                 if (this.state != 12) {
                     int clr;
                     if (this.playerTurn) {
-                        title = this.engine.data.titles[10];
+                        title = this.engine.data.battleTexts[10];
                         clr = -1438366533;
                     } else {
-                        title = this.engine.data.titles[11];
+                        title = this.engine.data.battleTexts[11];
                         clr = -1715780540;
                     }
                     this.engine.drawColoredButton(null, 0, 54, Scene.screenWidth, 20, 0, 0, clr);
@@ -238,14 +238,14 @@ extends Scene
                     // State 12 is the end of the battle: enemyPhasePending true means the enemies
                     // were wiped out. After 20 frames control returns through finishTurn.
                     if (this.enemyPhasePending) {
-                        title = this.engine.data.titles[8];
+                        title = this.engine.data.battleTexts[8];
                         if (this.canSkip) {
-                            title = title + this.engine.data.titles[16] + this.engine.gameScene.cities[this.engine.gameScene.targetCity - 1].name;
+                            title = title + this.engine.data.battleTexts[16] + this.engine.gameScene.cities[this.engine.gameScene.targetCity - 1].name;
                         }
                     } else {
-                        title = this.engine.data.titles[9];
+                        title = this.engine.data.battleTexts[9];
                         if (this.canAttack) {
-                            title = title + this.engine.gameScene.cities[this.engine.gameScene.targetCity - 1].name + this.engine.data.titles[17];
+                            title = title + this.engine.gameScene.cities[this.engine.gameScene.targetCity - 1].name + this.engine.data.battleTexts[17];
                         }
                     }
                     this.engine.gameScene.drawText(title, false);
@@ -316,10 +316,10 @@ extends Scene
             case 9:
             case 10: {
                 this.drawUnits(false);
-                String combatLabel = this.engine.data.titles[12];
+                String combatLabel = this.engine.data.battleTexts[12];
                 // titles[12] holds the four style labels, three characters each. Example: choice 2
                 // takes characters 6..8.
-                this.engine.drawButton(this.engine.data.titles[13] + combatLabel.substring(this.menuChoice * 3, this.menuChoice * 3 + 3), 0, Scene.screenHeight - 15, Scene.screenWidth, 15, 0, 0);
+                this.engine.drawButton(this.engine.data.battleTexts[13] + combatLabel.substring(this.menuChoice * 3, this.menuChoice * 3 + 3), 0, Scene.screenHeight - 15, Scene.screenWidth, 15, 0, 0);
                 if (this.state == 9) {
                     this.drawUnitPanel(this.playerUnits, this.selectedPlayer, false);
                     this.drawUnitPanel(this.enemyUnits, this.targetIndex, true);
@@ -392,14 +392,14 @@ extends Scene
                 // Retreat message for 10 frames, then an outcome message until frame 20, then
                 // control returns.
                 if (this.frame < 10) {
-                    this.engine.gameScene.drawText(this.engine.data.titles[14], false);
+                    this.engine.gameScene.drawText(this.engine.data.battleTexts[14], false);
                     break;
                 }
                 if (!this.hasEnemies) {
                     if (this.frame < 20) {
-                        String text = this.engine.data.titles[18];
+                        String text = this.engine.data.battleTexts[18];
                         if (this.canAttack) {
-                            text = text + this.engine.gameScene.cities[this.engine.gameScene.targetCity - 1].name + this.engine.data.titles[17];
+                            text = text + this.engine.gameScene.cities[this.engine.gameScene.targetCity - 1].name + this.engine.data.battleTexts[17];
                         }
                         this.engine.gameScene.drawText(text, false);
                         break;
@@ -412,7 +412,7 @@ extends Scene
                     break;
                 }
                 if (this.frame < 20) {
-                    String text = this.engine.gameScene.generals[this.playerUnits[this.counterTarget][2]].name + this.engine.data.titles[15];
+                    String text = this.engine.gameScene.generals[this.playerUnits[this.counterTarget][2]].name + this.engine.data.battleTexts[15];
                     this.engine.gameScene.drawText(text, false);
                     break;
                 }
@@ -555,7 +555,7 @@ extends Scene
                 }
                 ++idx;
             }
-            this.engine.drawButton(this.engine.gameScene.generals[this.lastKilled[0]].name + this.engine.data.titles[0], 0, Scene.screenHeight - 12 - 3, Scene.screenWidth, 15, 0, 0);
+            this.engine.drawButton(this.engine.gameScene.generals[this.lastKilled[0]].name + this.engine.data.battleTexts[0], 0, Scene.screenHeight - 12 - 3, Scene.screenWidth, 15, 0, 0);
         }
         if (this.lastKilled[1] != -1) {
             int idx = 0;
@@ -571,7 +571,7 @@ extends Scene
             if (this.engine.gameScene.generals[this.lastKilled[1]].name.length() > 2) {
                 line2x = Scene.screenWidth - 86;
             }
-            this.engine.graphics.drawString(this.engine.gameScene.generals[this.lastKilled[1]].name + this.engine.data.titles[0], line2x, 1, 0);
+            this.engine.graphics.drawString(this.engine.gameScene.generals[this.lastKilled[1]].name + this.engine.data.battleTexts[0], line2x, 1, 0);
         }
     }
 
@@ -593,10 +593,10 @@ extends Scene
         }
         if (this.frame > 17) {
             this.engine.drawButton(null, 0, 0, Scene.screenWidth, 15, 0, 0);
-            String text = this.engine.data.titles[1];
-            this.engine.graphics.drawString(text + this.damageDealt[1] * 100 + this.engine.data.titles[3], Scene.screenWidth - 78, 1, 0);
-            text = this.engine.data.titles[2];
-            this.engine.drawButton(text + this.damageDealt[0] * 100 + this.engine.data.titles[3], 0, Scene.screenHeight - 12 - 3, Scene.screenWidth, 15, 0, 0);
+            String text = this.engine.data.battleTexts[1];
+            this.engine.graphics.drawString(text + this.damageDealt[1] * 100 + this.engine.data.battleTexts[3], Scene.screenWidth - 78, 1, 0);
+            text = this.engine.data.battleTexts[2];
+            this.engine.drawButton(text + this.damageDealt[0] * 100 + this.engine.data.battleTexts[3], 0, Scene.screenHeight - 12 - 3, Scene.screenWidth, 15, 0, 0);
         }
         if (this.frame > 33) {
             this.overlayImage = null;
@@ -1375,7 +1375,7 @@ extends Scene
             this.state = 0;
             return;
         }
-        this.engine.drawButton(this.engine.data.titles[4] + this.turnCount + this.engine.data.titles[5] + this.actionPoints, 0, Scene.screenHeight - 15, Scene.screenWidth, 15, 0, 0);
+        this.engine.drawButton(this.engine.data.battleTexts[4] + this.turnCount + this.engine.data.battleTexts[5] + this.actionPoints, 0, Scene.screenHeight - 15, Scene.screenWidth, 15, 0, 0);
     }
 
     /**
@@ -1412,12 +1412,12 @@ extends Scene
     public void drawMenu(int bandType) {
         switch (bandType) {
             case 0: {
-                this.engine.drawButton(null, Scene.screenWidth - 58, -10, 68, this.engine.data.nLabels.length * 15 + 14, 16, 4);
+                this.engine.drawButton(null, Scene.screenWidth - 58, -10, 68, this.engine.data.battleMenu.length * 15 + 14, 16, 4);
                 this.engine.drawImage2(Scene.screenWidth - 56, 4 + 15 * this.menuCursor, this.arrowImage.getWidth(), this.arrowImage.getHeight(), 0, 0, this.arrowImage);
-                this.engine.drawButton(this.engine.data.titles[4] + this.turnCount + this.engine.data.titles[5] + this.actionPoints, 0, Scene.screenHeight - 15, Scene.screenWidth, 15, 0, 0);
+                this.engine.drawButton(this.engine.data.battleTexts[4] + this.turnCount + this.engine.data.battleTexts[5] + this.actionPoints, 0, Scene.screenHeight - 15, Scene.screenWidth, 15, 0, 0);
                 int n = 0;
-                while (n < this.engine.data.nLabels.length) {
-                    this.engine.graphics.drawString(this.engine.data.nLabels[n], Scene.screenWidth - 50, 2 + 15 * n, 0);
+                while (n < this.engine.data.battleMenu.length) {
+                    this.engine.graphics.drawString(this.engine.data.battleMenu[n], Scene.screenWidth - 50, 2 + 15 * n, 0);
                     ++n;
                 }
                 break;
@@ -1450,7 +1450,7 @@ extends Scene
 
     public void drawUnitInfo(int[][] unitArray, int idx) {
         this.drawUnitSprite(unitArray[idx][0] - this.viewX, unitArray[idx][1] - this.viewY, this.engine.gameScene.generals[unitArray[idx][2]].troops.kind, true, unitArray[idx][3]);
-        this.engine.drawButton(this.engine.data.titles[4] + this.turnCount + this.engine.data.titles[5] + this.actionPoints, 0, Scene.screenHeight - 15, Scene.screenWidth, 15, 0, 0);
+        this.engine.drawButton(this.engine.data.battleTexts[4] + this.turnCount + this.engine.data.battleTexts[5] + this.actionPoints, 0, Scene.screenHeight - 15, Scene.screenWidth, 15, 0, 0);
         this.drawUnitPanel(unitArray, idx, true);
     }
 
@@ -1469,11 +1469,11 @@ extends Scene
         int line = 2;
         this.engine.graphics.drawString(this.engine.gameScene.generals[map[unitIdx][2]].name, tx, line, 0);
         line += 15;
-        this.engine.graphics.drawString(this.engine.data.titles[6] + this.engine.gameScene.generals[map[unitIdx][2]].attack, tx, line, 0);
+        this.engine.graphics.drawString(this.engine.data.battleTexts[6] + this.engine.gameScene.generals[map[unitIdx][2]].attack, tx, line, 0);
         line += 15;
-        this.engine.graphics.drawString(this.engine.data.titles[7] + this.engine.gameScene.generals[map[unitIdx][2]].defense, tx, line, 0);
+        this.engine.graphics.drawString(this.engine.data.battleTexts[7] + this.engine.gameScene.generals[map[unitIdx][2]].defense, tx, line, 0);
         line += 15;
-        this.engine.graphics.drawString(this.engine.gameScene.generals[map[unitIdx][2]].troops.count + this.engine.data.titles[3], tx, line, 0);
+        this.engine.graphics.drawString(this.engine.gameScene.generals[map[unitIdx][2]].troops.count + this.engine.data.battleTexts[3], tx, line, 0);
     }
 
     /**
@@ -2022,7 +2022,7 @@ extends Scene
                             case -1:
                             case 50: {
                                 if (this.menuCursor == 0) {
-                                    this.menuCursor = this.engine.data.nLabels.length - 1;
+                                    this.menuCursor = this.engine.data.battleMenu.length - 1;
                                     break;
                                 }
                                 --this.menuCursor;
@@ -2030,7 +2030,7 @@ extends Scene
                             }
                             case -2:
                             case 56: {
-                                if (this.menuCursor == this.engine.data.nLabels.length - 1) {
+                                if (this.menuCursor == this.engine.data.battleMenu.length - 1) {
                                     this.menuCursor = 0;
                                     break;
                                 }

@@ -190,11 +190,11 @@ class GameScene
         fillTiled(0, 0, Scene.screenWidth, Scene.screenHeight);
       }
       if (this.state == 0) {
-        drawGrid(this.game.data.keyTable);
+        drawGrid(this.game.data.buildOrders);
       } else if (this.state == 1) {
-        drawGrid(this.game.data.valueTable);
+        drawGrid(this.game.data.warOrders);
       } else if (this.state == 2) {
-        drawGrid(this.game.data.entryTable);
+        drawGrid(this.game.data.diplomacyOrders);
       }
       if (this.showingHintA)
       {
@@ -202,7 +202,7 @@ class GameScene
         this.frame += 1;
         if (this.frame < 7)
         {
-          drawText(this.game.data.stepNames[0], false);
+          drawText(this.game.data.refusals[0], false);
         }
         else
         {
@@ -215,7 +215,7 @@ class GameScene
         this.frame += 1;
         if (this.frame < 7)
         {
-          drawText(this.game.data.stepNames[1], false);
+          drawText(this.game.data.refusals[1], false);
         }
         else
         {
@@ -260,7 +260,7 @@ class GameScene
       // AI city's turn, which can roll for a general again.
       if (this.frame < 7)
       {
-        drawText(this.cities[(this.targetCity - 1)].name + " " + this.game.data.titles[17], true);
+        drawText(this.cities[(this.targetCity - 1)].name + " " + this.game.data.battleTexts[17], true);
         return;
       }
       this.confirmed = false;
@@ -283,7 +283,7 @@ class GameScene
     case 31: 
       drawGeneralList(this.candidates, this.game.data.pickTabs, false);
       if (this.frame < 7) {
-        drawText(this.game.data.appName, true);
+        drawText(this.game.data.pickPrompt, true);
       }
       this.frame += 1;
       return;
@@ -317,35 +317,35 @@ class GameScene
     case 17: 
       this.frame += 1;
       this.game.drawButton(this.year + this.phaseName, 1, 0, 90, 15, 16, 4);
-      drawMenu(this.game.data.lists, this.generals[this.selectedGeneral].name + this.game.data.userName + this.amount, 17);
+      drawMenu(this.game.data.trainQuestion, this.generals[this.selectedGeneral].name + this.game.data.troopsGain + this.amount, 17);
       return;
       
     case 9: 
     case 10: 
       this.frame += 1;
       this.game.drawButton(this.year + this.phaseName, 1, 0, 90, 15, 16, 4);
-      drawMenu(this.game.data.menuItems, this.cities[(this.currentCity - 1)].name + this.game.data.rootName + this.amount, 10);
+      drawMenu(this.game.data.farmQuestion, this.cities[(this.currentCity - 1)].name + this.game.data.farmGain + this.amount, 10);
       return;
       
     case 11: 
     case 12: 
       this.frame += 1;
       this.game.drawButton(this.year + this.phaseName, 1, 0, 90, 15, 16, 4);
-      drawMenu(this.game.data.prompts, this.cities[(this.currentCity - 1)].name + this.game.data.headline + this.amount, 12);
+      drawMenu(this.game.data.tradeQuestion, this.cities[(this.currentCity - 1)].name + this.game.data.tradeGain + this.amount, 12);
       return;
       
     case 21: 
     case 22: 
       this.frame += 1;
       this.game.drawButton(this.year + this.phaseName, 1, 0, 90, 15, 16, 4);
-      drawMenu(this.game.data.notes, this.game.data.subtitle + this.amount, 22);
+      drawMenu(this.game.data.fameQuestion, this.game.data.fameGain + this.amount, 22);
       return;
       
     case 29: 
     case 30: 
       this.frame += 1;
       this.game.drawButton(this.year + this.phaseName, 1, 0, 90, 15, 16, 4);
-      drawMenu(this.game.data.phrases, this.message, 30);
+      drawMenu(this.game.data.hireQuestion, this.message, 30);
       return;
       
     case 35: 
@@ -483,9 +483,9 @@ class GameScene
       }
     }
     if (countSelf == 0) {
-      warning = this.game.data.hints[48] + this.year + this.game.data.hints[3] + this.game.data.hints[49] + this.game.data.factions[this.selectedCity][0] + this.game.data.hints[50] + this.game.data.labels[this.selectedCity] + this.game.data.hints[52];
+      warning = this.game.data.hints[48] + this.year + this.game.data.hints[3] + this.game.data.hints[49] + this.game.data.factions[this.selectedCity][0] + this.game.data.hints[50] + this.game.data.rulerNames[this.selectedCity] + this.game.data.hints[52];
     } else if (countSelf == 14) {
-      warning = this.game.data.hints[48] + this.year + this.game.data.hints[3] + this.game.data.hints[49] + this.game.data.factions[this.selectedCity][0] + this.game.data.hints[50] + this.game.data.labels[this.selectedCity] + this.game.data.hints[51];
+      warning = this.game.data.hints[48] + this.year + this.game.data.hints[3] + this.game.data.hints[49] + this.game.data.factions[this.selectedCity][0] + this.game.data.hints[50] + this.game.data.rulerNames[this.selectedCity] + this.game.data.hints[51];
     }
     return warning;
   }
@@ -1155,13 +1155,13 @@ class GameScene
     switch (kind)
     {
     case 10: 
-      name = this.game.data.questions[0];
+      name = this.game.data.troopNames[0];
       break;
     case 12: 
-      name = this.game.data.questions[1];
+      name = this.game.data.troopNames[1];
       break;
     case 14: 
-      name = this.game.data.questions[2];
+      name = this.game.data.troopNames[2];
     }
     return name;
   }
@@ -1645,13 +1645,13 @@ class GameScene
     // The ranges overlap, but the order decides: 0 gives option 0, 1 to 2099 option 1, 2100 to
     // 5099 option 2, and 5100 up option 3. A negative sum gives an empty string.
     if (sum == 0) {
-      desc = this.game.data.options[0];
+      desc = this.game.data.strengthNames[0];
     } else if ((sum > 0) && (sum < 2100)) {
-      desc = this.game.data.options[1];
+      desc = this.game.data.strengthNames[1];
     } else if ((sum > 2000) && (sum < 5100)) {
-      desc = this.game.data.options[2];
+      desc = this.game.data.strengthNames[2];
     } else if (sum > 5000) {
-      desc = this.game.data.options[3];
+      desc = this.game.data.strengthNames[3];
     }
     return desc;
   }
@@ -1699,13 +1699,13 @@ class GameScene
     switch (phase)
     {
     case 0: 
-      name = this.game.data.tags[0];
+      name = this.game.data.phaseNames[0];
       break;
     case 1: 
-      name = this.game.data.tags[1];
+      name = this.game.data.phaseNames[1];
       break;
     case 2: 
-      name = this.game.data.tags[2];
+      name = this.game.data.phaseNames[2];
     }
     return name;
   }

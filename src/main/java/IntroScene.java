@@ -84,9 +84,9 @@ public class IntroScene extends Scene {
 
 				host.graphics.setColor(0xFFFFFF);
 				host.graphics.setFont(host.smallFont);
-				// Draws each line of firstList 14 px apart, starting at y = 60.
-				for (int i = host.data.firstList.length - 1; i >= 0; i--) {
-					host.graphics.drawString(host.data.firstList[i], screenWidth / 2,
+				// Draws each line of credits 14 px apart, starting at y = 60.
+				for (int i = host.data.credits.length - 1; i >= 0; i--) {
+					host.graphics.drawString(host.data.credits[i], screenWidth / 2,
 							60 + i * 14,
 							Graphics.HCENTER | Graphics.TOP);
 				}
@@ -111,7 +111,7 @@ public class IntroScene extends Scene {
 	}
 
 	/**
-	 * Clears the shared image cache, so it must run before the next scene's images load. firstList
+	 * Clears the shared image cache, so it must run before the next scene's images load. credits
 	 * is released too, so the hold screen cannot be drawn again.
 	 */
 	public void unload() {
@@ -120,7 +120,7 @@ public class IntroScene extends Scene {
 		this.introImage = null;
 		this.fadeImage = null;
 		this.hintImage = null;
-		host.data.firstList = null;
+		host.data.credits = null;
 	}
 
 	public void onKeyPressed(int key) {

@@ -48,7 +48,7 @@ public class MenuScene extends Scene {
 					// The warning stays for 7 frames after a failed load, because frame was reset
 					// to 0.
 					if (frame < 7) {
-						host.gameScene.drawText(host.data.messages[0], true);
+						host.gameScene.drawText(host.data.menuTexts[0], true);
 
 					} else {
 						showWarning = false;
@@ -57,7 +57,7 @@ public class MenuScene extends Scene {
 				// 绘制按钮文字
 				host.graphics.setColor(0xEECE77);
 				host.graphics.setFont(host.smallFont);
-				host.graphics.drawString(host.data.messages[1], 0, screenHeight - 14, 0);
+				host.graphics.drawString(host.data.menuTexts[1], 0, screenHeight - 14, 0);
 
 				// 绘制箭头
 				host.drawImage2(18 + 15 * cursor + (frame / 5) % 2, 75 + (frame / 5) % 2,
@@ -90,7 +90,7 @@ public class MenuScene extends Scene {
 		// Shows the 1-based page number, for example "1/3" for the first of three pages.
 		host.graphics.drawString((cursor + 1) + "/" + array.length, 55, 114, 0);
 		host.graphics.drawString(host.data.hints[25], 104, 114, 0);
-		host.graphics.drawString(host.data.description, 2, 114, 0);
+		host.graphics.drawString(host.data.pageHint, 2, 114, 0);
 	}
 
 	/**

@@ -204,7 +204,7 @@ public class CommandTest {
 		assertEquals(5, g.targetCity);
 		assertEquals(25, g.state);
 		assertArrayEquals(ids(g, "Dee", "Eli", "Eve", "Roy", "Sam"), g.getAvailableGenerals());
-		assertEquals("2100 troops", phone.canvas.data.options[2], g.cityNote);
+		assertEquals("2100 troops", phone.canvas.data.strengthNames[2], g.cityNote);
 		phone.press(FIRE);
 		assertEquals("the details", 26, g.state);
 		phone.press(FIRE, SOFT2);
@@ -212,7 +212,7 @@ public class CommandTest {
 		phone.press(LEFT, LEFT, FIRE);
 		assertEquals(13, g.targetCity);
 		assertNull("no generals", g.getAvailableGenerals());
-		assertEquals(phone.canvas.data.options[0], g.cityNote);
+		assertEquals(phone.canvas.data.strengthNames[0], g.cityNote);
 		phone.press(FIRE);
 		assertEquals(26, g.state);
 		phone.press(SOFT2, SOFT2);

@@ -15,7 +15,7 @@ public class MenuTest {
 		Phone.waitFor("the intro", () -> phone.canvas.currentScene == intro);
 		Phone.waitFor("the second splash", () -> intro.state == IntroScene.stateFade);
 		Phone.waitFor("the credits", () -> intro.state == IntroScene.stateHold);
-		assertNotNull(phone.canvas.data.firstList);
+		assertNotNull(phone.canvas.data.credits);
 		Phone.waitFor("the menu", () -> phone.canvas.currentScene == phone.canvas.menuScene);
 		assertEquals(4, phone.canvas.menuScene.cursor);
 		assertNull("the intro is let go", phone.canvas.introScene);
