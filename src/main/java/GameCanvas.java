@@ -25,7 +25,7 @@ public class GameCanvas extends FullCanvas {
 	LoadingScene loadingScene;
 	MenuScene menuScene;
 	GameScene gameScene;
-	BattleScreen settings;
+	BattleScreen battleScreen;
 
 	// 资源数据
 	ResourceData data;
@@ -172,9 +172,9 @@ public class GameCanvas extends FullCanvas {
 		}
 
 		// The clip limits drawing to sx × sy at (x, y), and shifting by (ex, ey) selects that
-		// region of the source. 20 is TOP | LEFT.
+		// region of the source.
 		graphics.setClip(x, y, sx, sy);
-		graphics.drawImage(resource, x - ex, y - ey, 20);
+		graphics.drawImage(resource, x - ex, y - ey, Graphics.TOP | Graphics.LEFT);
 		// Restores the full-canvas clip for later drawing.
 		graphics.setClip(0, 0, getWidth(), getHeight());
 	}

@@ -594,8 +594,8 @@ class GameScene
     // boostTroops.
     boostTroops(this.chosenGenerals, 0, 3);
     boostTroops(this.availableGenerals, 0, 3);
-    this.game.settings = new BattleScreen(this.game, false, excludeFlag, false);
-    this.game.loadingScene.enter(this, this.game.settings, true);
+    this.game.battleScreen = new BattleScreen(this.game, false, excludeFlag, false);
+    this.game.loadingScene.enter(this, this.game.battleScreen, true);
   }
   
   private void drawProgressBar(int value, int maxValue)
@@ -1719,8 +1719,8 @@ class GameScene
   public void load()
   {
     // Clears the battle screen left over from a previous visit.
-    if (this.game.settings != null) {
-      this.game.settings = null;
+    if (this.game.battleScreen != null) {
+      this.game.battleScreen = null;
     }
     this.backgroundImage = this.game.nextImageSlot();
     this.cellImage = this.game.nextImageSlot();
@@ -2260,8 +2260,8 @@ class GameScene
           // The action is spent before the battle scene loads, so leaving the battle does not
           // refund it.
           this.actionsLeft -= 1;
-          this.game.settings = new BattleScreen(this.game, canAddGeneral(this.targetCity), false, true);
-          this.game.loadingScene.enter(this, this.game.settings, true);
+          this.game.battleScreen = new BattleScreen(this.game, canAddGeneral(this.targetCity), false, true);
+          this.game.loadingScene.enter(this, this.game.battleScreen, true);
           break;
         case 1: 
           this.cursor = 0;

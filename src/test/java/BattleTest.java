@@ -34,7 +34,7 @@ public class BattleTest {
 		int[] seen = { 0, -1 }; // largest viewX while panning, last banner frame
 		phone.press(Phone.RIGHT, Phone.FIRE, Phone.FIRE);
 		Phone.waitFor("the first turn", () -> {
-			BattleScreen b = phone.canvas.settings;
+			BattleScreen b = phone.canvas.battleScreen;
 			if (b == null || phone.canvas.currentScene != b) {
 				return false;
 			}
@@ -48,7 +48,7 @@ public class BattleTest {
 			}
 			return b.state == 1;
 		});
-		BattleScreen b = phone.canvas.settings;
+		BattleScreen b = phone.canvas.battleScreen;
 		assertEquals("pan, banner, input", Arrays.asList(0, 2, 1), states);
 		assertTrue("the pan starts at the enemy's edge", seen[0] >= b.mapWidth - 128);
 		assertTrue("the banner shows for 8 paints", seen[1] >= 7);
@@ -358,9 +358,9 @@ public class BattleTest {
 	}
 
 	private static BattleScreen awaitTurn(Phone phone) throws Exception {
-		Phone.waitFor("the battle", () -> phone.canvas.settings != null
-				&& phone.canvas.currentScene == phone.canvas.settings && phone.canvas.settings.state == 1);
-		return phone.canvas.settings;
+		Phone.waitFor("the battle", () -> phone.canvas.battleScreen != null
+				&& phone.canvas.currentScene == phone.canvas.battleScreen && phone.canvas.battleScreen.state == 1);
+		return phone.canvas.battleScreen;
 	}
 
 	private static void backToTheCampaign(Phone phone) throws Exception {
@@ -372,7 +372,7 @@ public class BattleTest {
 	 * paints pass, releases it and lets that paint finish.
 	 */
 	private static void hold(Phone phone, int key) throws Exception {
-		BattleScreen b = phone.canvas.settings;
+		BattleScreen b = phone.canvas.battleScreen;
 		int x = b.cursorX, y = b.cursorY, state = b.state;
 		int[] paints = { b.frame, 0 };
 		DisplayAccess keys = MIDletBridge.getMIDletAccess(phone.midlet).getDisplayAccess();

@@ -72,8 +72,8 @@ public class CommandTest {
 		assertEquals("OK / back", 7, g.state);
 		phone.press(FIRE);
 		assertEquals("the action is spent on the way in", 2, g.actionsLeft);
-		assertNotNull(phone.canvas.settings);
-		Phone.waitFor("the battle", () -> phone.canvas.currentScene == phone.canvas.settings);
+		assertNotNull(phone.canvas.battleScreen);
+		Phone.waitFor("the battle", () -> phone.canvas.currentScene == phone.canvas.battleScreen);
 	}
 
 	@Test
@@ -87,7 +87,7 @@ public class CommandTest {
 		assertEquals(phone.canvas.data.hints[40] + "C13", g.message);
 		assertEquals(0, g.cities[12].owner);
 		assertEquals(2, g.actionsLeft);
-		assertNull(phone.canvas.settings);
+		assertNull(phone.canvas.battleScreen);
 		Phone.waitFor("the phase menu", () -> g.state == 1);
 		phone.press(K2);
 		assertArrayEquals("no longer a target", new byte[] { 5, 9 }, attackers(g));
@@ -300,7 +300,7 @@ public class CommandTest {
 			assertEquals(name + " moves in", 1, general(g, name).city);
 		}
 		assertEquals("free generals stay free", -1, general(g, "Ray").owner);
-		assertNull(phone.canvas.settings);
+		assertNull(phone.canvas.battleScreen);
 		Phone.waitFor("the turn to go on", () -> g.currentCity == 6);
 		assertNull(g.getSiegeWarning());
 	}
