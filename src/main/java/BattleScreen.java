@@ -467,7 +467,7 @@ extends Scene
         this.engine.gameScene.frame = 0;
         if (this.hasEnemies) {
             if (this.enemyPhasePending && this.canSkip) {
-                this.engine.gameScene.cities[this.engine.gameScene.targetCity - 1].owner = this.engine.gameScene.selectedCity;
+                this.engine.gameScene.cities[this.engine.gameScene.targetCity - 1].owner = this.engine.gameScene.playerFaction;
                 int idx = 0;
                 // Living player units take the faction of enemy slot 0.
                 while (idx < this.playerUnits.length) {

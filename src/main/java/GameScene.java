@@ -57,9 +57,9 @@ class GameScene
    RecordData[] cities;
   private boolean[] selectedFlags;
    byte targetCity;
-   String[][] cityData;
+   String[][] factionData;
   private byte[] chosenGenerals;
-   byte selectedCity;
+   byte playerFaction;
   private byte[] availableGenerals;
   private int candidateCount;
      int cityGeneralCount;
@@ -478,14 +478,14 @@ class GameScene
     String warning = null;
     for (int i = 0; i < this.cities.length; i++) {
       // Exactly 0 and exactly 14 trigger the two different end texts below.
-      if (this.cities[i].owner == this.selectedCity) {
+      if (this.cities[i].owner == this.playerFaction) {
         countSelf++;
       }
     }
     if (countSelf == 0) {
-      warning = this.game.data.hints[48] + this.year + this.game.data.hints[3] + this.game.data.hints[49] + this.game.data.factions[this.selectedCity][0] + this.game.data.hints[50] + this.game.data.rulerNames[this.selectedCity] + this.game.data.hints[52];
+      warning = this.game.data.hints[48] + this.year + this.game.data.hints[3] + this.game.data.hints[49] + this.game.data.factions[this.playerFaction][0] + this.game.data.hints[50] + this.game.data.rulerNames[this.playerFaction] + this.game.data.hints[52];
     } else if (countSelf == 14) {
-      warning = this.game.data.hints[48] + this.year + this.game.data.hints[3] + this.game.data.hints[49] + this.game.data.factions[this.selectedCity][0] + this.game.data.hints[50] + this.game.data.rulerNames[this.selectedCity] + this.game.data.hints[51];
+      warning = this.game.data.hints[48] + this.year + this.game.data.hints[3] + this.game.data.hints[49] + this.game.data.factions[this.playerFaction][0] + this.game.data.hints[50] + this.game.data.rulerNames[this.playerFaction] + this.game.data.hints[51];
     }
     return warning;
   }
@@ -519,7 +519,7 @@ class GameScene
     int cnt = 0;
     for (int i = 0; i < this.cities.length; i++) {
       // Unowned cities (owner -1) count as other.
-      if (this.cities[i].owner != this.selectedCity) {
+      if (this.cities[i].owner != this.playerFaction) {
         cnt++;
       }
     }
@@ -539,7 +539,7 @@ class GameScene
           // A newly taken general gets a boost of 0 to 8 hundred, applied only if its troops are
           // under 800.
           boostTroops(new byte[] { (byte)i }, 0, 8);
-          msg = this.generals[i].name + this.game.data.hints[46] + this.cityData[this.generals[i].owner][0] + this.game.data.hints[47];
+          msg = this.generals[i].name + this.game.data.hints[46] + this.factionData[this.generals[i].owner][0] + this.game.data.hints[47];
           break;
         }
       }
@@ -624,10 +624,10 @@ class GameScene
       this.generals = loadGenerals("/0.gen");
       this.cities = loadCities("/0.city");
       // A copy, so the faction values a game changes never write into the table read from /1.txt.
-      this.cityData = new String[this.game.data.factions.length][];
-      for (int i = 0; i < this.cityData.length; i++) {
-        this.cityData[i] = new String[this.game.data.factions[i].length];
-        System.arraycopy(this.game.data.factions[i], 0, this.cityData[i], 0, this.cityData[i].length);
+      this.factionData = new String[this.game.data.factions.length][];
+      for (int i = 0; i < this.factionData.length; i++) {
+        this.factionData[i] = new String[this.game.data.factions[i].length];
+        System.arraycopy(this.game.data.factions[i], 0, this.factionData[i], 0, this.factionData[i].length);
       }
     }
   }
@@ -861,7 +861,7 @@ class GameScene
     {
       baos = new ByteArrayOutputStream();
       dos = new DataOutputStream(baos);
-      // Save layout, in order: year (short); phase, currentCity, actionsLeft and selectedCity
+      // Save layout, in order: year (short); phase, currentCity, actionsLeft and playerFaction
       // (bytes); field 4 of each faction as UTF; per city owner, farm and trade, then gold and food
       // as ints; per general owner and city as bytes and troops.count as int.
       dos.writeShort(this.year);
@@ -869,9 +869,9 @@ class GameScene
       dos.writeByte(this.currentCity);
       // writeByte keeps only the low 8 bits of the int.
       dos.writeByte(this.actionsLeft);
-      dos.writeByte(this.selectedCity);
-      for (int i = 0; i < this.cityData.length; i++) {
-        dos.writeUTF(this.cityData[i][4]);
+      dos.writeByte(this.playerFaction);
+      for (int i = 0; i < this.factionData.length; i++) {
+        dos.writeUTF(this.factionData[i][4]);
       }
       for (int i = 0; i < this.cities.length; i++)
       {
@@ -914,12 +914,12 @@ class GameScene
       this.phase = dis.readByte();
       this.currentCity = dis.readByte();
       byte tmpAction = dis.readByte();
-      this.selectedCity = dis.readByte();
+      this.playerFaction = dis.readByte();
       loadData();
       // Reads in exactly the order saveGame writes. The record holds no counts, so it only fits
       // data files with the same number of factions, cities and generals as when it was saved.
-      for (int i = 0; i < this.cityData.length; i++) {
-        this.cityData[i][4] = dis.readUTF();
+      for (int i = 0; i < this.factionData.length; i++) {
+        this.factionData[i][4] = dis.readUTF();
       }
       for (int i = 0; i < this.cities.length; i++)
       {
@@ -958,8 +958,8 @@ class GameScene
     this.game.graphics.drawString(this.game.data.hints[10] + this.cities[(this.targetCity - 1)].name + this.game.data.hints[11], 40, 4, 0);
     if (this.cities[(this.targetCity - 1)].owner != -1)
     {
-      this.game.graphics.drawString(this.game.data.hints[29] + this.cityData[this.cities[(this.targetCity - 1)].owner][0], 4, 18, 0);
-      this.game.graphics.drawString(this.game.data.hints[30] + this.cityData[this.cities[(this.targetCity - 1)].owner][4], 68, 18, 0);
+      this.game.graphics.drawString(this.game.data.hints[29] + this.factionData[this.cities[(this.targetCity - 1)].owner][0], 4, 18, 0);
+      this.game.graphics.drawString(this.game.data.hints[30] + this.factionData[this.cities[(this.targetCity - 1)].owner][4], 68, 18, 0);
     }
     else
     {
@@ -1190,7 +1190,7 @@ class GameScene
         for (int i = 0; i < this.generals.length; i++) {
           if ((this.generals[i].city == from) && (this.generals[i].owner == -1))
           {
-            this.generals[i].owner = this.selectedCity;
+            this.generals[i].owner = this.playerFaction;
             refreshCityGenerals(this.currentCity);
             message = this.generals[i].name + this.game.data.eventTexts[10];
             // Setting i to the array length ends the loop. Bumping direction marks success so the
@@ -1257,13 +1257,13 @@ class GameScene
         }
         break;
       case 4: 
-        byte temp = Byte.parseByte(this.cityData[this.cities[(from - 1)].owner][4]);
+        byte temp = Byte.parseByte(this.factionData[this.cities[(from - 1)].owner][4]);
         // Field 4 is stored as a decimal string and parsed as a byte, so it must stay at or below
         // 127. Forcing -1 above 90, or on rolls above 3, keeps it at 93 or less.
         if ((temp > 90) || (amount > 3)) {
           amount = -1;
         }
-        this.cityData[this.cities[(from - 1)].owner][4] = (temp + amount + "");
+        this.factionData[this.cities[(from - 1)].owner][4] = (temp + amount + "");
         if (amount > 0) {
           prefix = this.game.data.eventTexts[8];
         } else {
@@ -1314,11 +1314,11 @@ class GameScene
         if (this.cities[i].id == this.cities[(this.currentCity - 1)].neighbours[k]) {
           if (enemies)
           {
-            if (this.cities[i].owner != this.selectedCity) {
+            if (this.cities[i].owner != this.playerFaction) {
               count++;
             }
           }
-          else if (this.cities[i].owner == this.selectedCity) {
+          else if (this.cities[i].owner == this.playerFaction) {
             count++;
           }
         }
@@ -1333,7 +1333,7 @@ class GameScene
           if (this.cities[i].id == this.cities[(this.currentCity - 1)].neighbours[k]) {
             if (enemies)
             {
-              if (this.cities[i].owner != this.selectedCity)
+              if (this.cities[i].owner != this.playerFaction)
               {
                 // In enemy mode the neighbour's id is stored. In friendly mode the stored value
                 // is the 1-based index i + 1. Callers use either one as a 1-based city number.
@@ -1343,7 +1343,7 @@ class GameScene
                 break;
               }
             }
-            else if (this.cities[i].owner == this.selectedCity)
+            else if (this.cities[i].owner == this.playerFaction)
             {
               this.attackers[j] = ((byte)(i + 1));
               j++;
@@ -1383,7 +1383,7 @@ class GameScene
       {
         // Faction colour is stored as a hex string in field 5. Unowned cities get only the grey
         // outline.
-        this.game.graphics.setColor(Integer.parseInt(this.cityData[this.cities[i].owner][5], 16));
+        this.game.graphics.setColor(Integer.parseInt(this.factionData[this.cities[i].owner][5], 16));
         this.game.graphics.fillRect(this.cities[i].mapX, this.cities[i].mapY, 6, 6);
       }
       this.game.graphics.setColor(4473924);
@@ -1443,9 +1443,9 @@ class GameScene
       }
       for (int i = 0; i < this.cities.length; i++)
       {
-        if (this.cities[i].owner == Byte.parseByte(this.cityData[cursor][3]))
+        if (this.cities[i].owner == Byte.parseByte(this.factionData[cursor][3]))
         {
-          this.game.graphics.setColor(Integer.parseInt(this.cityData[cursor][5], 16));
+          this.game.graphics.setColor(Integer.parseInt(this.factionData[cursor][5], 16));
           this.game.graphics.fillRect(this.cities[i].mapX, this.cities[i].mapY, 6, 6);
           this.game.graphics.setColor(4473924);
           this.game.graphics.drawRect(this.cities[i].mapX, this.cities[i].mapY, 6, 6);
@@ -1457,11 +1457,11 @@ class GameScene
         }
       }
       this.game.graphics.setColor(15724527);
-      this.game.graphics.drawString(this.game.data.hints[29] + this.cityData[cursor][0], 40, this.cursor * 43 + 2, 0);
+      this.game.graphics.drawString(this.game.data.hints[29] + this.factionData[cursor][0], 40, this.cursor * 43 + 2, 0);
       this.game.drawImage2(36, this.cursor * 43 + 18, this.goldIcon.getWidth(), this.goldIcon.getHeight(), 0, 0, this.goldIcon);
-      this.game.graphics.drawString(this.game.data.hints[39] + this.cityData[cursor][1], 55, this.cursor * 43 + 20, 0);
+      this.game.graphics.drawString(this.game.data.hints[39] + this.factionData[cursor][1], 55, this.cursor * 43 + 20, 0);
       this.game.drawImage2(34 + this.goldIcon.getWidth() + 32, this.cursor * 43 + 18, this.foodIcon.getWidth(), this.foodIcon.getHeight(), 0, 0, this.foodIcon);
-      this.game.graphics.drawString(this.game.data.hints[39] + this.cityData[cursor][2], 99, this.cursor * 43 + 20, 0);
+      this.game.graphics.drawString(this.game.data.hints[39] + this.factionData[cursor][2], 99, this.cursor * 43 + 20, 0);
     }
   }
   
@@ -1498,7 +1498,7 @@ class GameScene
     }
     this.currentCity = number;
     
-    if (this.cities[(number - 1)].owner == this.selectedCity)
+    if (this.cities[(number - 1)].owner == this.playerFaction)
     {
       // A player city gets as many actions as its actions value.
       this.actionsLeft = this.cities[(number - 1)].actions;
@@ -2305,7 +2305,7 @@ class GameScene
           } else if (this.cursor == 1) {
             cursor = 0;
           }
-          this.selectedCity = Byte.parseByte(this.cityData[cursor][3]);
+          this.playerFaction = Byte.parseByte(this.factionData[cursor][3]);
           this.frame = 0;
           this.cursor = 0;
           // currentCity is 0 at this point, so the game starts with city 1.
@@ -2398,11 +2398,11 @@ class GameScene
             // Raised only below 95, by 1 to 5, so the stored string never goes past 99 and still
             // parses as a byte. For example 93 + 4 gives "97". From 95 up, nothing changes and the
             // amount shown is 0.
-            byte temp = Byte.parseByte(this.cityData[this.selectedCity][4]);
+            byte temp = Byte.parseByte(this.factionData[this.playerFaction][4]);
             if (temp < 95)
             {
               byte raised = (byte)(temp + this.amount);
-              this.cityData[this.selectedCity][4] = (raised + "");
+              this.factionData[this.playerFaction][4] = (raised + "");
             }
             else
             {
@@ -2422,12 +2422,12 @@ class GameScene
                 success = 1;
               }
             }
-            else if (this.game.randomInt(0, 100 - Byte.parseByte(this.cityData[this.selectedCity][4])) == 0) {
+            else if (this.game.randomInt(0, 100 - Byte.parseByte(this.factionData[this.playerFaction][4])) == 0) {
               success = 1;
             }
             if (success != 0)
             {
-              this.generals[this.availableGenerals[this.subCursor]].owner = this.selectedCity;
+              this.generals[this.availableGenerals[this.subCursor]].owner = this.playerFaction;
               // A recruited general moves into the acting city, using that city's id as its city
               // value.
               this.generals[this.availableGenerals[this.subCursor]].city = this.cities[(this.currentCity - 1)].id;
@@ -2512,7 +2512,7 @@ class GameScene
           {
             this.actionsLeft -= 1;
             this.message = (this.game.data.hints[40] + this.cities[(this.targetCity - 1)].name);
-            this.cities[(this.targetCity - 1)].owner = this.selectedCity;
+            this.cities[(this.targetCity - 1)].owner = this.playerFaction;
             this.messageShown = true;
             this.state = 15;
           }
@@ -2624,7 +2624,7 @@ class GameScene
           // Dropping the data makes loadData read the files again the next time this scene loads.
           this.cities = null;
           this.generals = null;
-          this.cityData = null;
+          this.factionData = null;
           this.game.loadingScene.enter(this, this.game.menuScene, true);
 
           break;
@@ -2654,7 +2654,7 @@ class GameScene
       int count = 0;
       // The loop breaks at the first match, so count is only ever 0 or 1.
       for (int i = 0; i < this.generals.length; i++) {
-        if ((this.generals[i].city == this.targetCity) && (this.generals[i].owner == this.selectedCity))
+        if ((this.generals[i].city == this.targetCity) && (this.generals[i].owner == this.playerFaction))
         {
           count++;
           break;

@@ -110,8 +110,8 @@ public class MenuScene extends Scene {
 			host.gameScene.cities = null;
 		}
 
-		if (host.gameScene.cityData != null) {
-			host.gameScene.cityData = null;
+		if (host.gameScene.factionData != null) {
+			host.gameScene.factionData = null;
 		}
 
 		if (host.gameScene != null) {

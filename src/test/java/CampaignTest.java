@@ -24,7 +24,7 @@ public class CampaignTest {
 		GameScene g = phone.game();
 		Phone.waitFor("the faction choice", () -> phone.canvas.currentScene == g && g.frame > 28);
 		phone.press(Phone.UP, Phone.FIRE);
-		assertEquals("row 0 is faction 1", 1, g.selectedCity);
+		assertEquals("row 0 is faction 1", 1, g.playerFaction);
 		Phone.waitFor("the first turn", () -> g.state == 0);
 		assertEquals("faction 1's first city after city 1's turn", 5, g.currentCity);
 		assertEquals(g.cities[4].actions, g.actionsLeft);
@@ -35,7 +35,7 @@ public class CampaignTest {
 	public void aCityTurnEndsOnKeyFourOrNoActionsAndTheYearTurns() throws Exception {
 		Phone phone = Phone.newGame(2, 0);
 		GameScene g = phone.game();
-		assertEquals(0, g.selectedCity);
+		assertEquals(0, g.playerFaction);
 		assertEquals(1, g.currentCity);
 		boolean info = (Boolean) field(g, "infoVisible");
 		phone.press(Phone.DOWN);
@@ -140,14 +140,14 @@ public class CampaignTest {
 		GameScene g = phone.game();
 		phone.press(49, Phone.FIRE);
 		Phone.waitFor("the raise result", () -> g.state == 2);
-		assertTrue(Integer.parseInt(g.cityData[0][4]) > Integer.parseInt(start));
+		assertTrue(Integer.parseInt(g.factionData[0][4]) > Integer.parseInt(start));
 		assertEquals(start, phone.canvas.data.factions[0][4]);
 		phone.press(Phone.SOFT1, Phone.DOWN, Phone.DOWN, Phone.FIRE);
 		Phone.waitFor("the menu", () -> phone.canvas.currentScene == phone.canvas.menuScene);
 		phone.press(Phone.FIRE);
 		GameScene next = phone.game();
 		Phone.waitFor("the faction choice", () -> phone.canvas.currentScene == next);
-		assertEquals(start, next.cityData[0][4]);
+		assertEquals(start, next.factionData[0][4]);
 	}
 
 	@Test
@@ -155,7 +155,7 @@ public class CampaignTest {
 		Phone phone = Phone.newGame(1, 0);
 		GameScene g = phone.game();
 		for (int i = 0; i < g.cities.length; i++) {
-			g.cities[i].owner = g.selectedCity;
+			g.cities[i].owner = g.playerFaction;
 		}
 		Phone.waitFor("the end message", () -> g.state == 38);
 		assertTrue(g.getSiegeWarning().endsWith(phone.canvas.data.hints[51]));

@@ -147,7 +147,7 @@ public class CommandTest {
 		phone.press(K1, FIRE);
 		assertEquals(22, g.state);
 		assertEquals(gold - 150, c1.gold);
-		assertEquals("60 + a roll of 2", "62", g.cityData[0][4]);
+		assertEquals("60 + a roll of 2", "62", g.factionData[0][4]);
 		assertEquals(2, gamesAmount(g));
 		assertEquals(2, g.actionsLeft);
 		Phone.waitFor("the phase menu", () -> g.state == 2);
@@ -358,7 +358,7 @@ public class CommandTest {
 		phone.press(K2);
 		assertEquals("hire refused", 2, g.state);
 		assertEquals(3, g.actionsLeft);
-		assertEquals("60", g.cityData[0][4]);
+		assertEquals("60", g.factionData[0][4]);
 	}
 
 	/** Starts a new game on faction 0 with the seed and plays to the phase's turn at city 1. */
