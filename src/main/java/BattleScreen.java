@@ -139,16 +139,16 @@ extends Scene
 
     public BattleScreen(GameCanvas engine, boolean canSkip, boolean canAttack, boolean hasEnemies) {
         this.engine = engine;
-        this.texts = new String[9];
-        this.texts[0] = "/map.png";
-        this.texts[1] = "/select.png";
-        this.texts[2] = "/arrow3.png";
-        this.texts[3] = "/fight.png";
-        this.texts[4] = "/move.png";
-        this.texts[5] = "/lineup1.png";
-        this.texts[6] = "/lineup2.png";
-        this.texts[7] = "/lineup3.png";
-        this.texts[8] = "/dead.png";
+        this.resources = new String[9];
+        this.resources[0] = "/map.png";
+        this.resources[1] = "/select.png";
+        this.resources[2] = "/arrow3.png";
+        this.resources[3] = "/fight.png";
+        this.resources[4] = "/move.png";
+        this.resources[5] = "/lineup1.png";
+        this.resources[6] = "/lineup2.png";
+        this.resources[7] = "/lineup3.png";
+        this.resources[8] = "/dead.png";
         this.cursorX = 40;
         this.cursorY = 20;
         this.cursorCol = 0;
@@ -1952,7 +1952,7 @@ extends Scene
         if (this.engine != null) {
             this.engine.clearImageCache();
         }
-        this.texts = null;
+        this.resources = null;
         this.tileset = null;
         this.cursorImage = null;
         this.arrowImage = null;

@@ -107,23 +107,23 @@ class GameScene
   public GameScene(GameCanvas g)
   {
     this.game = g;
-    this.texts = new String[16];
-    this.texts[0] = "/main.png";
-    this.texts[1] = "/button.png";
-    this.texts[2] = "/city.png";
-    this.texts[3] = "/general.png";
-    this.texts[4] = "/arrow.png";
-    this.texts[5] = "/infoframe1.png";
-    this.texts[6] = "/infoframe2.png";
-    this.texts[7] = "/infoframe3.png";
-    this.texts[8] = "/arrow2.png";
-    this.texts[9] = "/order.png";
-    this.texts[10] = "/grid.png";
-    this.texts[11] = "/buttonleft.png";
-    this.texts[12] = "/buttonright.png";
-    this.texts[13] = "/map.png";
-    this.texts[14] = "/arrow3.png";
-    this.texts[15] = "/flag.png";
+    this.resources = new String[16];
+    this.resources[0] = "/main.png";
+    this.resources[1] = "/button.png";
+    this.resources[2] = "/city.png";
+    this.resources[3] = "/general.png";
+    this.resources[4] = "/arrow.png";
+    this.resources[5] = "/infoframe1.png";
+    this.resources[6] = "/infoframe2.png";
+    this.resources[7] = "/infoframe3.png";
+    this.resources[8] = "/arrow2.png";
+    this.resources[9] = "/order.png";
+    this.resources[10] = "/grid.png";
+    this.resources[11] = "/buttonleft.png";
+    this.resources[12] = "/buttonright.png";
+    this.resources[13] = "/map.png";
+    this.resources[14] = "/arrow3.png";
+    this.resources[15] = "/flag.png";
     this.cursor = 1;
     this.phase = 0;
     this.year = 209;
@@ -2312,7 +2312,7 @@ class GameScene
           nextCity((byte)(this.currentCity + 1));
           break;
         case -7: 
-          if (this.game.menuScene.texts == null) {
+          if (this.game.menuScene.resources == null) {
             this.game.menuScene = new MenuScene(this.game);
           }
           this.game.loadingScene.enter(this, this.game.menuScene, false);

@@ -24,12 +24,12 @@ public class IntroScene extends Scene {
 		host = gameView;
 		state = stateIntro;
 		frame = 0;
-		texts = new String[3];
+		resources = new String[3];
 		// These paths load into image slots in this order, and load() takes them back in the same
 		// order.
-		texts[0] = "/monternet.png";
-		texts[1] = "/proxy.png";
-		texts[2] = "/digired.png";
+		resources[0] = "/monternet.png";
+		resources[1] = "/proxy.png";
+		resources[2] = "/digired.png";
 	}
 
 	public void update() {

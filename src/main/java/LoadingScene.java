@@ -45,8 +45,8 @@ public class LoadingScene extends Scene {
 		}
 
 		// 2. 准备从新场景加载数据
-		if (toScene.texts != null) {
-			this.total = toScene.texts.length;
+		if (toScene.resources != null) {
+			this.total = toScene.resources.length;
 		} else {
 			this.total = 0;
 		}
@@ -62,9 +62,9 @@ public class LoadingScene extends Scene {
 
 	// --- 【加载资源】 ---
 	private boolean loadNextResource() {
-		// frame doubles as the index of the next path in toScene.texts.
+		// frame doubles as the index of the next path in toScene.resources.
 		if (frame < total) {
-			host.loadImage(toScene.texts[frame]);
+			host.loadImage(toScene.resources[frame]);
 			frame++;
 			return true;
 		}

@@ -24,11 +24,11 @@ public class MenuScene extends Scene {
 	public MenuScene(GameCanvas host) {
 		this.host = host;
 
-		texts = new String[4];
-		texts[0] = "/cover.png";
-		texts[1] = "/arrow.png";
-		texts[2] = "/arrow3.png";
-		texts[3] = "/main.png";
+		resources = new String[4];
+		resources[0] = "/cover.png";
+		resources[1] = "/arrow.png";
+		resources[2] = "/arrow3.png";
+		resources[3] = "/main.png";
 
 		// Starts on new game.
 		cursor = 4;
@@ -120,7 +120,7 @@ public class MenuScene extends Scene {
 
 		System.gc();
 
-		// Same order as texts, which LoadingScene loaded just before this call.
+		// Same order as resources, which LoadingScene loaded just before this call.
 		coverImage = host.nextImageSlot();
 		arrowImage = host.nextImageSlot();
 		arrow3Image = host.nextImageSlot();

@@ -6,7 +6,7 @@ abstract class Scene {
 	/**
 	 * Image paths that LoadingScene loads in order. load() claims slots in the same order.
 	 */
-	String[] texts;
+	String[] resources;
 	static int screenWidth = 128;
 	static int screenHeight = 128;
 
