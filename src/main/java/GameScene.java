@@ -41,11 +41,11 @@ class GameScene
    int savedGold;
    int savedFood;
    int transferred;
-   boolean showingHintA;
+   boolean showingNeedGold;
    boolean messageShown;
-   boolean showingHintB;
+   boolean showingNoGeneral;
    boolean confirmed;
-   boolean showingCancel;
+   boolean showingEvent;
   private byte subCursor;
    short year;
    byte phase;
@@ -196,9 +196,9 @@ class GameScene
       } else if (this.state == 2) {
         drawGrid(this.game.data.diplomacyOrders);
       }
-      if (this.showingHintA)
+      if (this.showingNeedGold)
       {
-        // Hint A and hint B share frame; each shows for six frames and then clears.
+        // The two refusals share frame; each shows for six frames and then clears.
         this.frame += 1;
         if (this.frame < 7)
         {
@@ -206,11 +206,11 @@ class GameScene
         }
         else
         {
-          this.showingHintA = false;
+          this.showingNeedGold = false;
           this.frame = 0;
         }
       }
-      if (this.showingHintB)
+      if (this.showingNoGeneral)
       {
         this.frame += 1;
         if (this.frame < 7)
@@ -219,11 +219,11 @@ class GameScene
         }
         else
         {
-          this.showingHintB = false;
+          this.showingNoGeneral = false;
           this.frame = 0;
         }
       }
-      if ((this.state == 23) && (this.showingCancel))
+      if ((this.state == 23) && (this.showingEvent))
       {
         // Frames 1 to 6 show the notice and 7 to 11 the event text. After that the event costs one
         // action.
@@ -238,7 +238,7 @@ class GameScene
           drawText(this.message, false);
           break;
         }
-        this.showingCancel = false;
+        this.showingEvent = false;
         this.actionsLeft -= 1;
         this.frame = 0;
         this.state = this.phase;
@@ -474,17 +474,17 @@ class GameScene
   
   public String getSiegeWarning()
   {
-    int countSelf = 0;
+    int ownCities = 0;
     String warning = null;
     for (int i = 0; i < this.cities.length; i++) {
       // Exactly 0 and exactly 14 trigger the two different end texts below.
       if (this.cities[i].owner == this.playerFaction) {
-        countSelf++;
+        ownCities++;
       }
     }
-    if (countSelf == 0) {
+    if (ownCities == 0) {
       warning = this.game.data.hints[48] + this.year + this.game.data.hints[3] + this.game.data.hints[49] + this.game.data.factions[this.playerFaction][0] + this.game.data.hints[50] + this.game.data.rulerNames[this.playerFaction] + this.game.data.hints[52];
-    } else if (countSelf == 14) {
+    } else if (ownCities == 14) {
       warning = this.game.data.hints[48] + this.year + this.game.data.hints[3] + this.game.data.hints[49] + this.game.data.factions[this.playerFaction][0] + this.game.data.hints[50] + this.game.data.rulerNames[this.playerFaction] + this.game.data.hints[51];
     }
     return warning;
@@ -1712,8 +1712,8 @@ class GameScene
   
   public void resetKeys()
   {
-    this.showingHintA = false;
-    this.showingHintB = false;
+    this.showingNeedGold = false;
+    this.showingNoGeneral = false;
   }
   
   public void load()
@@ -1812,7 +1812,7 @@ class GameScene
           }
           else
           {
-            this.showingHintA = true;
+            this.showingNeedGold = true;
             this.state = 0;
           }
           break;
@@ -1827,7 +1827,7 @@ class GameScene
           }
           else
           {
-            this.showingHintB = true;
+            this.showingNoGeneral = true;
             this.state = 1;
           }
           break;
@@ -1840,7 +1840,7 @@ class GameScene
           }
           else
           {
-            this.showingHintA = true;
+            this.showingNeedGold = true;
             this.state = 2;
           }
           break;
@@ -1858,7 +1858,7 @@ class GameScene
           }
           else
           {
-            this.showingHintA = true;
+            this.showingNeedGold = true;
             this.state = 0;
           }
           break;
@@ -1873,13 +1873,13 @@ class GameScene
             }
             else
             {
-              this.showingHintB = true;
+              this.showingNoGeneral = true;
               this.state = 1;
             }
           }
           else
           {
-            this.showingHintB = true;
+            this.showingNoGeneral = true;
             this.state = 1;
           }
           break;
@@ -1894,13 +1894,13 @@ class GameScene
             }
             else
             {
-              this.showingHintA = true;
+              this.showingNeedGold = true;
               this.state = 2;
             }
           }
           else
           {
-            this.showingHintA = true;
+            this.showingNeedGold = true;
             this.state = 2;
           }
           break;
@@ -1925,7 +1925,7 @@ class GameScene
           }
           else
           {
-            this.showingHintA = true;
+            this.showingNeedGold = true;
             this.state = this.phase;
           }
           break;
@@ -1948,7 +1948,7 @@ class GameScene
       case 54: 
         this.frame = 0;
         this.message = applyCityEvent(this.currentCity, (byte)-3);
-        this.showingCancel = true;
+        this.showingEvent = true;
         this.state = 23;
         
         break;

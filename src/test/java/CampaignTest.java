@@ -95,7 +95,7 @@ public class CampaignTest {
 		next.gold = 99;
 		phone.press(49);
 		assertEquals("refused below 100 gold", 0, g.state);
-		assertTrue(g.showingHintA);
+		assertTrue(g.showingNeedGold);
 		assertEquals(99, next.gold);
 	}
 

@@ -278,9 +278,9 @@ public class CommandTest {
 		assertEquals(0, g.cityGeneralCount);
 		assertEquals(1, g.state);
 		phone.press(K1);
-		assertTrue("train: no generals", g.showingHintB);
+		assertTrue("train: no generals", g.showingNoGeneral);
 		phone.press(K2);
-		assertTrue("attack: no generals", g.showingHintB);
+		assertTrue("attack: no generals", g.showingNoGeneral);
 		assertEquals(1, g.state);
 		assertEquals(2, g.actionsLeft);
 		Phone.waitFor("the alert", () -> {
@@ -315,7 +315,7 @@ public class CommandTest {
 		playTo(phone, 1, 3);
 		assertEquals(7, g.cityGeneralCount);
 		phone.press(K2);
-		assertTrue("no enemy neighbour", g.showingHintB);
+		assertTrue("no enemy neighbour", g.showingNoGeneral);
 		assertEquals(1, g.state);
 		phone.press(K3, DOWN, DOWN, FIRE);
 		assertEquals(4, g.targetCity);
@@ -353,7 +353,7 @@ public class CommandTest {
 		phone.press(SOFT2, SOFT2, SOFT2, K4);
 		playTo(phone, 2, 4);
 		phone.press(K1);
-		assertTrue(g.showingHintA);
+		assertTrue(g.showingNeedGold);
 		assertEquals("fame refused", 2, g.state);
 		phone.press(K2);
 		assertEquals("hire refused", 2, g.state);
