@@ -635,14 +635,10 @@ extends Scene
                     if (this.playerHitY[i] == 0) {
                         this.playerHitY[i] = 30 + i * 5;
                     }
-                    int[] hitX = this.playerHitX;
-                    int slot = i;
-                    hitX[slot] = hitX[slot] - this.animTime / 5;
-                    int[] hitY = this.playerHitY;
-                    int slot2 = i;
+                    this.playerHitX[i] -= this.animTime / 5;
                     // The rise shrinks each frame, 4 − animTime²/50: it reaches 0 at animTime 15
                     // and then turns into a fall.
-                    hitY[slot2] = hitY[slot2] - (4 - this.animTime * this.animTime / 50);
+                    this.playerHitY[i] -= 4 - this.animTime * this.animTime / 50;
                     this.engine.drawImageBlend(this.playerHitX[i], this.playerHitY[i], 20, 20, 0, 0, this.deadImage, 8192);
                 }
                 if (this.enemyHit[i]) {
@@ -652,12 +648,8 @@ extends Scene
                     if (this.enemyHitY[i] == 0) {
                         this.enemyHitY[i] = 30 + i * 5;
                     }
-                    int[] hitX = this.enemyHitX;
-                    int slot = i;
-                    hitX[slot] = hitX[slot] + this.animTime / 5;
-                    int[] hitY = this.enemyHitY;
-                    int slot3 = i;
-                    hitY[slot3] = hitY[slot3] - (4 - this.animTime * this.animTime / 50);
+                    this.enemyHitX[i] += this.animTime / 5;
+                    this.enemyHitY[i] -= 4 - this.animTime * this.animTime / 50;
                     this.engine.drawImage2(this.enemyHitX[i], this.enemyHitY[i], 20, 20, 0, 0, this.deadImage);
                 }
             }
