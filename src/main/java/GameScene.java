@@ -913,7 +913,7 @@ class GameScene
       this.year = dis.readShort();
       this.phase = dis.readByte();
       this.currentCity = dis.readByte();
-      byte tmpAction = dis.readByte();
+      byte savedActions = dis.readByte();
       this.playerFaction = dis.readByte();
       loadData();
       // Reads in exactly the order saveGame writes. The record holds no counts, so it only fits
@@ -938,7 +938,7 @@ class GameScene
       nextCity(this.currentCity);
       // This must come after nextCity, which sets actionsLeft from the city's actions for a player
       // city. Swapping the two lines would replace the saved count with a full turn.
-      this.actionsLeft = tmpAction;
+      this.actionsLeft = savedActions;
       if (dis != null) {
         dis.close();
       }
@@ -947,7 +947,7 @@ class GameScene
       }
       return true;
     }
-    catch (Exception localException) {}
+    catch (Exception e) {}
     return false;
   }
   
@@ -1257,13 +1257,13 @@ class GameScene
         }
         break;
       case 4: 
-        byte temp = Byte.parseByte(this.factionData[this.cities[(from - 1)].owner][4]);
+        byte fame = Byte.parseByte(this.factionData[this.cities[(from - 1)].owner][4]);
         // Field 4 is stored as a decimal string and parsed as a byte, so it must stay at or below
         // 127. Forcing -1 above 90, or on rolls above 3, keeps it at 93 or less.
-        if ((temp > 90) || (amount > 3)) {
+        if ((fame > 90) || (amount > 3)) {
           amount = -1;
         }
-        this.factionData[this.cities[(from - 1)].owner][4] = (temp + amount + "");
+        this.factionData[this.cities[(from - 1)].owner][4] = (fame + amount + "");
         if (amount > 0) {
           prefix = this.game.data.eventTexts[8];
         } else {
@@ -2398,10 +2398,10 @@ class GameScene
             // Raised only below 95, by 1 to 5, so the stored string never goes past 99 and still
             // parses as a byte. For example 93 + 4 gives "97". From 95 up, nothing changes and the
             // amount shown is 0.
-            byte temp = Byte.parseByte(this.factionData[this.playerFaction][4]);
-            if (temp < 95)
+            byte fame = Byte.parseByte(this.factionData[this.playerFaction][4]);
+            if (fame < 95)
             {
-              byte raised = (byte)(temp + this.amount);
+              byte raised = (byte)(fame + this.amount);
               this.factionData[this.playerFaction][4] = (raised + "");
             }
             else
