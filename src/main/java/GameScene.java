@@ -603,7 +603,7 @@ class GameScene
     int barWidth = 100;
     int barHeight = 6;
     int barX = (Scene.screenWidth - barWidth) / 2;
-    int barY = (128 - barHeight) / 2 + barHeight / 2;
+    int barY = (Scene.screenHeight - barHeight) / 2 + barHeight / 2;
     this.game.graphics.setColor(4, 31, 48);
     this.game.graphics.fillRect(0, 0, Scene.screenWidth, Scene.screenHeight);
     this.game.graphics.setColor(255, 255, 255);
@@ -611,8 +611,7 @@ class GameScene
     this.game.graphics.setColor(4, 31, 48);
     this.game.graphics.fillRect(barX + 1, barY + 1, barWidth - 2, barHeight - 2);
     this.game.graphics.setColor(12017972);
-    // Fill width is 96 * value / maxValue, so 10 of 20 gives 48 px. The bar's y is centred on a
-    // fixed height of 128.
+    // Fill width is 96 * value / maxValue, so 10 of 20 gives 48 px.
     this.game.graphics.fillRect(barX + 2, barY + 2, (barWidth - 4) * value / maxValue, barHeight - 4);
   }
   

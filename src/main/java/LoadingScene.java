@@ -102,9 +102,8 @@ public class LoadingScene extends Scene {
 	// 绘制进度条
 	private void drawProgress(int current, int max) {
 		int x = (Scene.screenWidth - barWidth) / 2;
-		// Centred on a fixed 128-pixel height. With the default sizes this gives x = 14 and y =
-		// 64.
-		int y = (128 - barHeight) / 2 + 3; // 屏幕垂直居中，再下移3
+		// With the default sizes this gives x = 14 and y = 64.
+		int y = (Scene.screenHeight - barHeight) / 2 + 3; // 屏幕垂直居中，再下移3
 
 		// 清屏
 		host.graphics.setColor(4, 31, 48);
