@@ -1398,11 +1398,11 @@ extends Scene
     }
 
     /**
-     * bandType comes from findUnitAtCursor: 0 is an empty square (command menu), 1 a player unit
+     * underCursor comes from findUnitAtCursor: 0 is an empty square (command menu), 1 a player unit
      * (move hints), 2 an enemy unit (info only).
      */
-    public void drawMenu(int bandType) {
-        switch (bandType) {
+    public void drawMenu(int underCursor) {
+        switch (underCursor) {
             case 0: {
                 this.engine.drawButton(null, Scene.screenWidth - 58, -10, 68, this.engine.data.battleMenu.length * 15 + 14, 16, 4);
                 this.engine.drawImage2(Scene.screenWidth - 56, 4 + 15 * this.menuCursor, this.arrowImage.getWidth(), this.arrowImage.getHeight(), 0, 0, this.arrowImage);
