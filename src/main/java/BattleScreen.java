@@ -122,9 +122,9 @@ extends Scene
     int[] enemyStrength;
     boolean overlayShown;
     boolean enemyPhasePending;
-    boolean canSkip;
-    boolean canAttack;
-    boolean hasEnemies;
+    boolean canTakeCity;
+    boolean canLoseCity;
+    boolean playerAttacks;
     int animTick;
     boolean[] playerHit;
     boolean[] enemyHit;
@@ -137,7 +137,7 @@ extends Scene
     int[] playerHitY;
     int[] enemyHitY;
 
-    public BattleScreen(GameCanvas engine, boolean canSkip, boolean canAttack, boolean hasEnemies) {
+    public BattleScreen(GameCanvas engine, boolean canTakeCity, boolean canLoseCity, boolean playerAttacks) {
         this.engine = engine;
         this.resources = new String[9];
         this.resources[0] = "/map.png";
@@ -155,9 +155,9 @@ extends Scene
         this.cursorRow = 0;
         this.viewRight = (short)(this.viewX + 140);
         this.viewBottom = 140;
-        this.canSkip = canSkip;
-        this.canAttack = canAttack;
-        this.hasEnemies = hasEnemies;
+        this.canTakeCity = canTakeCity;
+        this.canLoseCity = canLoseCity;
+        this.playerAttacks = playerAttacks;
     }
 
     /**
@@ -239,12 +239,12 @@ extends Scene
                     // were wiped out. After 20 frames control returns through finishTurn.
                     if (this.enemyPhasePending) {
                         title = this.engine.data.battleTexts[8];
-                        if (this.canSkip) {
+                        if (this.canTakeCity) {
                             title = title + this.engine.data.battleTexts[16] + this.engine.gameScene.cities[this.engine.gameScene.targetCity - 1].name;
                         }
                     } else {
                         title = this.engine.data.battleTexts[9];
-                        if (this.canAttack) {
+                        if (this.canLoseCity) {
                             title = title + this.engine.gameScene.cities[this.engine.gameScene.targetCity - 1].name + this.engine.data.battleTexts[17];
                         }
                     }
@@ -395,10 +395,10 @@ extends Scene
                     this.engine.gameScene.drawText(this.engine.data.battleTexts[14], false);
                     break;
                 }
-                if (!this.hasEnemies) {
+                if (!this.playerAttacks) {
                     if (this.frame < 20) {
                         String text = this.engine.data.battleTexts[18];
-                        if (this.canAttack) {
+                        if (this.canLoseCity) {
                             text = text + this.engine.gameScene.cities[this.engine.gameScene.targetCity - 1].name + this.engine.data.battleTexts[17];
                         }
                         this.engine.gameScene.drawText(text, false);
@@ -460,13 +460,13 @@ extends Scene
     }
 
     /**
-     * Hands control back to gameScene. The branch taken depends on hasEnemies, on which side won
-     * (enemyPhasePending) and on canSkip/canAttack.
+     * Hands control back to gameScene. The branch taken depends on playerAttacks, on which side won
+     * (enemyPhasePending) and on canTakeCity/canLoseCity.
      */
     public void finishTurn() {
         this.engine.gameScene.frame = 0;
-        if (this.hasEnemies) {
-            if (this.enemyPhasePending && this.canSkip) {
+        if (this.playerAttacks) {
+            if (this.enemyPhasePending && this.canTakeCity) {
                 this.engine.gameScene.cities[this.engine.gameScene.targetCity - 1].owner = this.engine.gameScene.playerFaction;
                 int idx = 0;
                 // Living player units take the faction of enemy slot 0.
@@ -482,7 +482,7 @@ extends Scene
                 this.engine.gameScene.refreshCityGenerals(this.engine.gameScene.currentCity);
             }
         } else {
-            if (this.canAttack) {
+            if (this.canLoseCity) {
                 if (!this.enemyPhasePending) {
                     this.engine.gameScene.cities[this.engine.gameScene.targetCity - 1].owner = this.engine.gameScene.cities[this.engine.gameScene.currentCity - 1].owner;
                     int idx = 0;
@@ -517,7 +517,7 @@ extends Scene
             }
             ++i;
         }
-        if (!this.hasEnemies) {
+        if (!this.playerAttacks) {
             int i2 = 0;
             while (i2 < this.playerUnits.length) {
                 if (this.playerUnits[i2][4] == 0) {

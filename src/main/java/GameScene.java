@@ -566,11 +566,11 @@ class GameScene
   
   public void startBattle(byte excluded)
   {
-    boolean excludeFlag = false;
+    boolean canLoseCity = false;
     
     refreshCityGenerals(excluded);
     // With six or more candidates only the first five fight. The loop stops after the fifth copy,
-    // so the five-slot array is never overrun. With fewer, all of them fight and excludeFlag is
+    // so the five-slot array is never overrun. With fewer, all of them fight and canLoseCity is
     // passed to the battle.
     if (this.candidates.length >= 6)
     {
@@ -588,13 +588,13 @@ class GameScene
     else
     {
       this.chosenGenerals = this.candidates;
-      excludeFlag = true;
+      canLoseCity = true;
     }
     // Both sides are boosted by 0 to 3 hundred before the battle, subject to the 800 limit in
     // boostTroops.
     boostTroops(this.chosenGenerals, 0, 3);
     boostTroops(this.availableGenerals, 0, 3);
-    this.game.battleScreen = new BattleScreen(this.game, false, excludeFlag, false);
+    this.game.battleScreen = new BattleScreen(this.game, false, canLoseCity, false);
     this.game.loadingScene.enter(this, this.game.battleScreen, true);
   }
   

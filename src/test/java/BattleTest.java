@@ -319,7 +319,7 @@ public class BattleTest {
 		assertEquals(Arrays.asList(5, 1), Arrays.asList((int) g.currentCity, (int) g.targetCity));
 		phone.press(Phone.FIRE);
 		BattleScreen b = awaitTurn(phone);
-		assertFalse("a defence", b.hasEnemies);
+		assertFalse("a defence", b.playerAttacks);
 		assertEquals(Arrays.asList(0, 1, 2), unitGenerals(b.playerUnits));
 		assertEquals(Arrays.asList(9, 10, 11), unitGenerals(b.enemyUnits));
 		assertEquals(18, b.actionPoints);
