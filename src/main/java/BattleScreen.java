@@ -121,7 +121,7 @@ extends Scene
     int[] playerStrength;
     int[] enemyStrength;
     boolean overlayShown;
-    boolean enemyPhasePending;
+    boolean playerWon;
     boolean canTakeCity;
     boolean canLoseCity;
     boolean playerAttacks;
@@ -235,9 +235,9 @@ extends Scene
                         }
                     }
                 } else {
-                    // State 12 is the end of the battle: enemyPhasePending true means the enemies
+                    // State 12 is the end of the battle: playerWon true means the enemies
                     // were wiped out. After 20 frames control returns through finishTurn.
-                    if (this.enemyPhasePending) {
+                    if (this.playerWon) {
                         title = this.engine.data.battleTexts[8];
                         if (this.canTakeCity) {
                             title = title + this.engine.data.battleTexts[16] + this.engine.gameScene.cities[this.engine.gameScene.targetCity - 1].name;
@@ -461,12 +461,12 @@ extends Scene
 
     /**
      * Hands control back to gameScene. The branch taken depends on playerAttacks, on which side won
-     * (enemyPhasePending) and on canTakeCity/canLoseCity.
+     * (playerWon) and on canTakeCity/canLoseCity.
      */
     public void finishTurn() {
         this.engine.gameScene.frame = 0;
         if (this.playerAttacks) {
-            if (this.enemyPhasePending && this.canTakeCity) {
+            if (this.playerWon && this.canTakeCity) {
                 this.engine.gameScene.cities[this.engine.gameScene.targetCity - 1].owner = this.engine.gameScene.playerFaction;
                 int idx = 0;
                 // Living player units take the faction of enemy slot 0.
@@ -483,7 +483,7 @@ extends Scene
             }
         } else {
             if (this.canLoseCity) {
-                if (!this.enemyPhasePending) {
+                if (!this.playerWon) {
                     this.engine.gameScene.cities[this.engine.gameScene.targetCity - 1].owner = this.engine.gameScene.cities[this.engine.gameScene.currentCity - 1].owner;
                     int idx = 0;
                     // Living enemy units take the faction of player slot 0.
@@ -710,7 +710,7 @@ extends Scene
             ++i;
         }
         if (hasAlly == -1) {
-            this.enemyPhasePending = false;
+            this.playerWon = false;
             this.state = 12;
             return;
         }
@@ -724,7 +724,7 @@ extends Scene
             ++j;
         }
         if (hasEnemy == -1) {
-            this.enemyPhasePending = true;
+            this.playerWon = true;
             this.state = 12;
             return;
         }
@@ -747,7 +747,7 @@ extends Scene
                         ++k;
                     }
                     if (next == this.selectedPlayer) {
-                        this.enemyPhasePending = false;
+                        this.playerWon = false;
                         this.state = 12;
                         return;
                     }
@@ -2048,7 +2048,7 @@ extends Scene
                                     }
                                     case 2: {
                                         this.counterTarget = this.pickCounterTarget();
-                                        this.enemyPhasePending = false;
+                                        this.playerWon = false;
                                         this.frame = 0;
                                         this.state = 13;
                                     }

@@ -270,7 +270,7 @@ public class BattleTest {
 		walk(phone, Phone.RIGHT);
 		phone.press(Phone.FIRE);
 		Phone.waitFor("the result", () -> b.state == 12);
-		assertTrue("won", b.enemyPhasePending);
+		assertTrue("won", b.playerWon);
 		backToTheCampaign(phone);
 		assertEquals(1, g.state);
 		assertEquals("the city is taken", 0, g.cities[4].owner);
@@ -294,7 +294,7 @@ public class BattleTest {
 		Phone.waitFor("the fall", () -> b.state == 11);
 		assertEquals(0, b.lastKilled[0]);
 		Phone.waitFor("the result", () -> b.state == 12);
-		assertFalse("lost", b.enemyPhasePending);
+		assertFalse("lost", b.playerWon);
 		assertEquals(1, b.playerUnits[0][4]);
 		backToTheCampaign(phone);
 		assertEquals(1, g.state);
