@@ -325,17 +325,17 @@ extends Scene
                     this.drawUnitPanel(this.enemyUnits, this.targetIndex, true);
                     int i = 0;
                     while (i < 4) {
-                        this.engine.drawImage2(3 + 31 * i, 68, this.menuImage.getWidth(), this.menuImage.getHeight(), 0, 0, this.menuImage);
+                        this.engine.drawImageRegion(3 + 31 * i, 68, this.menuImage.getWidth(), this.menuImage.getHeight(), 0, 0, this.menuImage);
                         if (i != 3) {
                             // fightImage holds three frames, each one third of its width, with
                             // source offset 21·i.
-                            this.engine.drawImage2(7 + 31 * i, 74, this.fightImage.getWidth() / 3, this.fightImage.getHeight(), i * 21, 0, this.fightImage);
+                            this.engine.drawImageRegion(7 + 31 * i, 74, this.fightImage.getWidth() / 3, this.fightImage.getHeight(), i * 21, 0, this.fightImage);
                         } else {
                             this.engine.drawImageBlend(7 + 31 * i, 74, this.fightImage.getWidth() / 3, this.fightImage.getHeight(), 21, 0, this.fightImage, 8192);
                         }
                         ++i;
                     }
-                    this.engine.drawImage2(3 + this.menuChoice * 31, 68, this.menuImage.getWidth(), this.menuImage.getHeight(), 0, 0, this.menuSelectImage);
+                    this.engine.drawImageRegion(3 + this.menuChoice * 31, 68, this.menuImage.getWidth(), this.menuImage.getHeight(), 0, 0, this.menuSelectImage);
                 }
                 if (this.state == 10) {
                     this.animateAttack(this.cursorX, this.cursorY, this.enemyUnits[this.targetIndex][0], this.enemyUnits[this.targetIndex][1]);
@@ -650,7 +650,7 @@ extends Scene
                     }
                     this.enemyHitX[i] += this.animTime / 5;
                     this.enemyHitY[i] -= 4 - this.animTime * this.animTime / 50;
-                    this.engine.drawImage2(this.enemyHitX[i], this.enemyHitY[i], 20, 20, 0, 0, this.deadImage);
+                    this.engine.drawImageRegion(this.enemyHitX[i], this.enemyHitY[i], 20, 20, 0, 0, this.deadImage);
                 }
             }
             --i;
@@ -665,14 +665,14 @@ extends Scene
                         this.engine.drawImageBlend(this.animTick * this.animTick / 4 + this.playerStrength[i] * 5, 30 + i * 5, 20, 20, (15 - this.engine.gameScene.generals[this.attackerIndex].troops.kind) * 20, 0, this.tileset, 8192);
                     }
                     if (!this.enemyHit[i] && this.enemyStrength[i] != -1) {
-                        this.engine.drawImage2(Scene.screenWidth - 20 - this.enemyStrength[i] * 5 - this.animTick * this.animTick / 7, 30 + i * 5, 20, 20, this.engine.gameScene.generals[this.defenderIndex].troops.kind * 20, 0, this.tileset);
+                        this.engine.drawImageRegion(Scene.screenWidth - 20 - this.enemyStrength[i] * 5 - this.animTick * this.animTick / 7, 30 + i * 5, 20, 20, this.engine.gameScene.generals[this.defenderIndex].troops.kind * 20, 0, this.tileset);
                     }
                 } else {
                     if (!this.playerHit[i] && this.playerStrength[i] != -1) {
                         this.engine.drawImageBlend(this.animTick * this.animTick / 4 + this.playerStrength[i] * 5, 30 + i * 5, 20, 20, (14 - this.engine.gameScene.generals[this.attackerIndex].troops.kind) * 20, 0, this.tileset, 8192);
                     }
                     if (!this.enemyHit[i] && this.enemyStrength[i] != -1) {
-                        this.engine.drawImage2(Scene.screenWidth - 20 - this.enemyStrength[i] * 5 - this.animTick * this.animTick / 7, 30 + i * 5, 20, 20, (this.engine.gameScene.generals[this.defenderIndex].troops.kind + 1) * 20, 0, this.tileset);
+                        this.engine.drawImageRegion(Scene.screenWidth - 20 - this.enemyStrength[i] * 5 - this.animTick * this.animTick / 7, 30 + i * 5, 20, 20, (this.engine.gameScene.generals[this.defenderIndex].troops.kind + 1) * 20, 0, this.tileset);
                     }
                 }
             } else if (this.frame / 2 % 2 == 0) {
@@ -680,14 +680,14 @@ extends Scene
                     this.engine.drawImageBlend(this.animTick * this.animTick / 4 + this.playerStrength[i] * 5, 30 + i * 5, 20, 20, (15 - this.engine.gameScene.generals[this.attackerIndex].troops.kind) * 20, 0, this.tileset, 8192);
                 }
                 if (this.enemyStrength[i] != -1) {
-                    this.engine.drawImage2(Scene.screenWidth - 20 - this.enemyStrength[i] * 5 - this.animTick * this.animTick / 7, 30 + i * 5, 20, 20, this.engine.gameScene.generals[this.defenderIndex].troops.kind * 20, 0, this.tileset);
+                    this.engine.drawImageRegion(Scene.screenWidth - 20 - this.enemyStrength[i] * 5 - this.animTick * this.animTick / 7, 30 + i * 5, 20, 20, this.engine.gameScene.generals[this.defenderIndex].troops.kind * 20, 0, this.tileset);
                 }
             } else {
                 if (this.playerStrength[i] != -1) {
                     this.engine.drawImageBlend(this.animTick * this.animTick / 4 + this.playerStrength[i] * 5, 30 + i * 5, 20, 20, (14 - this.engine.gameScene.generals[this.attackerIndex].troops.kind) * 20, 0, this.tileset, 8192);
                 }
                 if (this.enemyStrength[i] != -1) {
-                    this.engine.drawImage2(Scene.screenWidth - 20 - this.enemyStrength[i] * 5 - this.animTick * this.animTick / 7, 30 + i * 5, 20, 20, (this.engine.gameScene.generals[this.defenderIndex].troops.kind + 1) * 20, 0, this.tileset);
+                    this.engine.drawImageRegion(Scene.screenWidth - 20 - this.enemyStrength[i] * 5 - this.animTick * this.animTick / 7, 30 + i * 5, 20, 20, (this.engine.gameScene.generals[this.defenderIndex].troops.kind + 1) * 20, 0, this.tileset);
                 }
             }
             ++i;
@@ -1376,24 +1376,24 @@ extends Scene
      */
     public void drawAttackHints() {
         if (this.adjacentTiles[0] > 0 && this.actionPoints >= this.adjacentTiles[0]) {
-            this.engine.drawImage2(this.cursorX - this.viewX, this.cursorY - 20 - this.viewY, 20, 20, 0, 0, this.moveImage);
+            this.engine.drawImageRegion(this.cursorX - this.viewX, this.cursorY - 20 - this.viewY, 20, 20, 0, 0, this.moveImage);
         } else if (this.adjacentTiles[0] == -2 && this.actionPoints > 4) {
-            this.engine.drawImage2(this.cursorX - this.viewX, this.cursorY - 20 - this.viewY, 20, 20, 0, 0, this.attackImage);
+            this.engine.drawImageRegion(this.cursorX - this.viewX, this.cursorY - 20 - this.viewY, 20, 20, 0, 0, this.attackImage);
         }
         if (this.adjacentTiles[1] > 0 && this.actionPoints >= this.adjacentTiles[1]) {
-            this.engine.drawImage2(this.cursorX - this.viewX, this.cursorY + 20 - this.viewY, 20, 20, 0, 0, this.moveImage);
+            this.engine.drawImageRegion(this.cursorX - this.viewX, this.cursorY + 20 - this.viewY, 20, 20, 0, 0, this.moveImage);
         } else if (this.adjacentTiles[1] == -2 && this.actionPoints > 4) {
-            this.engine.drawImage2(this.cursorX - this.viewX, this.cursorY + 20 - this.viewY, 20, 20, 0, 0, this.attackImage);
+            this.engine.drawImageRegion(this.cursorX - this.viewX, this.cursorY + 20 - this.viewY, 20, 20, 0, 0, this.attackImage);
         }
         if (this.adjacentTiles[2] > 0 && this.actionPoints >= this.adjacentTiles[2]) {
-            this.engine.drawImage2(this.cursorX - 20 - this.viewX, this.cursorY - this.viewY, 20, 20, 0, 0, this.moveImage);
+            this.engine.drawImageRegion(this.cursorX - 20 - this.viewX, this.cursorY - this.viewY, 20, 20, 0, 0, this.moveImage);
         } else if (this.adjacentTiles[2] == -2 && this.actionPoints > 4) {
-            this.engine.drawImage2(this.cursorX - 20 - this.viewX, this.cursorY - this.viewY, 20, 20, 0, 0, this.attackImage);
+            this.engine.drawImageRegion(this.cursorX - 20 - this.viewX, this.cursorY - this.viewY, 20, 20, 0, 0, this.attackImage);
         }
         if (this.adjacentTiles[3] > 0 && this.actionPoints >= this.adjacentTiles[3]) {
-            this.engine.drawImage2(this.cursorX + 20 - this.viewX, this.cursorY - this.viewY, 20, 20, 0, 0, this.moveImage);
+            this.engine.drawImageRegion(this.cursorX + 20 - this.viewX, this.cursorY - this.viewY, 20, 20, 0, 0, this.moveImage);
         } else if (this.adjacentTiles[3] == -2 && this.actionPoints > 4) {
-            this.engine.drawImage2(this.cursorX + 20 - this.viewX, this.cursorY - this.viewY, 20, 20, 0, 0, this.attackImage);
+            this.engine.drawImageRegion(this.cursorX + 20 - this.viewX, this.cursorY - this.viewY, 20, 20, 0, 0, this.attackImage);
         }
     }
 
@@ -1405,7 +1405,7 @@ extends Scene
         switch (underCursor) {
             case 0: {
                 this.engine.drawButton(null, Scene.screenWidth - 58, -10, 68, this.engine.data.battleMenu.length * 15 + 14, 16, 4);
-                this.engine.drawImage2(Scene.screenWidth - 56, 4 + 15 * this.menuCursor, this.arrowImage.getWidth(), this.arrowImage.getHeight(), 0, 0, this.arrowImage);
+                this.engine.drawImageRegion(Scene.screenWidth - 56, 4 + 15 * this.menuCursor, this.arrowImage.getWidth(), this.arrowImage.getHeight(), 0, 0, this.arrowImage);
                 this.engine.drawButton(this.engine.data.battleTexts[4] + this.turnCount + this.engine.data.battleTexts[5] + this.actionPoints, 0, Scene.screenHeight - 15, Scene.screenWidth, 15, 0, 0);
                 int n = 0;
                 while (n < this.engine.data.battleMenu.length) {
@@ -1484,7 +1484,7 @@ extends Scene
             int dx = drawX;
             int c = startCol;
             while (c < endCol) {
-                this.engine.drawImage2(dx, drawY, 20, 20, this.tiles[r][c].type * 20, 0, this.tileset);
+                this.engine.drawImageRegion(dx, drawY, 20, 20, this.tiles[r][c].type * 20, 0, this.tileset);
                 dx += 20;
                 ++c;
             }
@@ -1566,36 +1566,36 @@ extends Scene
                     case 10: {
                         if (faceRight) {
                             if (this.frame % 4 != 1 && this.frame % 4 != 2) {
-                                this.engine.drawImage2(screenX, screenY, 20, 20, 220, 0, this.tileset);
+                                this.engine.drawImageRegion(screenX, screenY, 20, 20, 220, 0, this.tileset);
                             } else {
-                                this.engine.drawImage2(screenX, screenY, 20, 20, 200, 0, this.tileset);
+                                this.engine.drawImageRegion(screenX, screenY, 20, 20, 200, 0, this.tileset);
                             }
                         } else {
-                            this.engine.drawImage2(screenX, screenY, 20, 20, 200, 0, this.tileset);
+                            this.engine.drawImageRegion(screenX, screenY, 20, 20, 200, 0, this.tileset);
                         }
                         return;
                     }
                     case 12: {
                         if (faceRight) {
                             if (this.frame % 4 != 1 && this.frame % 4 != 2) {
-                                this.engine.drawImage2(screenX, screenY, 20, 20, 260, 0, this.tileset);
+                                this.engine.drawImageRegion(screenX, screenY, 20, 20, 260, 0, this.tileset);
                             } else {
-                                this.engine.drawImage2(screenX, screenY, 20, 20, 240, 0, this.tileset);
+                                this.engine.drawImageRegion(screenX, screenY, 20, 20, 240, 0, this.tileset);
                             }
                         } else {
-                            this.engine.drawImage2(screenX, screenY, 20, 20, 240, 0, this.tileset);
+                            this.engine.drawImageRegion(screenX, screenY, 20, 20, 240, 0, this.tileset);
                         }
                         return;
                     }
                     case 14: {
                         if (faceRight) {
                             if (this.frame % 4 != 1 && this.frame % 4 != 2) {
-                                this.engine.drawImage2(screenX, screenY, 20, 20, 280, 0, this.tileset);
+                                this.engine.drawImageRegion(screenX, screenY, 20, 20, 280, 0, this.tileset);
                             } else {
-                                this.engine.drawImage2(screenX, screenY, 20, 20, 300, 0, this.tileset);
+                                this.engine.drawImageRegion(screenX, screenY, 20, 20, 300, 0, this.tileset);
                             }
                         } else {
-                            this.engine.drawImage2(screenX, screenY, 20, 20, 300, 0, this.tileset);
+                            this.engine.drawImageRegion(screenX, screenY, 20, 20, 300, 0, this.tileset);
                         }
                         return;
                     }
@@ -1623,7 +1623,7 @@ extends Scene
                 ++idx;
             }
         } else {
-            this.engine.drawImage2(this.cursorX - this.viewX, this.cursorY - this.viewY, 20, 20, this.frame / 3 % 2 * 20, 0, this.cursorImage);
+            this.engine.drawImageRegion(this.cursorX - this.viewX, this.cursorY - this.viewY, 20, 20, this.frame / 3 % 2 * 20, 0, this.cursorImage);
         }
     }
 
@@ -1854,7 +1854,7 @@ extends Scene
                 offX = this.vibrateCount * 5;
             }
         }
-        this.engine.drawImage2(attX - this.viewX + offX, attY - this.viewY + offY, this.attackImage.getWidth(), this.attackImage.getHeight(), 0, 0, this.attackImage);
+        this.engine.drawImageRegion(attX - this.viewX + offX, attY - this.viewY + offY, this.attackImage.getWidth(), this.attackImage.getHeight(), 0, 0, this.attackImage);
         if (this.vibrateCount > 3) {
             // Any failure from the vibration call is swallowed so the battle still starts.
             try {

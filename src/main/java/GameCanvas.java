@@ -166,7 +166,7 @@ public class GameCanvas extends FullCanvas {
 	}
 
 	// 绘制图像
-	public void drawImage2(int x, int y, int sx, int sy, int ex, int ey, Image resource) {
+	public void drawImageRegion(int x, int y, int sx, int sy, int ex, int ey, Image resource) {
 		if (resource == null || graphics == null) {
 			return;
 		}

@@ -138,7 +138,7 @@ class GameScene
     if (this.state != 8)
     {
       clampCityStats();
-      this.game.drawImage2(0, 0, this.backgroundImage.getWidth(), this.backgroundImage.getHeight(), 0, 0, this.backgroundImage);
+      this.game.drawImageRegion(0, 0, this.backgroundImage.getWidth(), this.backgroundImage.getHeight(), 0, 0, this.backgroundImage);
     }
     // Checked every frame before the state switch: when the player's faction owns no city, or
     // exactly 14, the scene is forced into state 38 whatever it was doing, and the only way out of
@@ -172,7 +172,7 @@ class GameScene
           this.game.graphics.drawString(this.game.data.hints[8] + this.cities[(this.currentCity - 1)].gold, 5, 48, 0);
           this.game.graphics.drawString(this.game.data.hints[9] + this.cities[(this.currentCity - 1)].food, 5, 62, 0);
           for (int i = 0; i < this.actionsLeft; i++) {
-            this.game.drawImage2(5 + i * 7, 75, this.soldierIcon.getWidth(), this.soldierIcon.getHeight(), 0, 0, this.soldierIcon);
+            this.game.drawImageRegion(5 + i * 7, 75, this.soldierIcon.getWidth(), this.soldierIcon.getHeight(), 0, 0, this.soldierIcon);
           }
         }
         else
@@ -183,7 +183,7 @@ class GameScene
           this.game.graphics.drawString(this.game.data.hints[6] + this.cities[(this.currentCity - 1)].trade, 5, 62, 0);
           this.game.graphics.drawString(this.game.data.hints[41] + this.totalTroops, 5, 76, 0);
         }
-        this.game.drawImage2(66, 82, this.generalImage.getWidth(), this.generalImage.getHeight(), 0, 0, this.generalImage);
+        this.game.drawImageRegion(66, 82, this.generalImage.getWidth(), this.generalImage.getHeight(), 0, 0, this.generalImage);
       }
       else
       {
@@ -351,7 +351,7 @@ class GameScene
     case 35: 
       this.frame += 1;
       this.game.drawButton(null, Scene.screenWidth - 58, -10, 68, this.game.data.systemMenu.length * 15 + 14, 16, 4);
-      this.game.drawImage2(Scene.screenWidth - 56, 4 + 15 * this.cursor, this.pointerImage.getWidth(), this.pointerImage.getHeight(), 0, 0, this.pointerImage);
+      this.game.drawImageRegion(Scene.screenWidth - 56, 4 + 15 * this.cursor, this.pointerImage.getWidth(), this.pointerImage.getHeight(), 0, 0, this.pointerImage);
       for (int i = 0; i < this.game.data.systemMenu.length; i++) {
         this.game.graphics.drawString(this.game.data.systemMenu[i], Scene.screenWidth - 50, 2 + 15 * i, 0);
       }
@@ -710,7 +710,7 @@ class GameScene
       this.game.graphics.drawString(this.transferred + "", 58, 63, 0);
     }
     this.game.graphics.setFont(this.game.smallFont);
-    this.game.drawImage2(45, 86, this.pointerImage.getWidth(), this.pointerImage.getHeight(), 0, 0, this.pointerImage);
+    this.game.drawImageRegion(45, 86, this.pointerImage.getWidth(), this.pointerImage.getHeight(), 0, 0, this.pointerImage);
     drawIconLabel(this.game.data.hints[24], 50, 85);
     this.game.drawButton(this.game.data.hints[26], 0, Scene.screenHeight - 15, Scene.screenWidth, 15, 0, 0);
   }
@@ -732,7 +732,7 @@ class GameScene
       this.game.graphics.drawString(this.savedFood + "", 34, 63, 0);
     }
     this.game.graphics.setFont(this.game.smallFont);
-    this.game.drawImage2(25 + 42 * this.cursor, 86, this.pointerImage.getWidth(), this.pointerImage.getHeight(), 0, 0, this.pointerImage);
+    this.game.drawImageRegion(25 + 42 * this.cursor, 86, this.pointerImage.getWidth(), this.pointerImage.getHeight(), 0, 0, this.pointerImage);
     drawIconLabel(this.game.data.hints[24], 30, 85);
     drawIconLabel(this.game.data.hints[27], 72, 85);
     this.game.drawButton(this.game.data.hints[28], 0, Scene.screenHeight - 15, Scene.screenWidth, 15, 0, 0);
@@ -747,7 +747,7 @@ class GameScene
       for (int i = 0; i < contents.length; i++) {
         this.game.graphics.drawString(contents[i], 14, 22 + 13 * i, 0);
       }
-      this.game.drawImage2(25 + 42 * this.cursor, 4 * (9 + contents.length * 3) - 6, this.pointerImage.getWidth(), this.pointerImage.getHeight(), 0, 0, this.pointerImage);
+      this.game.drawImageRegion(25 + 42 * this.cursor, 4 * (9 + contents.length * 3) - 6, this.pointerImage.getWidth(), this.pointerImage.getHeight(), 0, 0, this.pointerImage);
       drawIconLabel(this.game.data.hints[24], 30, 4 * (9 + contents.length * 3) - 7);
       drawIconLabel(this.game.data.hints[27], 72, 4 * (9 + contents.length * 3) - 7);
       if (this.state == nextState)
@@ -973,7 +973,7 @@ class GameScene
     for (int i = 0; i < this.game.data.viewTabs.length; i++) {
       drawIconLabel(this.game.data.viewTabs[i], 13 + 80 * i, 110);
     }
-    this.game.drawImage2(6 + this.subCursor * 80, 113, this.pointerImage.getWidth(), this.pointerImage.getHeight(), 0, 0, this.pointerImage);
+    this.game.drawImageRegion(6 + this.subCursor * 80, 113, this.pointerImage.getWidth(), this.pointerImage.getHeight(), 0, 0, this.pointerImage);
   }
   
   public void drawGeneralList(byte[] keys, String[] tabs, boolean checkbox)
@@ -1033,22 +1033,22 @@ class GameScene
           // candidates (states 4 and 33).
           if (this.selectedFlags[i])
           {
-            this.game.drawImage2(Scene.screenWidth - 24, 17 + (i - scroll) * (12 + 8), 20, 20, this.generals[keys[i]].troops.kind * 20, 0, this.generalSprites);
+            this.game.drawImageRegion(Scene.screenWidth - 24, 17 + (i - scroll) * (12 + 8), 20, 20, this.generals[keys[i]].troops.kind * 20, 0, this.generalSprites);
             this.game.drawColoredButton(null, 3, 18 + (i - scroll) * (12 + 8), Scene.screenWidth - 6, 12 + 8, 0, 0, 1157627903);
-            this.game.drawImage2(Scene.screenWidth - 28, 20 + (i - scroll) * (12 + 8), this.soldierIcon.getWidth(), this.soldierIcon.getHeight(), 0, 0, this.soldierIcon);
+            this.game.drawImageRegion(Scene.screenWidth - 28, 20 + (i - scroll) * (12 + 8), this.soldierIcon.getWidth(), this.soldierIcon.getHeight(), 0, 0, this.soldierIcon);
           }
           else if (this.frame / 2 % 2 == 0)
           {
-            this.game.drawImage2(Scene.screenWidth - 24, 17 + (i - scroll) * (12 + 8), 20, 20, this.generals[keys[i]].troops.kind * 20, 0, this.generalSprites);
+            this.game.drawImageRegion(Scene.screenWidth - 24, 17 + (i - scroll) * (12 + 8), 20, 20, this.generals[keys[i]].troops.kind * 20, 0, this.generalSprites);
           }
           else
           {
-            this.game.drawImage2(Scene.screenWidth - 24, 17 + (i - scroll) * (12 + 8), 20, 20, (this.generals[keys[i]].troops.kind + 1) * 20, 0, this.generalSprites);
+            this.game.drawImageRegion(Scene.screenWidth - 24, 17 + (i - scroll) * (12 + 8), 20, 20, (this.generals[keys[i]].troops.kind + 1) * 20, 0, this.generalSprites);
           }
         }
         else
         {
-          this.game.drawImage2(Scene.screenWidth - 24, 17 + (i - scroll) * (12 + 8), 20, 20, this.generals[keys[i]].troops.kind * 20, 0, this.generalSprites);
+          this.game.drawImageRegion(Scene.screenWidth - 24, 17 + (i - scroll) * (12 + 8), 20, 20, this.generals[keys[i]].troops.kind * 20, 0, this.generalSprites);
           if (this.generals[keys[i]].owner == -1) {
             fillTiled(Scene.screenWidth - 26, 16 + (i - scroll) * (12 + 8), 15, 15);
           }
@@ -1063,7 +1063,7 @@ class GameScene
     for (int i = 0; i < tabs.length; i++) {
       drawIconLabel(tabs[i], 13 + step * i, 110);
     }
-    this.game.drawImage2(6 + this.subCursor * step, 113, this.pointerImage.getWidth(), this.pointerImage.getHeight(), 0, 0, this.pointerImage);
+    this.game.drawImageRegion(6 + this.subCursor * step, 113, this.pointerImage.getWidth(), this.pointerImage.getHeight(), 0, 0, this.pointerImage);
   }
   
   public void drawStatsScreen()
@@ -1137,11 +1137,11 @@ class GameScene
       this.game.drawButton(null, 53, 99, 33, 29, 2, 2);
       this.game.graphics.drawString(this.game.data.hints[24], 60, 101, 0);
       this.game.graphics.drawString(this.game.data.hints[27], 60, 114, 0);
-      this.game.drawImage2(54, 103 + this.subCursor * 13, this.pointerImage.getWidth(), this.pointerImage.getHeight(), 0, 0, this.pointerImage);
+      this.game.drawImageRegion(54, 103 + this.subCursor * 13, this.pointerImage.getWidth(), this.pointerImage.getHeight(), 0, 0, this.pointerImage);
     }
     else
     {
-      this.game.drawImage2(6 + this.subCursor * 40, 113, this.pointerImage.getWidth(), this.pointerImage.getHeight(), 0, 0, this.pointerImage);
+      this.game.drawImageRegion(6 + this.subCursor * 40, 113, this.pointerImage.getWidth(), this.pointerImage.getHeight(), 0, 0, this.pointerImage);
     }
   }
   
@@ -1279,8 +1279,8 @@ class GameScene
   
   public void drawIconLabel(String text, int x, int y)
   {
-    this.game.drawImage2(x, y, 14, 15, 0, 0, this.leftCapImage);
-    this.game.drawImage2(x + 13, y, 14, 15, 0, 0, this.rightCapImage);
+    this.game.drawImageRegion(x, y, 14, 15, 0, 0, this.leftCapImage);
+    this.game.drawImageRegion(x + 13, y, 14, 15, 0, 0, this.rightCapImage);
     this.game.graphics.drawString(text, x + 1, y + 1, 0);
   }
   
@@ -1290,7 +1290,7 @@ class GameScene
       for (int col = 0; col < 3; col++)
       {
         this.game.graphics.setFont(this.game.smallFont);
-        this.game.drawImage2(4 + 41 * col, 96 + 16 * row, this.cellImage.getWidth(), this.cellImage.getHeight(), 0, 0, this.cellImage);
+        this.game.drawImageRegion(4 + 41 * col, 96 + 16 * row, this.cellImage.getWidth(), this.cellImage.getHeight(), 0, 0, this.cellImage);
         this.game.graphics.setColor(1118481);
         // The first character is drawn twice in dark and then once in light on top as a shadow.
         // The rest starts 9 px further right.
@@ -1371,7 +1371,7 @@ class GameScene
     
     this.game.graphics.setColor(15658734);
     this.game.graphics.drawString(this.cities[(this.attackers[this.cursor] - 1)].name, this.cities[(this.attackers[this.cursor] - 1)].mapX - 9, this.cities[(this.attackers[this.cursor] - 1)].mapY - 15, 0);
-    this.game.drawImage2(this.cities[(this.attackers[this.cursor] - 1)].mapX + 7 + this.frame / 5 % 2, this.cities[(this.attackers[this.cursor] - 1)].mapY + 7 + this.frame / 5 % 2, this.cursorIcon.getWidth(), this.cursorIcon.getHeight(), 0, 0, this.cursorIcon);
+    this.game.drawImageRegion(this.cities[(this.attackers[this.cursor] - 1)].mapX + 7 + this.frame / 5 % 2, this.cities[(this.attackers[this.cursor] - 1)].mapY + 7 + this.frame / 5 % 2, this.cursorIcon.getWidth(), this.cursorIcon.getHeight(), 0, 0, this.cursorIcon);
   }
   
   public void drawCities()
@@ -1402,7 +1402,7 @@ class GameScene
     // columns.
     for (int i = 0; i < h / this.tileImage.getHeight() + 1; i++) {
       for (int j = 0; j < w / this.tileImage.getWidth() + 1; j++) {
-        this.game.drawImage2(x + this.tileImage.getWidth() * j, y + this.tileImage.getHeight() * i, this.tileImage.getWidth(), this.tileImage.getHeight(), 0, 0, this.tileImage);
+        this.game.drawImageRegion(x + this.tileImage.getWidth() * j, y + this.tileImage.getHeight() * i, this.tileImage.getWidth(), this.tileImage.getHeight(), 0, 0, this.tileImage);
       }
     }
   }
@@ -1416,7 +1416,7 @@ class GameScene
       this.game.graphics.fillRect(0, 0, Scene.screenWidth, Scene.screenHeight);
     }
     // The background is uncovered from the centre, 16 px wider per call.
-    this.game.drawImage2(middleX - this.frame * 8, 0, this.frame * 16, this.backgroundImage.getHeight(), middleX - this.frame * 8, 0, this.backgroundImage);
+    this.game.drawImageRegion(middleX - this.frame * 8, 0, this.frame * 16, this.backgroundImage.getHeight(), middleX - this.frame * 8, 0, this.backgroundImage);
     // frame is raised here and again below, so each call moves it on by 2.
     if (++this.frame > 5)
     {
@@ -1430,8 +1430,8 @@ class GameScene
     }
     if (++this.frame > 28)
     {
-      this.game.drawImage2(0, 0, this.backgroundImage.getWidth(), this.backgroundImage.getHeight(), 0, 0, this.backgroundImage);
-      this.game.drawImage2(0, 2, this.titleImage.getWidth(), this.titleImage.getHeight(), 0, 0, this.titleImage);
+      this.game.drawImageRegion(0, 0, this.backgroundImage.getWidth(), this.backgroundImage.getHeight(), 0, 0, this.backgroundImage);
+      this.game.drawImageRegion(0, 2, this.titleImage.getWidth(), this.titleImage.getHeight(), 0, 0, this.titleImage);
       this.game.drawButton(null, 0, this.cursor * 43, Scene.screenWidth, Scene.screenHeight / 3, 0, 0);
       
       int cursor = 2;
@@ -1457,9 +1457,9 @@ class GameScene
       }
       this.game.graphics.setColor(15724527);
       this.game.graphics.drawString(this.game.data.hints[29] + this.factionData[cursor][0], 40, this.cursor * 43 + 2, 0);
-      this.game.drawImage2(36, this.cursor * 43 + 18, this.goldIcon.getWidth(), this.goldIcon.getHeight(), 0, 0, this.goldIcon);
+      this.game.drawImageRegion(36, this.cursor * 43 + 18, this.goldIcon.getWidth(), this.goldIcon.getHeight(), 0, 0, this.goldIcon);
       this.game.graphics.drawString(this.game.data.hints[39] + this.factionData[cursor][1], 55, this.cursor * 43 + 20, 0);
-      this.game.drawImage2(34 + this.goldIcon.getWidth() + 32, this.cursor * 43 + 18, this.foodIcon.getWidth(), this.foodIcon.getHeight(), 0, 0, this.foodIcon);
+      this.game.drawImageRegion(34 + this.goldIcon.getWidth() + 32, this.cursor * 43 + 18, this.foodIcon.getWidth(), this.foodIcon.getHeight(), 0, 0, this.foodIcon);
       this.game.graphics.drawString(this.game.data.hints[39] + this.factionData[cursor][2], 99, this.cursor * 43 + 20, 0);
     }
   }
@@ -1534,13 +1534,13 @@ class GameScene
       for (int i = 0; i <= (w - 23 - 1) / 20; i++) {
         if (i == (w - 23 - 1) / 20)
         {
-          this.game.drawImage2(x + 12 + i * this.borderHImage.getWidth(), y, w - 23 - i * this.borderHImage.getWidth(), this.borderHImage.getHeight(), 0, 0, this.borderHImage);
-          this.game.drawImage2(x + 12 + i * this.borderHImage.getWidth(), y + h - 3, w - 23 - i * this.borderHImage.getWidth(), this.borderHImage.getHeight(), 0, 0, this.borderHImage);
+          this.game.drawImageRegion(x + 12 + i * this.borderHImage.getWidth(), y, w - 23 - i * this.borderHImage.getWidth(), this.borderHImage.getHeight(), 0, 0, this.borderHImage);
+          this.game.drawImageRegion(x + 12 + i * this.borderHImage.getWidth(), y + h - 3, w - 23 - i * this.borderHImage.getWidth(), this.borderHImage.getHeight(), 0, 0, this.borderHImage);
         }
         else
         {
-          this.game.drawImage2(x + 12 + i * this.borderHImage.getWidth(), y, this.borderHImage.getWidth(), this.borderHImage.getHeight(), 0, 0, this.borderHImage);
-          this.game.drawImage2(x + 12 + i * this.borderHImage.getWidth(), y + h - 3, this.borderHImage.getWidth(), this.borderHImage.getHeight(), 0, 0, this.borderHImage);
+          this.game.drawImageRegion(x + 12 + i * this.borderHImage.getWidth(), y, this.borderHImage.getWidth(), this.borderHImage.getHeight(), 0, 0, this.borderHImage);
+          this.game.drawImageRegion(x + 12 + i * this.borderHImage.getWidth(), y + h - 3, this.borderHImage.getWidth(), this.borderHImage.getHeight(), 0, 0, this.borderHImage);
         }
       }
     }
@@ -1548,13 +1548,13 @@ class GameScene
       for (int i = 0; i <= (h - 23 - 1) / 20; i++) {
         if (i == (h - 23 - 1) / 20)
         {
-          this.game.drawImage2(x, y + 12 + i * this.borderVImage.getHeight(), this.borderVImage.getWidth(), h - 23 - i * this.borderVImage.getHeight(), 0, 0, this.borderVImage);
-          this.game.drawImage2(x + w - 3, y + 12 + i * this.borderVImage.getHeight(), this.borderVImage.getWidth(), h - 23 - i * this.borderVImage.getHeight(), 0, 0, this.borderVImage);
+          this.game.drawImageRegion(x, y + 12 + i * this.borderVImage.getHeight(), this.borderVImage.getWidth(), h - 23 - i * this.borderVImage.getHeight(), 0, 0, this.borderVImage);
+          this.game.drawImageRegion(x + w - 3, y + 12 + i * this.borderVImage.getHeight(), this.borderVImage.getWidth(), h - 23 - i * this.borderVImage.getHeight(), 0, 0, this.borderVImage);
         }
         else
         {
-          this.game.drawImage2(x, y + 12 + i * this.borderVImage.getHeight(), this.borderVImage.getWidth(), this.borderVImage.getHeight(), 0, 0, this.borderVImage);
-          this.game.drawImage2(x + w - 3, y + 12 + i * this.borderVImage.getHeight(), this.borderVImage.getWidth(), this.borderVImage.getHeight(), 0, 0, this.borderVImage);
+          this.game.drawImageRegion(x, y + 12 + i * this.borderVImage.getHeight(), this.borderVImage.getWidth(), this.borderVImage.getHeight(), 0, 0, this.borderVImage);
+          this.game.drawImageRegion(x + w - 3, y + 12 + i * this.borderVImage.getHeight(), this.borderVImage.getWidth(), this.borderVImage.getHeight(), 0, 0, this.borderVImage);
         }
       }
     }

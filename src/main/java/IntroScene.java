@@ -40,7 +40,7 @@ public class IntroScene extends Scene {
 				host.graphics.setColor(0xFFFFFF);
 
 				host.graphics.fillRect(0, 0, screenWidth, screenHeight);
-				host.drawImage2(
+				host.drawImageRegion(
 						screenWidth / 2 - introImage.getWidth() / 2,
 						screenHeight / 2 - introImage.getHeight() / 2 - 10,
 						introImage.getWidth(),
@@ -59,7 +59,7 @@ public class IntroScene extends Scene {
 				host.graphics.setColor(0x000000);
 				host.graphics.fillRect(0, 0, screenWidth, screenHeight);
 
-				host.drawImage2(
+				host.drawImageRegion(
 						screenWidth / 2 - fadeImage.getWidth() / 2,
 						(screenHeight - fadeImage.getHeight()) / 2,
 						fadeImage.getWidth(),
@@ -79,7 +79,7 @@ public class IntroScene extends Scene {
 				host.graphics.setColor(0x000000);
 				host.graphics.fillRect(0, 0, screenWidth, screenHeight);
 
-				host.drawImage2(screenWidth / 2 - hintImage.getWidth() / 2,
+				host.drawImageRegion(screenWidth / 2 - hintImage.getWidth() / 2,
 						logoY, hintImage.getWidth(), hintImage.getHeight(), 0, 0, hintImage);
 
 				host.graphics.setColor(0xFFFFFF);

@@ -42,7 +42,7 @@ public class MenuScene extends Scene {
 			default:
 				break;
 			case 0:
-				host.drawImage2(0, 0, coverImage.getWidth(), coverImage.getHeight(), 0, 0, coverImage);
+				host.drawImageRegion(0, 0, coverImage.getWidth(), coverImage.getHeight(), 0, 0, coverImage);
 
 				if (showWarning) {
 					// The warning stays for 7 frames after a failed load, because frame was reset
@@ -60,13 +60,13 @@ public class MenuScene extends Scene {
 				host.graphics.drawString(host.data.menuTexts[1], 0, screenHeight - 14, 0);
 
 				// 绘制箭头
-				host.drawImage2(18 + 15 * cursor + (frame / 5) % 2, 75 + (frame / 5) % 2,
+				host.drawImageRegion(18 + 15 * cursor + (frame / 5) % 2, 75 + (frame / 5) % 2,
 						arrowImage.getWidth(), arrowImage.getHeight(), 0, 0,
 						arrowImage);
 				break;
 			case 1:
 			case 2:
-				host.drawImage2(0, 0, mainImage.getWidth(), mainImage.getHeight(), 0, 0, mainImage);
+				host.drawImageRegion(0, 0, mainImage.getWidth(), mainImage.getHeight(), 0, 0, mainImage);
 				if (state == 1) {
 					drawPage(host.data.dataPages);
 				} else {
