@@ -921,8 +921,9 @@ extends Scene
         if (this.engine.gameScene.generals[attacker].troops.count < 300) {
             variance = 3;
         }
-        // Sum in hundredths, then divided by 100 with truncation. Example: hp 500, attack 3, style
-        // 1, agility 80 against armor 70, all tiers 0, roll 0: (15 + 150 + 160 - 140) / 100 = 1.
+        // Sum in hundredths, then divided by 100 with truncation. Example: 500 troops, power 3,
+        // style 1, attack 80 against defense 70, all tiers 0, roll 0: (15 + 150 + 160 - 140) / 100
+        // = 1.
         damage[0] = (byte)((this.engine.gameScene.generals[attacker].troops.count / 100 * (this.engine.gameScene.generals[attacker].troops.power + counterBonus) + styleBonus + (attackerAttackTier - defenderDefenseTier) * 100 + this.engine.gameScene.generals[attacker].attack * 2 - this.engine.gameScene.generals[defender].defense * 2 + this.engine.randomInt(-1, variance) * 100) / 100);
         if (damage[0] < 0) {
             damage[0] = 0;

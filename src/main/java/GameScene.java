@@ -1338,7 +1338,7 @@ class GameScene
                 // is the 1-based index i + 1. Callers use either one as a 1-based city number.
                 this.attackers[j] = this.cities[i].id;
                 j++;
-                // Only the first city matching each neighbours entry is stored.
+                // Only the first city matching each neighbour entry is stored.
                 break;
               }
             }
@@ -1486,7 +1486,8 @@ class GameScene
         break;
       case 2: 
         this.phase = 0;
-        // End of phase 2 closes the year: the year goes up and every city adds its trade to its gold.
+        // End of phase 2 closes the year: the year goes up and every city adds its trade to its
+        // gold.
         this.year = ((short)(this.year + 1));
         for (int i = 0; i < this.cities.length; i++) {
           this.cities[i].gold += this.cities[i].trade;
@@ -1499,7 +1500,7 @@ class GameScene
     
     if (this.cities[(number - 1)].owner == this.playerFaction)
     {
-      // A player city gets as many actions as its actions value.
+      // A player city starts its turn with the city's number of actions.
       this.actionsLeft = this.cities[(number - 1)].actions;
       refreshCityGenerals(number);
       this.state = this.phase;

@@ -12,7 +12,8 @@ class ModeConfig {
 		this.kind = kind;
 		this.count = count;
 
-		// Only kinds 10, 12 and 14 set the cost and strength fields. Any other kind leaves all four at 0.
+		// Only kinds 10, 12 and 14 set the cost and strength fields. Any other kind leaves all four
+		// at 0.
 		switch (kind) {
 			default:
 				break;
