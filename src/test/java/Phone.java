@@ -3,6 +3,7 @@ import java.util.concurrent.Callable;
 import javax.microedition.lcdui.Display;
 import javax.microedition.midlet.MIDlet;
 
+import org.microemu.DisplayAccess;
 import org.microemu.MIDletBridge;
 import org.microemu.app.Headless;
 
@@ -91,8 +92,10 @@ class Phone {
 	/** Presses and releases a key, then lets two frames pass. */
 	void press(int... keys) throws Exception {
 		for (int key : keys) {
-			MIDletBridge.getMIDletAccess(midlet).getDisplayAccess().keyPressed(key);
-			MIDletBridge.getMIDletAccess(midlet).getDisplayAccess().keyReleased(key);
+			// one display for both, as a key that exits may free it before its release
+			DisplayAccess display = MIDletBridge.getMIDletAccess(midlet).getDisplayAccess();
+			display.keyPressed(key);
+			display.keyReleased(key);
 			frames(2);
 		}
 	}
